@@ -1,0 +1,7 @@
+package gov.welbelio.nls.dtb.service;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FileManagementService {
+}

@@ -832,6 +832,43 @@ public class AppUtils {
 
 
     /**
+     * A file, such as a zip, is returned as it is. For a folder, the first book file found in it
+     * or in its sub-folders is returned: an OPF, else a BRF, else a SMIL file. Null when there is
+     * none.
+     */
+    public static String getABookPath(String path) {
+        File file = new File(path);
+        if (!file.isDirectory()) {
+            return file.exists() ? path : null;
+        }
+        for (String ext : new String[]{".opf", ".brf", ".smil"}) {
+            File found = findBookFile(file, ext);
+            if (found != null) {
+                return found.getPath();
+            }
+        }
+        return null;
+    }
+
+    private static File findBookFile(File folder, String ext) {
+        File found = findFile(folder, ext);
+        if (found != null) {
+            return found;
+        }
+        File[] files = folder.listFiles();
+        if (files != null) {
+            java.util.Arrays.sort(files);
+            for (File sub : files) {
+                if (sub.isDirectory() && (found = findBookFile(sub, ext)) != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+
+    /**
      * Accepts an optional "npt=" prefix. A value with an 's' after its first character is read as
      * seconds ("12.345s"); anything else is read as [H:]M:S[.fff]. Null, malformed or negative
      * input gives 0.

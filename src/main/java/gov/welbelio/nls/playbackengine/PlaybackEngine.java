@@ -580,7 +580,7 @@ public class PlaybackEngine {
      * next element and nothing to undo to, it goes to end of book, but only if feedback is
      * requested.
      */
-    private NavHolder nextOne(NavLevel level, boolean giveFeedback) {
+    public NavHolder nextOne(NavLevel level, boolean giveFeedback) {
     	NavHolder navHolder;
     	// Make sure label is not playing
 		mAudioPlaybackService.stopLabel();
@@ -1462,10 +1462,10 @@ public class PlaybackEngine {
 		}
 		
 		public void waitUntilConnected() throws InterruptedException {
-			// The flag is read outside the lock, so a connection completing between the check and
-			// wait() can leave the caller waiting for a later notify.
-			if (!connected) {
-				synchronized (lock) {
+			// The flag is read under the lock, so a connection completing after the check still
+			// finds the caller waiting for its notify.
+			synchronized (lock) {
+				if (!connected) {
 					lock.wait();
 				}
 			}

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.ContextCompat;
 
 import gov.welbelio.nls.dtb.R;
 import gov.welbelio.nls.dtb.model.AppData;
@@ -22,7 +21,7 @@ import gov.welbelio.nls.dtb.util.AppUtils;
 /**
  * Hosts the BARD account fragment and passes login broadcasts on to it.
  */
-public class SettingsBardAccountActivity extends AppCompatActivity {
+public class SettingsBardAccountActivity extends AppCompatActivity implements SettingsFragment.ActivityCallback {
 
     private Menu menu;
     SettingsBardAccountFragment settingsBardAccountFragment;
@@ -111,6 +110,29 @@ public class SettingsBardAccountActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    // The settings fragments call their host through SettingsFragment.ActivityCallback. Here the
+    // account screen is the only one, so moving away from it (-1, Back) leaves the activity.
+    @Override
+    public void setCurrentTabItem(int index) {
+    }
+
+    @Override
+    public void setActionbarTitle(String title) {
+    }
+
+    @Override
+    public void setActionbarTitle(String title, int tabIndex) {
+    }
+
+    @Override
+    public void moveSettingsFragment(int action) {
+        finish();
+    }
+
+    @Override
+    public void setSettingsFragmentTag(String tag) {
+    }
+
     private void registerLoginResponseReceiver() {
         // Must equal the action string used by the sender. The sender must also carry
         // CATEGORY_DEFAULT, and as a non-exported receiver it hears only this app's broadcasts.
@@ -119,8 +141,7 @@ public class SettingsBardAccountActivity extends AppCompatActivity {
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         LoginResponseReceiver loginResponseReceiver = new LoginResponseReceiver();
         receiver = loginResponseReceiver;
-        ContextCompat.registerReceiver(this, loginResponseReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(loginResponseReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
     }
 
 

@@ -757,7 +757,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 			 * @param callback The callback function defined by caller
 			 */
 			public void getBookByID(BardBook bk, final getBookByIDCallback callback) {
-				String URI = AppUtils.getBARDUrl(CustomApplication.getContext(), AppUtils.getApiServerUrl(CustomApplication.getContext()));
+				String URI = AppUtils.getBARDUrlString(CustomApplication.getContext(), AppUtils.getApiServerUrl(CustomApplication.getContext()));
 				URI += CustomApplication.getContext().getString(R.string.nls_bard_byid_rest_url);
 				// "US-NLS-" ids replace only the placeholder, keeping whatever text precedes it.
 				// Other ids replace "uid:[BOOK_ID]" as a whole, dropping that prefix.

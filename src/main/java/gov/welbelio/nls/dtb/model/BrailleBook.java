@@ -425,7 +425,7 @@ public class BrailleBook {
             // directory scan is used instead.
             bopfFile = new BopfFileParser().parse(AppUtils.getBopfFile(bookId));
             if (bopfFile != null) {
-                ArrayList<String> names = bopfFile.getSpineItems();
+                java.util.List<String> names = bopfFile.getSpineItems();
                 Iterator<String> iterator = names.iterator();
                 boolean foundOne = false;
                 while (iterator.hasNext()) {

@@ -509,8 +509,8 @@ public class RemovableDevicesActivity extends BaseActivity {
 				IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-				ContextCompat.registerReceiver(this, mUsbReceiver, filter,
-						ContextCompat.RECEIVER_NOT_EXPORTED);
+				registerReceiver(mUsbReceiver, filter,
+						Context.RECEIVER_NOT_EXPORTED);
 
 
 				HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();

@@ -158,6 +158,7 @@ public class RESTServiceTask {
 			    }
 
 				conn.setDoInput(true);
+				conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				conn.setRequestProperty("charset", "utf-8");
 				// writeBytes sends one byte per char, so length() matches the bytes sent for the
@@ -190,6 +191,7 @@ public class RESTServiceTask {
 			    }
 
 				conn.setDoInput(true);
+				conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				conn.setRequestProperty("charset", "utf-8");
 				conn.setRequestProperty("Content-Length",Integer.toString(this.postData.length()));

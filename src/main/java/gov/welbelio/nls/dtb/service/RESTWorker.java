@@ -80,6 +80,7 @@ public class RESTWorker extends Worker {
                     String urlParamsJson = getInputData().getString(EXTRA_PARAMS);
                     log.debug("url params stringurl params string "+urlParamsJson);
                     urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("charset", "utf-8");
                     // writeBytes keeps only the low 8 bits of each char, so the params must be
@@ -104,6 +105,7 @@ public class RESTWorker extends Worker {
                     urlConnection.setRequestMethod("POST");
                     String urlParams = getInputData().getString(EXTRA_PARAMS);
                     urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     urlConnection.setRequestProperty("charset", "utf-8");
                     urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParams.length()));
@@ -125,6 +127,7 @@ public class RESTWorker extends Worker {
                     String urlParamsString = getInputData().getString(EXTRA_PARAMS);
                     log.debug("url params stringurl params string "+urlParamsString);
                     urlConnection.setDoInput(true);
+                    urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     urlConnection.setRequestProperty("charset", "utf-8");
                     urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParamsString.length()));

@@ -1,0 +1,89 @@
+package gov.welbelio.nls.dtb;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import bard.BardServer;
+import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.activity.UserLoginActivity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared set-up of the job tests: the library-service stand-in, a Wi-Fi network, mounted storage, and the
+ * user's way through the app (sign in, follow started activities).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void startHost() {
+        BardServer.start();
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        for (File dir : app.getExternalFilesDirs(null)) {
+            ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setIsExternalStorageEmulated(true);
+        }
+    }
+
+    /** Idles the main looper until the condition holds (work runs on background threads meanwhile). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Builds the activity that the app started last, or returns null when it started none. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T nextStarted() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next == null) return null;
+        try {
+            Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in on the sign-in screen as a user does and returns the main screen it opens. */
+    protected MainActivity signIn(String user, String password) {
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_user_login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.et_user_login_password)).setText(password);
+        login.findViewById(R.id.chk_user_login_terms).performClick();
+        login.findViewById(R.id.btn_user_login_signin).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).peekNextStartedActivity()) != null);
+        return (MainActivity) nextStarted();
+    }
+}

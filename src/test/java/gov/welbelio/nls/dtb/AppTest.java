@@ -20,12 +20,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import bard.BardServer;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.UserLoginActivity;
+import gov.welbelio.nls.dtb.service.BookReadingService;
+import gov.welbelio.nls.dtb.service.BookshelfService;
+import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
+import gov.welbelio.nls.dtb.service.UserActivityService;
+import gov.welbelio.nls.playbackengine.service.BookmarkService;
+import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +46,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+    }
+
     protected Application app;
 
     @Before
@@ -50,6 +64,21 @@ public abstract class AppTest {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setIsExternalStorageEmulated(true);
         }
+    }
+
+    /**
+     * Each test is a new app process: the app's services are process-wide singletons whose DAOs keep the
+     * previous test's database, so they are dropped and made anew on this test's application.
+     */
+    @Before
+    public void newServices() throws Exception {
+        for (Class<?> c : new Class<?>[]{BookshelfService.class, UserActivityService.class, BookReadingService.class,
+                BrailleBookmarkService.class, BookmarkService.class}) {
+            Field f = c.getDeclaredField("_service");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        BookshelfService.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /** Idles the main looper until the condition holds (work runs on background threads meanwhile). */
@@ -85,5 +114,29 @@ public abstract class AppTest {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(app).peekNextStartedActivity()) != null);
         return (MainActivity) nextStarted();
+    }
+
+    /**
+     * Side-loads the stand-in book stubs/bard/data/books/ID as a user does (call it signed in): copies the
+     * book folder into the app's storage folder (beside it first, then moved in whole) and lets the app's
+     * side-load task find it; returns once the book is on the shelf.
+     */
+    protected void sideLoadBook(String id) {
+        File root = new File(AppUtils.getAppExternalStorageRoot());
+        File part = new File(root.getParentFile(), id);
+        part.mkdirs();
+        try {
+            for (File f : new File("stubs/bard/data/books/" + id).listFiles()) {
+                Files.copy(f.toPath(), new File(part, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(part.renameTo(new File(root, id)));
+        waitFor(() -> {
+            if (BookshelfService.getInstance(app).getBook(id) != null) return true;
+            AppUtils.startSideLoadingTask(app);
+            return false;
+        });
     }
 }

@@ -85,7 +85,7 @@ public class DTBUncaughtExceptionHandler implements java.lang.Thread.UncaughtExc
 	                        // the alarm outlives the process and starts a fresh one.
 	                        // FLAG_CANCEL_CURRENT replaces any earlier pending restart.
 	                        Intent intent = new Intent(context, SplashActivity.class);
-	                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+	                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	                        AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	                        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 10, pendingIntent);
 	                        System.exit(1);

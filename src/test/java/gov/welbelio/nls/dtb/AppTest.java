@@ -2,6 +2,7 @@ package gov.welbelio.nls.dtb;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
 import gov.welbelio.nls.dtb.service.UserActivityService;
+import gov.welbelio.nls.playbackengine.service.AudioPlaybackService;
 import gov.welbelio.nls.playbackengine.service.BookmarkService;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
@@ -79,6 +81,15 @@ public abstract class AppTest {
             f.set(null, null);
         }
         BookshelfService.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The host binds the app's player service in the app's process: Robolectric is handed its binder. */
+    @Before
+    public void bindPlayerService() {
+        Application a = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(a, AudioPlaybackService.class);
+        AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class, intent).create().get();
+        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, AudioPlaybackService.class), service.onBind(intent));
     }
 
     /** Idles the main looper until the condition holds (work runs on background threads meanwhile). */

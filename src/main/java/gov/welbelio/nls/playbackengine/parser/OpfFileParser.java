@@ -131,6 +131,7 @@ public class OpfFileParser extends BaseParser {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
+		localName = qName; // the parser is not namespace-aware: only qName holds the tag name
 		if (TAG_MANIFEST.equals(localName)) {
 			isManifest = false;
 			String ncxFileName = manifestItems.get(CONST_NCX_FILE_NAME);

@@ -11,6 +11,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,11 +30,15 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.LinkedList;
 import java.util.function.BooleanSupplier;
 
 import bard.BardServer;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.UserLoginActivity;
+import gov.welbelio.nls.dtb.adapter.ShowBooksAdapter;
+import gov.welbelio.nls.dtb.model.BookshelfItem;
+import gov.welbelio.nls.dtb.service.BookdownloadService;
 import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
@@ -77,6 +85,16 @@ public abstract class AppTest {
             f.set(null, null);
         }
         BookshelfService.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** A new process starts with empty download and message queues (static lists of BookdownloadService). */
+    @Before
+    public void newDownloadQueue() throws Exception {
+        for (String name : new String[]{"queue", "messageQueue"}) {
+            Field f = BookdownloadService.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, new LinkedList<>());
+        }
     }
 
     /** The host binds the app's player service in the app's process: Robolectric is handed its binder. */
@@ -144,6 +162,47 @@ public abstract class AppTest {
             if (BookshelfService.getInstance(app).getBook(id) != null) return true;
             AppUtils.startSideLoadingTask(app);
             return false;
+        });
+    }
+
+    /**
+     * Downloads the stand-in book ID through the Get Books tab as a user does (call it signed in, show-me
+     * "Both"): opens its recently added list (DB: audio books, DM: audio magazines, BR: braille books), taps
+     * the book's go button, picks the first folder offered, and runs the download service the app starts
+     * (the host does not run started services) until the book is available on the shelf. The storage gets
+     * 2 GiB free (StatFs). Leaves the recently added list shown.
+     */
+    protected void downloadBook(MainActivity main, String id) {
+        String root = AppUtils.getAppExternalStorageRoot();
+        ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = main.findViewById(R.id.list_get_books);
+        menu.performItemClick(null, 2, 0);
+        menu.performItemClick(null, id.startsWith("BR") ? 2 : id.startsWith("DM") ? 1 : 0, 0);
+        waitFor(() -> {
+            ListView list = main.findViewById(R.id.list_show_books);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        });
+        ListView list = main.findViewById(R.id.list_show_books);
+        int position = 0;
+        while (!((ShowBooksAdapter) list.getAdapter()).bookItems.get(position).getBookId().equals(id)) position++;
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.btn_go).performClick();
+        waitFor(() -> {
+            ListView folders = main.findViewById(R.id.bookshelf_download_to_list);
+            return folders != null && folders.getChildCount() > 0;
+        });
+        ((ListView) main.findViewById(R.id.bookshelf_download_to_list)).getChildAt(0).performClick();
+        waitFor(() -> {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(BookdownloadService.class.getName()))
+                    Robolectric.buildService(BookdownloadService.class, started).create().startCommand(0, 1);
+            }
+            BookshelfItem book = BookshelfService.getInstance(app).getBook(id);
+            return book != null && book.isBookAvailable() && !new File(root, id + ".dnl").exists();
         });
     }
 }

@@ -3003,7 +3003,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                                             break;
                                         case 1:
                                             item.setSectionItem("Yesterday");
-                                            holder.sectionTitle.setText(getString(R.string.Today));
+                                            holder.sectionTitle.setText(getString(R.string.Yesterday));
                                             break;
                                         case 2:
                                             item.setSectionItem("2 days ago");

@@ -1,0 +1,359 @@
+package gov.welbelio.nls.dtb;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.util.AppUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs E1-E12: the bookshelf tab of the main screen and the screens it opens (a tall screen shows every row). */
+@Config(qualifiers = "h1600dp")
+public class BookshelfTest extends AppTest {
+    private MainActivity main;
+
+    @Test
+    public void e1_rootCategoriesOpenFolderGoUp() {
+        shelf("DB0001");
+        assertEquals(Arrays.asList("Audio Books (1)", "Audio Magazines (0)", "Braille Books (0)", "Braille Magazines (0)", "User Guide"), rows());
+        assertEquals("Bookshelf", title());
+
+        click(row("Audio Books"));
+        assertEquals(Arrays.asList("The Lighthouse Keeper"), rows());
+        assertEquals("Audio Books  Folder", title());
+
+        back();
+        assertEquals("Bookshelf", title());
+        assertEquals("Audio Books (1)", rows().get(0));
+    }
+
+    @Test
+    public void e2_openAudioAndBrailleBookInPlayer() {
+        shelf("DB0001", "BR0001");
+        click(row("Audio Books"));
+        click(row("The Lighthouse Keeper"));
+        waitFor(() -> shows("Chapter one. The storm."));
+        assertEquals(3, ((ViewPager2) main.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(shows("The Lighthouse Keeper"));
+
+        tab(0);
+        click(row("Braille Books"));
+        click(row("Stars Above"));
+        waitFor(() -> shows("Volume 1"));
+        assertEquals("Stars Above", text(R.id.braille_player_TextView_title));
+    }
+
+    @Test
+    public void e3_detailsPanelAnnotationMoreActions() {
+        shelf("DB0001");
+        click(row("Audio Books"));
+        row("The Lighthouse Keeper").findViewById(R.id.btn_info).performClick();
+        idle();
+        assertEquals("Details", title());
+        assertTrue(visible(R.id.bookshelf_info));
+        assertEquals("The Lighthouse Keeper", text(R.id.bookshelf_info_tv_title_id));
+        assertEquals("Ada Brook", text(R.id.bookshelf_info_tv_book_author_id));
+        assertEquals("Narrator: eSpeak NG", text(R.id.bookshelf_info_tv_book_narrator_id));
+        assertEquals("Book number: DB0001", text(R.id.bookshelf_info_book_id));
+
+        main.findViewById(R.id.bookshelf_info_ib_book_summary_id).performClick();
+        idle();
+        assertTrue(visible(R.id.bookshelf_annotations));
+        WebView annotation = main.findViewById(R.id.bookshelf_annotations_wv_annotation);
+        assertTrue(shadowOf(annotation).getLastLoadData().data.contains("A keeper tends a lonely light through one stormy night."));
+        main.findViewById(R.id.bookshelf_annotations_ib_book_info).performClick();
+        idle();
+        assertTrue(visible(R.id.bookshelf_info));
+
+        assertEquals(Arrays.asList("Read", "All books by Ada Brook"), moreActions());
+        main.onOptionsItemSelected(moreAction("All books by Ada Brook"));
+        waitFor(() -> shows("The Silent Orchard"));
+        assertEquals("All books by Ada Brook (2)", title());
+
+        back();
+        assertEquals("Details", title());
+        back();
+        assertEquals(Arrays.asList("The Lighthouse Keeper"), rows());
+    }
+
+    @Test
+    public void e4_sortByTitleAuthorLatestWithDateSections() {
+        shelf("DB0001", "DB0002", "DB0003");
+        LocalDate today = LocalDate.now();
+        setDownloadTime("DB0001", today + " 00:00:00");
+        setDownloadTime("DB0003", today.minusDays(1) + " 00:00:00");
+        setDownloadTime("DB0002", "2020-01-02 00:00:00");
+        click(row("Audio Books"));
+
+        main.findViewById(R.id.button_title).performClick();
+        idle();
+        assertEquals(Arrays.asList("Canciones del mar", "The Lighthouse Keeper", "The Silent Orchard"), rows());
+        main.findViewById(R.id.button_author).performClick();
+        idle();
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "The Silent Orchard", "Canciones del mar"), rows());
+        main.findViewById(R.id.button_latest).performClick();
+        idle();
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "The Silent Orchard", "Canciones del mar"), rows());
+        assertEquals(Arrays.asList("", "Yesterday", "One week or before"), sections());
+        assertEquals("file_download_time", app.getSharedPreferences("openApp", 0).getString("currentSortItem", ""));
+    }
+
+    @Test
+    public void e5_searchInFolder() {
+        shelf("DB0001", "DB0002", "DB0003");
+        click(row("Audio Books"));
+        assertTrue(visible(R.id.bookshelf_search));
+        EditText search = main.findViewById(R.id.bookshelf_searchview);
+        search.setText("ada");
+        idle();
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "The Silent Orchard"), rows());
+        search.setText("canciones");
+        idle();
+        assertEquals(Arrays.asList("Canciones del mar"), rows());
+        search.setText("");
+        idle();
+        assertEquals(3, rows().size());
+    }
+
+    @Test
+    public void e6_createAndRenameFolder() {
+        shelf("DB0001");
+        click(row("Audio Books"));
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.menu_createfolder).isVisible());
+        shadowOf(main).clickMenuItem(R.id.menu_createfolder);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        input(dialog).setText("Favourites");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(rows().contains("Favourites (0)"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_rename);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Favourites", dialog.getListView().getAdapter().getItem(0).toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        input(dialog).setText("Best loved");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(rows().contains("Best loved (0)"));
+        assertFalse(rows().contains("Favourites (0)"));
+    }
+
+    @Test
+    public void e7_deleteByMultiSelectAndBySwipe() {
+        shelf("DB0001", "DB0002", "BR0001");
+        File storage = new File(AppUtils.getAppExternalStorageRoot());
+        click(row("Audio Books"));
+        click(row("The Lighthouse Keeper"));
+        waitFor(() -> count("SELECT * FROM book_reading_info WHERE book_id = 'DB0001'") > 0);
+        tab(0);
+        click(row("Audio Books"));
+
+        shadowOf(main).clickMenuItem(R.id.menu_delete);
+        assertTrue(visible(R.id.bottomBtnLL));
+        click(row("The Lighthouse Keeper"));
+        main.findViewById(R.id.ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Canciones del mar"), rows());
+        assertFalse(new File(storage, "DB0001").exists());
+        assertEquals(0, count("SELECT * FROM bookshelf WHERE book_id = 'DB0001'"));
+        assertEquals(0, count("SELECT * FROM book_reading_info WHERE book_id = 'DB0001'"));
+
+        back();
+        click(row("Braille Books"));
+        swipe(row("Stars Above"));
+        View delete = row("Stars Above").findViewById(R.id.btn_delete);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(new ArrayList<String>(), rows());
+        assertFalse(new File(storage, "BR0001").exists());
+        assertEquals(0, count("SELECT * FROM bookshelf WHERE book_id = 'BR0001'"));
+        assertTrue(new File(storage, "DB0002").exists());
+    }
+
+    /** Signs in, side-loads the books and shows the bookshelf tab. */
+    private void shelf(String... ids) {
+        main = signIn("alice", "Reads4Fun");
+        for (String id : ids) sideLoadBook(id);
+        tab(0);
+    }
+
+    private void tab(int position) {
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(position).view.performClick();
+        idle();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private String title() {
+        return main.getSupportActionBar().getTitle().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private boolean visible(int id) {
+        return main.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** True when a shown view of the main screen has the text. */
+    private boolean shows(String text) {
+        return shows(main.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (!view.isShown()) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The text field a dialog asks for. */
+    private static EditText input(AlertDialog dialog) {
+        return find(dialog.getWindow().getDecorView(), EditText.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private ListView list() {
+        return main.findViewById(R.id.list_bookshelf);
+    }
+
+    /** The names the list rows show, top to bottom. */
+    private List<String> rows() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            names.add(((TextView) list().getChildAt(i).findViewById(R.id.list_item_bookshelf_book_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** The date section headers the rows show ("" where none). */
+    private List<String> sections() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View header = list().getChildAt(i).findViewById(R.id.section_title);
+            names.add(header.getVisibility() == View.VISIBLE ? ((TextView) header).getText().toString() : "");
+        }
+        return names;
+    }
+
+    /** The row whose name starts with the text. */
+    private View row(String name) {
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View row = list().getChildAt(i);
+            if (((TextView) row.findViewById(R.id.list_item_bookshelf_book_name)).getText().toString().startsWith(name)) return row;
+        }
+        throw new AssertionError("no row " + name + " in " + rows());
+    }
+
+    private void click(View row) {
+        row.findViewById(R.id.actual_layout).performClick();
+        idle();
+    }
+
+    /** Swipes the row to the right, as a finger does. */
+    private void swipe(View row) {
+        ListView list = list();
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 60; x <= 400; x += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 400, y, 0));
+        idle();
+    }
+
+    private void back() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The detail screen's more actions in the options menu. */
+    private List<String> moreActions() {
+        List<String> titles = new ArrayList<>();
+        Menu menu = shadowOf(main).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 10 && menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    private MenuItem moreAction(String title) {
+        Menu menu = shadowOf(main).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+        }
+        throw new AssertionError(title);
+    }
+
+    private SQLiteDatabase db() {
+        return SQLiteDatabase.openDatabase(app.getDatabasePath("nls-dtb.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    private int count(String query) {
+        try (SQLiteDatabase db = db(); Cursor c = db.rawQuery(query, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Sets when the book came to the shelf, as if it had come then. */
+    private void setDownloadTime(String bookId, String time) {
+        try (SQLiteDatabase db = db()) {
+            db.execSQL("UPDATE bookshelf SET file_download_time = ? WHERE book_id = ?", new Object[]{time, bookId});
+        }
+    }
+}

@@ -115,7 +115,7 @@ public class BardServer {
             String id = f.getName().replace(".properties", "");
             Properties b = new Properties();
             load(b, f);
-            File folder = new File(data, "books/" + id);
+            File folder = new File(data, "books/" + b.getProperty("content", id));
             String[] names = folder.list();
             Arrays.sort(names);
             ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -131,7 +131,18 @@ public class BardServer {
             }
             zips.put(id, zip.toByteArray());
             b.setProperty("md5", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
-            books.put(id, b);
+            int issues = Integer.parseInt(b.getProperty("issues", "0"));
+            for (int k = 1; k <= issues; k++) {
+                // a run of magazine issues, one a day back from "loaded", ids counting up in the last two digits
+                Properties i = new Properties();
+                i.putAll(b);
+                i.setProperty("title", b.getProperty("title") + ", issue " + (issues + 1 - k));
+                i.setProperty("loaded", java.time.Instant.parse(b.getProperty("loaded")).minusSeconds(DAY / 1000 * (k - 1)).toString());
+                String issueId = String.format("%s%02d", id.substring(0, id.length() - 2), issues + 1 - k);
+                zips.put(issueId, zip.toByteArray());
+                books.put(issueId, i);
+            }
+            if (issues == 0) books.put(id, b);
         }
         for (String key : users.stringPropertyNames()) {
             int dot = key.indexOf('.');

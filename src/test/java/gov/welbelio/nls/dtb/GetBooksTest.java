@@ -1,0 +1,244 @@
+package gov.welbelio.nls.dtb;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import bard.BardServer;
+import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.activity.PreferenceConnector;
+import gov.welbelio.nls.dtb.adapter.ShowBooksAdapter;
+import gov.welbelio.nls.dtb.model.BardBook;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs D1-D10: the Get Books tab, its lists, search, book info and downloads, against the library-service stand-in. */
+public class GetBooksTest extends AppTest {
+
+    @Test
+    public void d1_getBooksMenuAndSubListsPerShowMe() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        assertEquals("Get Books", title(main));
+        assertEquals(Arrays.asList("Search", "Wish list", "Recently added", "Most popular books", "Browse magazines",
+                "Previous downloads", "Music search"), menu(main));
+        pick(main, "Recently added");
+        assertEquals(Arrays.asList("Audio Books", "Audio Magazines", "Braille Books", "Braille Magazines"), menu(main));
+        back(main);
+        pick(main, "Most popular books");
+        assertEquals(Arrays.asList("Audio Books", "Braille Books"), menu(main));
+        back(main);
+        assertEquals("Get Books", title(main));
+
+        PreferenceConnector.writeString(main, "show_me_value", "Audio only");
+        pick(main, "Recently added");
+        assertEquals(Arrays.asList("Audio Books", "Audio Magazines"), menu(main));
+        back(main);
+        pick(main, "Most popular books");
+        waitForBooks(main);
+        assertTrue(title(main), title(main).startsWith("Most popular audio books"));
+        back(main);
+
+        PreferenceConnector.writeString(main, "show_me_value", "Braille only");
+        pick(main, "Recently added");
+        assertEquals(Arrays.asList("Braille Books", "Braille Magazines"), menu(main));
+        back(main);
+        pick(main, "Browse magazines");
+        waitForBooks(main);
+        assertEquals(List.of("Braille Digest (braille)"), rows(main));
+    }
+
+    @Test
+    public void d2_recentAndPopularListsPagingSortAndFilter() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        pick(main, "Recently added");
+        pick(main, "Audio Books");
+        waitForBooks(main);
+        assertEquals("Recent audio books (3)", title(main));
+        assertEquals(Arrays.asList("The Silent Orchard", "The Lighthouse Keeper", "Canciones del mar"), rows(main));
+        main.findViewById(R.id.toggle_title).performClick();
+        assertEquals(Arrays.asList("Canciones del mar", "The Lighthouse Keeper", "The Silent Orchard"), rows(main));
+        main.findViewById(R.id.toggle_author).performClick();
+        assertEquals("Lucia Marin", books(main).get(2).getAuthor());
+        ((EditText) main.findViewById(R.id.show_books_searchview)).setText("orchard");
+        assertEquals(List.of("The Silent Orchard"), rows(main));
+        ((EditText) main.findViewById(R.id.show_books_searchview)).setText("");
+        assertEquals(3, rows(main).size());
+        back(main);
+        back(main);
+
+        pick(main, "Recently added");
+        pick(main, "Braille Magazines");
+        waitForBooks(main);
+        assertEquals("Recent braille magazines (25)", title(main));
+        assertEquals("Braille Digest, issue 30", rows(main).get(0));
+        ListView list = main.findViewById(R.id.list_show_books);
+        assertEquals(26, list.getAdapter().getCount());        // 25 issues and the "load more" row
+        list.setSelection(25);
+        waitFor(() -> rows(main).size() == 30);
+        assertEquals("Braille Digest, issue 1", rows(main).get(29));
+        assertEquals("Recent braille magazines (30)", title(main));
+        back(main);
+        back(main);
+
+        pick(main, "Most popular books");
+        pick(main, "Audio Books");
+        waitForBooks(main);
+        assertEquals("The Lighthouse Keeper", rows(main).get(0));
+        assertEquals(3, rows(main).size());
+    }
+
+    @Test
+    public void d3_wishListShownAndSelectedDeleted() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        pick(main, "Wish list");
+        waitForBooks(main);
+        assertEquals(Arrays.asList("Canciones del mar", "Stars Above"), rows(main));
+        options(main, R.id.menu_delete);
+        assertEquals(View.VISIBLE, tab(main).findViewById(R.id.bottomBtnLL).getVisibility());
+        ListView list = main.findViewById(R.id.list_show_books);
+        list.getChildAt(1).performClick();                     // check "Stars Above"
+        tab(main).findViewById(R.id.ok).performClick();
+        clickDialog("Yes");
+        waitFor(() -> rows(main).equals(List.of("Canciones del mar")));
+        assertEquals("Wish list (1)", title(main));
+        back(main);
+        pick(main, "Wish list");
+        waitForBooks(main);
+        assertEquals(List.of("Canciones del mar"), rows(main));
+        restoreWishList("alice", "BR0001");
+    }
+
+    @Test
+    public void d4_previousDownloads() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        pick(main, "Previous downloads");
+        waitForBooks(main);
+        assertTrue(title(main), title(main).startsWith("Previous downloads"));
+        assertTrue(rows(main).contains("The Lighthouse Keeper"));
+    }
+
+    @Test
+    public void d5_magazineTitlesThenIssues() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        pick(main, "Browse magazines");
+        pick(main, "Audio Magazines");
+        waitForBooks(main);
+        assertEquals(List.of("Talking Times"), rows(main));
+        ((ListView) main.findViewById(R.id.list_show_books)).getChildAt(0).performClick();
+        waitFor(() -> "Talking Times".equals(title(main)) || title(main).startsWith("Talking Times ("));
+        waitFor(() -> rows(main).size() == 2);
+        assertEquals(Arrays.asList("Talking Times, February 2025", "Talking Times, January 2025"), rows(main));
+    }
+
+    // ---------------------------------------------------------------- a user's hands and eyes
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The Get Books tab's part of the screen. */
+    private static View tab(MainActivity main) {
+        return main.findViewById(R.id.get_books_fragment);
+    }
+
+    private static String title(MainActivity main) {
+        return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+
+    /** The rows of the Get Books menu or sub-list. */
+    private static List<String> menu(MainActivity main) {
+        ListAdapter adapter = ((ListView) main.findViewById(R.id.list_get_books)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) rows.add(String.valueOf(adapter.getItem(i)));
+        return rows;
+    }
+
+    /** Taps a row of the Get Books menu or sub-list. */
+    private static void pick(MainActivity main, String row) {
+        ListView list = main.findViewById(R.id.list_get_books);
+        int position = menu(main).indexOf(row);
+        assertTrue("no row " + row + " in " + menu(main) + " title " + title(main), position >= 0);
+        list.performItemClick(list.getChildAt(position), position, position);
+        idle();
+    }
+
+    private static void waitForBooks(MainActivity main) {
+        waitFor(() -> {
+            ListView list = main.findViewById(R.id.list_show_books);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0
+                    && list.getVisibility() == View.VISIBLE;
+        });
+    }
+
+    private static List<BardBook> books(MainActivity main) {
+        return ((ShowBooksAdapter) ((ListView) main.findViewById(R.id.list_show_books)).getAdapter()).bookItems;
+    }
+
+    /** The titles of the book list, in the order shown. */
+    private static List<String> rows(MainActivity main) {
+        List<String> titles = new ArrayList<>();
+        for (BardBook book : books(main)) titles.add(book.getTitle());
+        return titles;
+    }
+
+    /** The back key as the activity receives it (the host's key dispatch does not reach the activity here). */
+    private static void back(MainActivity main) {
+        if (!main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) main.onBackPressed();
+        idle();
+    }
+
+    /** Chooses an item of the options menu in the tool bar. */
+    private static void options(MainActivity main, int id) {
+        Toolbar bar = main.findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().findItem(id).isVisible());
+        bar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Presses the button of the shown dialog. */
+    private static void clickDialog(String button) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int which : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            TextView b = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                    : ((androidx.appcompat.app.AlertDialog) dialog).getButton(which);
+            if (b != null && button.equals(String.valueOf(b.getText()))) {
+                b.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no button " + button);
+    }
+
+    /** Puts a book back on a stand-in user's wish list (the stand-in outlives a test). */
+    private static void restoreWishList(String user, String id) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BardServer.PORT + "/api/wishlist/add/uid:" + id).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(("Credential=" + BardServer.credential(user, System.currentTimeMillis() + 60000)).getBytes());
+            assertEquals(200, c.getResponseCode());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

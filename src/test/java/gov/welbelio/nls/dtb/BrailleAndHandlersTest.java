@@ -1,0 +1,247 @@
+package gov.welbelio.nls.dtb;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.activity.SplashActivity;
+import gov.welbelio.nls.dtb.service.BookshelfService;
+import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
+import gov.welbelio.nls.dtb.util.AppUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs G1-G6 (braille reading) and H1-H3 (the web page screen, the receivers, the event log). */
+public class BrailleAndHandlersTest extends AppTest {
+    private Activity screen;
+
+    @Test
+    public void g1_openBrailleBookAndReopenTheLastOne() {
+        openBrailleBook();
+        assertEquals("Stars Above", text(R.id.braille_player_TextView_title));
+        assertEquals("  ,stars ,above", row());
+        assertEquals("Volume 1 Page 1 Line 1", place());
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 1 Page 2 Line 1", place());
+
+        // The app starts again: the player tab shows the same book at the same place.
+        Activity shown = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (Activity next; (next = followStarted()) != null; ) shown = next;
+        screen = shown;
+        waitFor(() -> screen.findViewById(R.id.braille_player_ListView_braille) != null && lines().getAdapter() != null);
+        idle();
+        assertEquals(MainActivity.class, shown.getClass());
+        assertEquals("Stars Above", text(R.id.braille_player_TextView_title));
+        assertEquals("Volume 1 Page 2 Line 1", place());
+        assertEquals("  ,chapter #a", row());
+    }
+
+    @Test
+    public void g2_jumpModesWithNextAndPreviousAndNextNonBlankLine() {
+        openBrailleBook();
+        assertEquals("Page", text(R.id.braille_player_Button_select));
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 1 Page 2 Line 1", place());
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 2 Page 1 Line 1", place());
+        click(R.id.braille_player_ImageButton_prev);
+        assertEquals("Volume 1 Page 2 Line 1", place());
+
+        click(R.id.braille_player_Button_select);
+        assertEquals("Volume", text(R.id.braille_player_Button_select));
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 2 Page 1 Line 1", place());
+        click(R.id.braille_player_ImageButton_prev);
+        assertEquals("Volume 1 Page 1 Line 1", place());
+
+        // The book's beginning and end bookmarks make Bookmark a mode; Search is skipped with no search text.
+        click(R.id.braille_player_Button_select);
+        assertEquals("Bookmark", text(R.id.braille_player_Button_select));
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 2 Page 2 Line 4", place());
+        click(R.id.braille_player_ImageButton_prev);
+        assertEquals("Volume 1 Page 1 Line 1", place());
+
+        click(R.id.braille_player_Button_select);
+        assertEquals("Line", text(R.id.braille_player_Button_select));
+        key("n");
+        assertEquals("by ,noor ,hale", row());
+        key("p");
+        assertEquals("  ,stars ,above", row());
+        click(R.id.braille_player_Button_select);
+        assertEquals("Page", text(R.id.braille_player_Button_select));
+
+        // Volume 2 page 2 has a blank second line: 't' passes over it, Next in Line mode does not.
+        key("n");
+        key("n");
+        key("n");
+        assertEquals("  ,chapter #b", row());
+        key("m");
+        key("m");
+        key("m");
+        assertEquals("Line", text(R.id.braille_player_Button_select));
+        key("t");
+        assertEquals(",light from a star can travel", row());
+        key("p");
+        assertEquals("", row());
+    }
+
+    @Test
+    public void g3_bookmarkToggleAndNavigationScreen() {
+        openBrailleBook();
+        key("m");
+        key("m");
+        key("m");
+        key("n");
+        assertEquals("Volume 1 Page 1 Line 2", place());
+        View mark = screen.findViewById(R.id.braille_player_TextView_bookmark);
+        BrailleBookmarkService bookmarks = BrailleBookmarkService.getInstance(app);
+        click(R.id.braille_player_ImageButton_bookmark);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertNotNull(bookmarks.getBrailleBookmark("BR0001", 0, 0, 1));
+        click(R.id.braille_player_ImageButton_bookmark);
+        assertEquals(View.INVISIBLE, mark.getVisibility());
+        assertNull(bookmarks.getBrailleBookmark("BR0001", 0, 0, 1));
+        key("b");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.braille_player_TextView_bookmark).getVisibility());
+
+        // Navigate opens the page list of the current volume; its volume tab goes to volume 2.
+        click(R.id.braille_player_Button_navigation);
+        Activity navigation = nextStarted();
+        assertEquals(Arrays.asList("Volume 1, Page 1", "Volume 1, Page 2"), rows(navigation.findViewById(R.id.list_book)));
+        navigation.findViewById(R.id.button_volume).performClick();
+        assertEquals(Arrays.asList("Volume 1 of 2", "Volume 2 of 2"), rows(navigation.findViewById(R.id.list_book)));
+        choose(navigation, 1);
+        assertEquals("Volume 2 Page 1 Line 1", place());
+
+        // 'k' opens the bookmark list: the book's beginning, the user's bookmark and the book's end.
+        key("k");
+        navigation = nextStarted();
+        List<String> marks = rows(navigation.findViewById(R.id.list_book));
+        assertEquals(3, marks.size());
+        assertEquals("Volume 1, Page 1, Line 2\nby ,noor ,hale", marks.get(1));
+        choose(navigation, 1);
+        assertEquals("Volume 1 Page 1 Line 2", place());
+        assertEquals("by ,noor ,hale", row());
+    }
+
+    // ------------------------------------------------------------------ the user's way
+
+    /** Picks a row of the navigation screen and hands its answer back to the player. */
+    private void choose(Activity navigation, int position) {
+        ListView list = navigation.findViewById(R.id.list_book);
+        shadowOf(list).performItemClick(position);
+        assertTrue(navigation.isFinishing());
+        shadowOf(screen).receiveResult(navigation.getIntent(), shadowOf(navigation).getResultCode(), shadowOf(navigation).getResultIntent());
+        idle();
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getItem(i).toString());
+        return rows;
+    }
+
+
+    /** Signs in, side-loads the stand-in braille book and opens it from the bookshelf's braille folder. */
+    private void openBrailleBook() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        screen = main;
+        sideLoad("BR0001");
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        idle();
+        clickRow("Braille Books");
+        clickRow("Stars Above");
+        waitFor(() -> main.findViewById(R.id.braille_player_ListView_braille) != null && lines().getAdapter() != null);
+        idle();
+    }
+
+    /** Copies a stand-in book into the storage folder and lets the app's side-load put it on the shelf. */
+    private void sideLoad(String bookId) {
+        try {
+            Path dir = Paths.get(AppUtils.getAppExternalStorageRoot(), bookId);
+            Files.createDirectories(dir);
+            for (File f : new File("stubs/bard/data/books/" + bookId).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        AppUtils.startSideLoadingTask(app);
+        waitFor(() -> BookshelfService.getInstance(app).getBook(bookId) != null);
+    }
+
+    private void clickRow(String name) {
+        ListView shelf = screen.findViewById(R.id.list_bookshelf);
+        for (int i = 0; i < shelf.getChildCount(); i++) {
+            TextView title = shelf.getChildAt(i).findViewById(R.id.list_item_bookshelf_book_name);
+            if (title.getText().toString().startsWith(name)) {
+                shelf.getChildAt(i).findViewById(R.id.actual_layout).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no shelf row " + name);
+    }
+
+    private Activity followStarted() {
+        idle();
+        return nextStarted();
+    }
+
+    private ListView lines() {
+        return screen.findViewById(R.id.braille_player_ListView_braille);
+    }
+
+    /** The braille line the player shows. */
+    private String row() {
+        ListView lines = lines();
+        return (String) lines.getAdapter().getItem(lines.getFirstVisiblePosition());
+    }
+
+    /** The volume, page and line labels. */
+    private String place() {
+        return text(R.id.braille_player_TextView_volume) + " " + text(R.id.braille_player_TextView_page) + " " + text(R.id.braille_player_TextView_line);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Types one command key into the player's hidden command field. */
+    private void key(String c) {
+        ((EditText) screen.findViewById(R.id.braille_player_EditText_shortcut)).append(c);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    }
+}

@@ -1,6 +1,8 @@
 package gov.welbelio.nls.dtb;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -23,14 +25,21 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import gov.welbelio.nls.dtb.activity.BookshelfMoveWithinActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
@@ -207,11 +216,108 @@ public class BookshelfTest extends AppTest {
         assertTrue(new File(storage, "DB0002").exists());
     }
 
+    @Test
+    public void e8_moveBooksAndFolders() {
+        shelf("DB0001", "DB0002");
+        click(row("Audio Books"));
+        createFolder("Favourites");
+
+        shadowOf(main).clickMenuItem(R.id.menu_moveto);
+        click(row("The Lighthouse Keeper"));
+        main.findViewById(R.id.ok).performClick();
+        idle();
+        BookshelfMoveWithinActivity move = nextStarted();
+        View audioBooks = view(move, "Audio Books");
+        ((View) audioBooks.getParent()).findViewById(R.id.bookshelf_move_to_indicator).performClick();
+        assertTrue(view(move, "Favourites").isShown());
+        ((View) view(move, "Favourites").getParent().getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        returnFrom(move);
+        assertEquals(Arrays.asList("Canciones del mar", "Favourites (1)"), rows());
+        click(row("Favourites"));
+        assertEquals(Arrays.asList("The Lighthouse Keeper"), rows());
+        back();
+
+        swipe(row("Favourites"));
+        row("Favourites").findViewById(R.id.btn_move).performClick();
+        idle();
+        move = nextStarted();
+        ((View) view(move, "Audio Magazines").getParent().getParent()).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        returnFrom(move);
+        assertEquals(Arrays.asList("Canciones del mar"), rows());
+        back();
+        assertEquals("Audio Magazines (1)", rows().get(1));
+    }
+
+    @Test
+    public void e9_sideLoadFolderAndZipFromStorage() throws IOException {
+        File root = new File(app.getExternalFilesDirs(null)[0], "nls-dtb");
+        File folder = new File(root, "DB0002");
+        folder.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "talking-times.zip")))) {
+            for (File f : new File("stubs/bard/data/books/DM0001").listFiles()) {
+                zip.putNextEntry(new ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+            }
+        }
+        for (File f : new File("stubs/bard/data/books/DB0002").listFiles()) {
+            Files.copy(f.toPath(), new File(folder, f.getName()).toPath());
+        }
+
+        main = signIn("alice", "Reads4Fun");
+        waitFor(() -> "Side-loading of books completed.".equals(ShadowToast.getTextOfLatestToast()));
+        tab(0);
+        assertEquals(Arrays.asList("Audio Books (1)", "Audio Magazines (1)", "Braille Books (0)", "Braille Magazines (0)", "User Guide"), rows());
+        click(row("Audio Magazines"));
+        assertEquals(Arrays.asList("Talking Times, January 2025"), rows());
+        assertTrue(new File(root, "DM0001/DM0001.opf").exists());
+        back();
+        click(row("Audio Books"));
+        assertEquals(Arrays.asList("Canciones del mar"), rows());
+    }
+
     /** Signs in, side-loads the books and shows the bookshelf tab. */
     private void shelf(String... ids) {
         main = signIn("alice", "Reads4Fun");
         for (String id : ids) sideLoadBook(id);
         tab(0);
+    }
+
+    private void createFolder(String name) {
+        shadowOf(main).clickMenuItem(R.id.menu_createfolder);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        input(dialog).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Hands the result the screen finished with to the main screen, as the system does. */
+    private void returnFrom(Activity screen) {
+        assertTrue(screen.isFinishing());
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** The shown text view of the screen with the text. */
+    private static View view(Activity screen, String text) {
+        View found = withText(screen.getWindow().getDecorView(), text);
+        if (found == null) throw new AssertionError("no " + text);
+        return found;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private void tab(int position) {

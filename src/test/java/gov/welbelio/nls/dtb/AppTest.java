@@ -166,13 +166,12 @@ public abstract class AppTest {
     }
 
     /**
-     * Downloads the stand-in book ID through the Get Books tab as a user does (call it signed in, show-me
-     * "Both"): opens its recently added list (DB: audio books, DM: audio magazines, BR: braille books), taps
-     * the book's go button, picks the first folder offered, and runs the download service the app starts
-     * (the host does not run started services) until the book is available on the shelf. The storage gets
-     * 2 GiB free (StatFs). Leaves the recently added list shown.
+     * Starts downloading the stand-in book ID through the Get Books tab as a user does (call it signed in,
+     * show-me "Both"): opens its recently added list (DB: audio books, DM: audio magazines, BR: braille
+     * books), taps the book's go button and picks the first folder offered; the app then starts its download
+     * service. The storage gets 2 GiB free (StatFs).
      */
-    protected void downloadBook(MainActivity main, String id) {
+    protected void startDownload(MainActivity main, String id) {
         String root = AppUtils.getAppExternalStorageRoot();
         ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
@@ -195,12 +194,27 @@ public abstract class AppTest {
             return folders != null && folders.getChildCount() > 0;
         });
         ((ListView) main.findViewById(R.id.bookshelf_download_to_list)).getChildAt(0).performClick();
+    }
+
+    /** Runs the download service the app has started since the last call (the host does not run started services). */
+    protected void runDownloadService() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(BookdownloadService.class.getName()))
+                Robolectric.buildService(BookdownloadService.class, started).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Downloads the stand-in book ID through the Get Books tab as a user does (call it signed in, show-me
+     * "Both"): startDownload, then runs the download service the app starts (the host does not run started
+     * services) until the book is available on the shelf. Leaves the recently added list shown.
+     */
+    protected void downloadBook(MainActivity main, String id) {
+        String root = AppUtils.getAppExternalStorageRoot();
+        startDownload(main, id);
         waitFor(() -> {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(BookdownloadService.class.getName()))
-                    Robolectric.buildService(BookdownloadService.class, started).create().startCommand(0, 1);
-            }
+            runDownloadService();
             BookshelfItem book = BookshelfService.getInstance(app).getBook(id);
             return book != null && book.isBookAvailable() && !new File(root, id + ".dnl").exists();
         });

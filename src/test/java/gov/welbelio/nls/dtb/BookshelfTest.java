@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,6 +43,7 @@ import java.util.zip.ZipOutputStream;
 
 import gov.welbelio.nls.dtb.activity.BookshelfMoveWithinActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -277,6 +280,40 @@ public class BookshelfTest extends AppTest {
         back();
         click(row("Audio Books"));
         assertEquals(Arrays.asList("Canciones del mar"), rows());
+    }
+
+    @Test
+    public void e10_availabilityAndDownloadProgressInRows() {
+        main = signIn("alice", "Reads4Fun");
+        startDownload(main, "DB0001");
+        idle();
+        tab(0);
+        click(row("Audio Books"));
+        assertEquals(Arrays.asList("Queued for download\nThe Lighthouse Keeper"), rows());
+        List<String> shown = new ArrayList<>();
+        ((TextView) row("Queued").findViewById(R.id.list_item_bookshelf_book_name)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
+        waitFor(() -> {
+            runDownloadService();
+            return "The Lighthouse Keeper".equals(rows().get(0));
+        });
+        assertTrue(shown.contains("0% Downloaded\nThe Lighthouse Keeper"));
+        assertTrue(shown.contains("Downloaded\nThe Lighthouse Keeper"));
+
+        File book = new File(AppUtils.getAppExternalStorageRoot(), "DB0001");
+        assertTrue(book.renameTo(new File(book.getParentFile().getParentFile(), "DB0001")));
+        waitFor(() -> {
+            AppUtils.startSideLoadingTask(app);
+            return !BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable();
+        });
+        back();
+        click(row("Audio Books"));
+        assertEquals(Arrays.asList("The Lighthouse Keeper (Not available)"), rows());
+        click(row("The Lighthouse Keeper"));
+        assertEquals(app.getString(R.string.book_is_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Signs in, side-loads the books and shows the bookshelf tab. */

@@ -1,9 +1,12 @@
 package gov.welbelio.nls.dtb;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,12 +27,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.activity.SplashActivity;
+import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +153,76 @@ public class BrailleAndHandlersTest extends AppTest {
         choose(navigation, 1);
         assertEquals("Volume 1 Page 1 Line 2", place());
         assertEquals("by ,noor ,hale", row());
+    }
+
+    @Test
+    public void g4_searchAndCancel() {
+        openBrailleBook();
+        EditText search = screen.findViewById(R.id.braille_player_EditText_search);
+        search.requestFocus();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.braille_player_Button_search_cancel).getVisibility());
+        assertFalse(screen.findViewById(R.id.braille_player_Button_search_go).isEnabled());
+        search.setText("stars");
+        assertEquals("Search", text(R.id.braille_player_Button_select));
+        click(R.id.braille_player_Button_search_go);
+        assertEquals("Volume 2 Page 1 Line 1", place());
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 2 Page 1 Line 1", place());
+        click(R.id.braille_player_ImageButton_prev);
+        assertEquals("Volume 1 Page 1 Line 1", place());
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 2 Page 1 Line 1", place());
+
+        // Cancel goes back to the line the search began on.
+        click(R.id.braille_player_Button_search_cancel);
+        assertEquals("Volume 1 Page 1 Line 1", place());
+        assertEquals(View.GONE, screen.findViewById(R.id.braille_player_Button_search_go).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.braille_player_Button_search_cancel).getVisibility());
+    }
+
+    @Test
+    public void g5_announcePositionReflowAndAutoscrollWithItsSpeed() {
+        // Braille settings the user set: autoscroll on, shortest time per line and character, display length 12.
+        PreferenceConnector.writeString(app, "autoscroll_value", "On");
+        PreferenceConnector.writeInteger(app, "time_per_line_value", 0);
+        PreferenceConnector.writeInteger(app, "time_per_char_value", 10);
+        PreferenceConnector.writeInteger(app, "display_length_value", 12);
+        openBrailleBook();
+
+        AccessibilityManager a11y = (AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(a11y).setEnabled(true);
+        key("w");
+        AccessibilityEvent said = shadowOf(a11y).getSentAccessibilityEvents().stream()
+                .filter(e -> e.getEventType() == AccessibilityEvent.TYPE_VIEW_FOCUSED).findFirst().get();
+        assertEquals("Volume 1 Page 1 Line 1 Bookmark", said.getContentDescription());
+        shadowOf(a11y).setEnabled(false);
+
+        // Reflow re-wraps each page to the display length.
+        key("d");
+        waitFor(() -> lines().getAdapter().getCount() > 12);
+        idle();
+        assertEquals("On", PreferenceConnector.readString(app, "reflow_value", "Off"));
+        assertEquals("  ,stars", row());
+        assertTrue(rows(lines()).stream().allMatch(line -> line.length() <= 12));
+
+        assertEquals("Scroll", text(R.id.braille_player_ImageButton_scroll));
+        assertEquals("Time/Character\n10 ms", text(R.id.braille_player_Button_time_per_chara));
+        click(R.id.braille_player_ImageButton_scroll);
+        assertEquals("Stop", text(R.id.braille_player_ImageButton_scroll));
+        waitFor(() -> place().equals("Volume 1 Page 1 Line 2"));
+        click(R.id.braille_player_ImageButton_scroll);
+        assertEquals("Scroll", text(R.id.braille_player_ImageButton_scroll));
+        click(R.id.braille_player_ImageButton_increase);
+        assertEquals("Time/Character\n15 ms", text(R.id.braille_player_Button_time_per_chara));
+        key("-");
+        key("+");
+        key("+");
+        assertEquals("Time/Character\n10 ms", text(R.id.braille_player_Button_time_per_chara));
+        assertEquals(10, BookReadingService.getInstance(app).getReadingPos("BR0001", "book", "braille", false).getTimePerChar());
+
+        key("d");
+        waitFor(() -> lines().getAdapter().getCount() == 12);
+        assertEquals("Off", PreferenceConnector.readString(app, "reflow_value", "On"));
     }
 
     // ------------------------------------------------------------------ the user's way

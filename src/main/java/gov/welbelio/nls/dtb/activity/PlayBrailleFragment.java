@@ -1494,7 +1494,7 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
         Boolean found = false;
         // Matching is literal and case-sensitive through contains. With no match the position is
         // kept and a double beep is played.
-        for (int i = mBraillePlayerLine - 1; i > 0; i--) {
+        for (int i = mBraillePlayerLine - 1; i >= 0; i--) {
 
             line = mBraillePlayerLines.get(i);
             if (line.contains(search)) {

@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -11,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +31,7 @@ import bard.BardServer;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.adapter.ShowBooksAdapter;
+import gov.welbelio.nls.dtb.helper.RESTSubscription;
 import gov.welbelio.nls.dtb.model.BardBook;
 
 import static org.junit.Assert.*;
@@ -149,7 +155,191 @@ public class GetBooksTest extends AppTest {
         assertEquals(Arrays.asList("Talking Times, February 2025", "Talking Times, January 2025"), rows(main));
     }
 
+    @Test
+    public void d6_subscribeAndUnsubscribeMagazineAndSeries() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        pick(main, "Browse magazines");
+        pick(main, "Audio Magazines");
+        waitForBooks(main);
+        ((ListView) tab(main).findViewById(R.id.list_show_books)).getChildAt(0).performClick();
+        waitFor(() -> rows(main).size() == 2 && menuItem(main, R.id.deleteButton).isVisible());
+        assertFalse(menuItem(main, R.id.addButton).isVisible());
+        options(main, R.id.deleteButton);
+        assertEquals("You are no longer subscribed to Talking Times.", dialogText());
+        clickDialog("OK");
+        waitFor(() -> menuItem(main, R.id.addButton).isVisible());
+        assertFalse(RESTSubscription.getInstance().searchMagazineFromSubscriptionList("TLK", "Talking Times"));
+        options(main, R.id.addButton);
+        assertEquals("You are now subscribed to Talking Times.", dialogText());
+        clickDialog("OK");
+        waitFor(() -> menuItem(main, R.id.deleteButton).isVisible());
+        assertTrue(RESTSubscription.getInstance().searchMagazineFromSubscriptionList("TLK", "Talking Times"));
+
+        home(main);
+        openInfo(main, "Recently added", "Audio Books", "The Lighthouse Keeper");
+        moreAction(main, "Subscribe to the Beacon series");
+        assertEquals("You are now subscribed to the Beacon series.", dialogText());
+        clickDialog("OK");
+        waitFor(() -> moreActions(main).contains("Unsubscribe from the Beacon series"));
+        assertTrue(RESTSubscription.getInstance().searchBookSeriesFromSubscriptionList("Beacon"));
+        moreAction(main, "Unsubscribe from the Beacon series");
+        assertEquals("You are no longer subscribed to the Beacon series.", dialogText());
+        clickDialog("OK");
+        waitFor(() -> moreActions(main).contains("Subscribe to the Beacon series"));
+        assertFalse(RESTSubscription.getInstance().searchBookSeriesFromSubscriptionList("Beacon"));
+    }
+
+    @Test
+    public void d7_searchByFieldFormatLanguageMusicRetryAsKeywordAndSort() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        pick(main, "Search");
+        assertEquals("Search", title(main));
+        search(main, "Ada Brook");                                  // keyword, audio, first language (English)
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "The Silent Orchard"), rows(main));
+        tab(main).findViewById(R.id.gb_search_list_sort_latest).performClick();
+        assertEquals(Arrays.asList("The Silent Orchard", "The Lighthouse Keeper"), rows(main));
+        tab(main).findViewById(R.id.gb_search_list_sort_title).performClick();
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "The Silent Orchard"), rows(main));
+        back(main);
+        tab(main).findViewById(R.id.gb_search_title).performClick();
+        search(main, "keeper");
+        assertEquals(List.of("The Lighthouse Keeper"), rows(main));
+        back(main);
+        tab(main).findViewById(R.id.gb_search_annotation).performClick();
+        search(main, "bell");
+        assertEquals(List.of("The Silent Orchard"), rows(main));
+        back(main);
+        tab(main).findViewById(R.id.gb_search_author).performClick();
+        tab(main).findViewById(R.id.gb_search_language_1).performClick();   // Spanish
+        search(main, "Lucia Marin");
+        assertEquals(List.of("Canciones del mar"), rows(main));
+        back(main);
+        tab(main).findViewById(R.id.gb_search_title).performClick();
+        tab(main).findViewById(R.id.gb_search_language_0).performClick();   // English
+        tab(main).findViewById(R.id.gb_search_format_braille).performClick();
+        typeSearch(main, "Science");                                 // a subject, not a title
+        assertTrue(dialogText(), dialogText().startsWith("No books found. Retry the search by keyword?"));
+        clickDialog("OK");
+        waitForBooks(main);
+        assertEquals(List.of("Stars Above"), rows(main));
+        back(main);
+        back(main);
+        back(main);
+
+        pick(main, "Music search");
+        assertEquals("Music search", title(main));
+        search(main, "Canciones del mar");
+        assertEquals(List.of("Canciones del mar"), rows(main));
+    }
+
+    @Test
+    public void d8_bookInfoWishListAndMoreActions() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        openInfo(main, "Recently added", "Audio Books", "The Lighthouse Keeper");
+        View info = tab(main);
+        assertEquals("The Lighthouse Keeper", text(info, R.id.book_info_tv_title_id));
+        assertEquals("Author: Ada Brook", text(info, R.id.book_info_tv_book_author_id));
+        assertTrue(text(info, R.id.book_info_tv_book_narrator_id).contains("eSpeak NG"));
+        assertEquals("Add to wish list", text(info, R.id.book_info_tv_wish_list));
+        info.findViewById(R.id.book_info_ib_wish_list).performClick();
+        waitFor(() -> "Delete from wish list".equals(text(info, R.id.book_info_tv_wish_list)));
+        assertTrue(moreActions(main).contains("Delete from wish list"));
+        info.findViewById(R.id.book_info_ib_wish_list).performClick();
+        waitFor(() -> "Add to wish list".equals(text(info, R.id.book_info_tv_wish_list)));
+
+        moreAction(main, "All books by Ada Brook");
+        waitForBooks(main);
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "The Silent Orchard"), rows(main));
+        back(main);
+        moreAction(main, "All books in Fiction");
+        waitForBooks(main);
+        assertEquals(Arrays.asList("The Lighthouse Keeper", "The Silent Orchard"), rows(main));
+        back(main);
+        moreAction(main, "All books in the Beacon series");
+        waitForBooks(main);
+        assertEquals(2, rows(main).size());
+    }
+
     // ---------------------------------------------------------------- a user's hands and eyes
+
+    /** Taps the Get Books tab, which brings back its menu. */
+    private static void home(MainActivity main) {
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
+        idle();
+    }
+
+    /** Opens the book info screen of a book in a list reached through the menu and a sub-list. */
+    private static void openInfo(MainActivity main, String menuRow, String subRow, String book) {
+        pick(main, menuRow);
+        pick(main, subRow);
+        waitForBooks(main);
+        row(main, book).findViewById(R.id.btn_info).performClick();
+        waitFor(() -> tab(main).findViewById(R.id.book_info_tv_title_id) != null);
+    }
+
+    /** The shown row of a book in the book list (scrolled to). */
+    private static View row(MainActivity main, String book) {
+        ListView list = tab(main).findViewById(R.id.list_show_books);
+        int position = rows(main).indexOf(book);
+        assertTrue("no book " + book, position >= 0);
+        list.setSelection(position);
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
+    /** Types the search text on the search form and presses Go. */
+    private static void typeSearch(MainActivity main, String text) {
+        ((EditText) tab(main).findViewById(R.id.gb_search_edittext)).setText(text);
+        tab(main).findViewById(R.id.gb_search_button_go).performClick();
+        idle();
+    }
+
+    /** Searches and waits for the results. */
+    private static void search(MainActivity main, String text) {
+        typeSearch(main, text);
+        waitForBooks(main);
+    }
+
+    private static MenuItem menuItem(MainActivity main, int id) {
+        return ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** The titles of the "more actions" in the options menu. */
+    private static List<String> moreActions(MainActivity main) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getGroupId() == 20) titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        return titles;
+    }
+
+    /** Chooses a "more action" of the options menu by its title. */
+    private static void moreAction(MainActivity main, String title) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        fail("no action " + title + " in " + moreActions(main));
+    }
+
+    /** The message of the dialog shown now (waits for one). */
+    private static String dialogText() {
+        waitFor(() -> !dialogMessage().isEmpty());
+        return dialogMessage();
+    }
+
+    private static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
+        return message == null ? "" : String.valueOf(message.getText());
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -43,6 +43,7 @@ import java.util.zip.ZipOutputStream;
 
 import gov.welbelio.nls.dtb.activity.BookshelfMoveWithinActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.activity.RecentlyReadActivity;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
@@ -314,6 +315,31 @@ public class BookshelfTest extends AppTest {
         assertEquals(Arrays.asList("The Lighthouse Keeper (Not available)"), rows());
         click(row("The Lighthouse Keeper"));
         assertEquals(app.getString(R.string.book_is_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void e11_recentlyReadNewestFirstAndOpen() throws InterruptedException {
+        shelf("DB0001", "BR0001", "DB0002");
+        click(row("Audio Books"));
+        click(row("The Lighthouse Keeper"));
+        waitFor(() -> shows("Chapter one. The storm."));
+        Thread.sleep(1100); // the reading times the app stores count whole seconds
+        tab(0);
+        click(row("Braille Books"));
+        click(row("Stars Above"));
+        waitFor(() -> shows("Volume 1"));
+
+        shadowOf(main).clickMenuItem(R.id.recentlyReadButton);
+        idle();
+        RecentlyReadActivity recent = nextStarted();
+        ListView books = recent.findViewById(R.id.list_book);
+        assertEquals(2, books.getCount());
+        assertEquals("Stars Above", ((TextView) books.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("The Lighthouse Keeper", ((TextView) books.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        books.performItemClick(books.getChildAt(1), 1, 0);
+        returnFrom(recent);
+        waitFor(() -> shows("Chapter one. The storm."));
+        assertTrue(shows("The Lighthouse Keeper"));
     }
 
     /** Signs in, side-loads the books and shows the bookshelf tab. */

@@ -248,6 +248,27 @@ public class StartAndAccountTest extends AppTest {
         assertTrue("API 31+ refuses a PendingIntent without a mutability flag", shadowOf(restart).isImmutable());
     }
 
+    @Test
+    public void startRouting_offlineWith90DayOldSignInOpensTheMainScreenWithoutRelogin() {
+        signIn((UserLoginActivity) launch(), "alice", "Reads4Fun");
+        setLastLogin(91);
+        setOnline(false);
+        assertTrue(launch() instanceof MainActivity);
+        assertTrue(UserActivityService.getInstance(app).isLastLoginExceeded());
+    }
+
+    @Test
+    public void relogin_cancelledPasswordPromptGivesTheServiceCallNoCredential() {
+        signIn((UserLoginActivity) launch(), "alice", "Reads4Fun");
+        waitForSubscriptions();
+        SecurityUtil.storeUserCredentials(app, "alice", "ChangedOnTheWebSite1");
+        assertTrue(launch() instanceof MainActivity);
+        clickButton(waitForDialog(app.getString(R.string.msg_reenter_password)), app.getString(R.string.cancel));
+        waitFor(() -> RESTSubscription.getInstance().mSubscriptionList == null);
+        assertNull(UserSession.getCredential());
+        assertEquals("ChangedOnTheWebSite1", SecurityUtil.getLoggedInUser(app).getPassword());
+    }
+
     // ---------------------------------------------------------------- the user's way through the screens
 
     /** Starts the program as a new process does (no session yet) and returns the screen it opens. */

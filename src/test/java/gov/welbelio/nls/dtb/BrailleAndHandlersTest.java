@@ -1,6 +1,7 @@
 package gov.welbelio.nls.dtb;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -9,12 +10,15 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import gov.welbelio.nls.dtb.activity.BrailleActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.activity.SplashActivity;
@@ -225,7 +230,82 @@ public class BrailleAndHandlersTest extends AppTest {
         assertEquals("Off", PreferenceConnector.readString(app, "reflow_value", "On"));
     }
 
+    @Test
+    public void g6_pageViewWithFindGoToPageAndBookmarkList() {
+        signIn("alice", "Reads4Fun");
+        sideLoad("BR0001");
+        Intent open = new Intent(app, BrailleActivity.class).putExtra("BOOK_TO_PLAY_ID", "BR0001")
+                .putExtra("BOOK_TO_PLAY_TYPE", "book").putExtra("BOOK_TO_PLAY_FORMAT", "braille");
+        screen = Robolectric.buildActivity(BrailleActivity.class, open).setup().get();
+        assertEquals("Stars Above", text(R.id.title));
+        assertEquals("  ,stars ,above", text(R.id.braille_display));
+        assertEquals("Volume 1 Page 1 Line 1 ", text(R.id.braille_play_location));
+        assertEquals(Arrays.asList("  ,stars ,above", "by ,noor ,hale", ",volume #a of #b"), pageLines());
+
+        assertEquals("Pages", text(R.id.jump_by));
+        click(R.id.jump_fast_forward);
+        assertEquals("Volume 1 Page 2 Line 1 ", text(R.id.braille_play_location));
+        assertEquals(Arrays.asList("  ,chapter #a", ",the night sky is full of suns4", ",some are close1 and most are far4"), pageLines());
+        click(R.id.jump_by);
+        assertEquals("Volumes", text(R.id.jump_by));
+        click(R.id.jump_fast_forward);
+        assertTrue(text(R.id.braille_play_location).startsWith("Volume 2 "));
+        click(R.id.jump_rewind);
+        assertEquals("Volume 1 Page 2 Line 1 ", text(R.id.braille_play_location));
+
+        // Find searches the current volume; Go goes to a page of it.
+        search("night", R.id.search_find);
+        assertEquals(",the night sky is full of suns4", text(R.id.braille_display));
+        assertEquals("Volume 1 Page 2 Line 2 ", text(R.id.braille_play_location));
+        search("1", R.id.search_go_to);
+        assertEquals("Volume 1 Page 1 Line 1 ", text(R.id.braille_play_location));
+        search("light", R.id.search_find);
+        assertEquals("Search failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        // A bookmark on the second line, then the bookmark list goes back to it from elsewhere.
+        click(R.id.jump_by);
+        assertEquals("Lines", text(R.id.jump_by));
+        click(R.id.jump_fast_forward);
+        click(R.id.bookmark);
+        assertNotNull(BrailleBookmarkService.getInstance(app).getBrailleBookmark("BR0001", 0, 0, 1));
+        click(R.id.jump_fast_forward);
+        assertEquals("Volume 1 Page 1 Line 3 ", text(R.id.braille_play_location));
+        click(R.id.braille_play_location);
+        Activity list = nextStarted();
+        ListView marks = list.findViewById(R.id.braille_bookmark_list);
+        assertEquals(3, marks.getAdapter().getCount());
+        View second = marks.getAdapter().getView(1, null, marks);
+        assertEquals("Volume 1, Page 1, Line 2", ((TextView) second.findViewById(R.id.list_item_braille_bookmark_title)).getText().toString());
+        second.performClick();
+        assertTrue(list.isFinishing());
+        shadowOf(screen).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals("by ,noor ,hale", text(R.id.braille_display));
+        assertEquals("Volume 1 Page 1 Line 2 ", text(R.id.braille_play_location));
+    }
+
     // ------------------------------------------------------------------ the user's way
+
+    /** The lines of the page the page view lists. */
+    private List<String> pageLines() {
+        ListView list = screen.findViewById(R.id.list_braille_line_items);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.braille_line_display)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Uses the page view's search dialog: the text, Find or Go, then Search. */
+    private void search(String text, int kind) {
+        click(R.id.search);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.searchBox)).setText(text);
+        ((RadioButton) dialog.findViewById(kind)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
 
     /** Picks a row of the navigation screen and hands its answer back to the player. */
     private void choose(Activity navigation, int position) {

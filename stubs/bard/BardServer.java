@@ -144,13 +144,7 @@ public class BardServer {
             }
             if (issues == 0) books.put(id, b);
         }
-        for (String key : users.stringPropertyNames()) {
-            int dot = key.indexOf('.');
-            String kind = key.substring(dot + 1);
-            if (kind.equals("password")) continue;
-            Set<String> set = set(key.substring(0, dot), kind);
-            for (String v : users.getProperty(key).split(kind.equals("messages") ? "\\|" : ",")) if (!v.isEmpty()) set.add(v);
-        }
+        seed();
         HttpServer s = null;
         try {
             s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -163,6 +157,25 @@ public class BardServer {
             server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "bard"); t.setDaemon(true); return t; }));
             server.start();
         }
+    }
+
+    /** Puts every user's lists (wish list, downloads, subscriptions, messages, ...) back as the data gives them. */
+    private void seed() {
+        state.clear();
+        served.clear();
+        for (String key : users.stringPropertyNames()) {
+            int dot = key.indexOf('.');
+            String kind = key.substring(dot + 1);
+            if (kind.equals("password")) continue;
+            Set<String> set = set(key.substring(0, dot), kind);
+            for (String v : users.getProperty(key).split(kind.equals("messages") ? "\\|" : ",")) if (!v.isEmpty()) set.add(v);
+        }
+    }
+
+    /** Starts the stand-in if needed and puts its users' state back to the data's, as for a fresh service. */
+    public static synchronized BardServer reset() {
+        start().seed();
+        return running;
     }
 
     private static void load(Properties p, File f) throws IOException {
@@ -544,6 +557,7 @@ public class BardServer {
             if (expires * 1000 < System.currentTimeMillis()) throw new Fail("5", "7", "The download link has expired");
             String user = user(in);
             if (zip == null) throw new Fail("2", "1", "No such item: " + id);
+            if (books.get(id).getProperty("withdrawn") != null) throw new Fail("2", "4", "This title was withdrawn on " + books.get(id).getProperty("withdrawn") + " and can no longer be downloaded");
             String range = x.getRequestHeaders().getFirst("Range");
             if (range != null) {
                 Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
@@ -563,7 +577,27 @@ public class BardServer {
         }
         x.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + id + ".zip");
         if (x.getRequestHeaders().getFirst("Range") != null) x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + zip.length);
-        send(x, x.getRequestHeaders().getFirst("Range") != null ? 206 : 200, "application/x-download", Arrays.copyOfRange(zip, (int) from, (int) to + 1));
+        Properties b = books.get(id);
+        if (b.getProperty("rate") == null && (from > 0 || b.getProperty("cut") == null)) {
+            send(x, x.getRequestHeaders().getFirst("Range") != null ? 206 : 200, "application/x-download", Arrays.copyOfRange(zip, (int) from, (int) to + 1));
+            return;
+        }
+        // a slow line ("rate": bytes a second) or one that drops after "cut" bytes of a transfer from the start
+        int end = from == 0 && b.getProperty("cut") != null ? Integer.parseInt(b.getProperty("cut")) : (int) to + 1;
+        int step = Math.max(1, Integer.parseInt(b.getProperty("rate", "1000000")) / 10);
+        x.getResponseHeaders().set("Content-Type", "application/x-download");
+        x.sendResponseHeaders(x.getRequestHeaders().getFirst("Range") != null ? 206 : 200, to + 1 - from);
+        OutputStream o = x.getResponseBody();
+        for (int i = (int) from; i < end; i += step) {
+            o.write(zip, i, Math.min(step, end - i));
+            o.flush();
+            try { Thread.sleep(b.getProperty("rate") == null ? 0 : 100); } catch (InterruptedException e) { break; }
+        }
+        try {
+            o.close();
+        } catch (IOException e) {
+            // fewer bytes than announced: the server drops the connection
+        }
     }
 
     // ---------------------------------------------------------------- the JSON search API

@@ -60,7 +60,7 @@ public abstract class AppTest {
 
     @Before
     public void startHost() {
-        BardServer.start();
+        BardServer.reset();
         app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();

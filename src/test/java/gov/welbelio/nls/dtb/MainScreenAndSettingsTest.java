@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -14,25 +15,40 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.time.Duration;
 
+import gov.welbelio.nls.dtb.activity.HelpActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
+import gov.welbelio.nls.dtb.activity.PlayAudioFragment;
+import gov.welbelio.nls.dtb.activity.PlayFragment;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.activity.RecentlyReadActivity;
+import gov.welbelio.nls.dtb.activity.UserGuideActivity;
+import gov.welbelio.nls.dtb.activity.UserLoginActivity;
+import gov.welbelio.nls.dtb.audio.AudioPlayerControl;
+import gov.welbelio.nls.dtb.security.SecurityUtil;
+import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +61,24 @@ public class MainScreenAndSettingsTest extends AppTest {
     @Before
     public void touchMode() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
+
+    /** The chosen server is cached in a static field; later tests start from the stored choice again. */
+    @After
+    public void forgetServerChoice() {
+        AppUtils.setApiServer(null);
+    }
+
+    /** A new process starts without the previous test's player, and the player stops with the test. */
+    @Before
+    public void noPlayer() {
+        PlayAudioFragment.mAudioPlayerControl = null;
+        AudioPlayerControl.setAudioPlayerControl(null);
+    }
+
+    @After
+    public void stopPlayer() {
+        if (PlayAudioFragment.mAudioPlayerControl != null) PlayAudioFragment.mAudioPlayerControl.stop();
     }
 
     @Test
@@ -90,6 +124,30 @@ public class MainScreenAndSettingsTest extends AppTest {
         assertEquals("Now Reading", ((AppCompatActivity) nextStarted()).getSupportActionBar().getTitle());
         menu.performIdentifierAction(R.id.recentlyReadButton, 0);
         idle();
+        assertTrue(nextStarted() instanceof RecentlyReadActivity);
+    }
+
+    @Test
+    public void b3_mediaButtonsReachThePlayerAndSwipeOpensRecentlyRead() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        sideLoadBook("DB0001");
+        tab(main, 0);
+        click(main, "Audio Books (1)");
+        click(main, "The Lighthouse Keeper");
+        waitFor(() -> "Book is fully initialized.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Now Reading", title(main));
+        PlayFragment player = (PlayFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PlayFragment).findFirst().get();
+        assertFalse(player.isPlaying());
+        mediaButton(main, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        waitFor(player::isPlaying);
+        mediaButton(main, KeyEvent.KEYCODE_HEADSETHOOK);
+        waitFor(() -> !player.isPlaying());
+        int[] bar = new int[2];
+        main.findViewById(R.id.play_progressbar).getLocationOnScreen(bar);
+        fling(main, 300, 100, bar[1] + 5);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        fling(main, 300, 100, bar[1] + 300);
         assertTrue(nextStarted() instanceof RecentlyReadActivity);
     }
 
@@ -204,7 +262,7 @@ public class MainScreenAndSettingsTest extends AppTest {
         tab(main, 2);
         click(main, "User account settings");
         assertTrue(shown(main, "alice"));
-        assertTrue(shown(main, gov.welbelio.nls.dtb.util.AppUtils.getStorage()));
+        assertTrue(shown(main, AppUtils.getStorage()));
         click(main, "Show me");
         click(main, "Braille only");
         assertEquals("Braille only", PreferenceConnector.readString(app, "show_me_value", null));
@@ -216,12 +274,116 @@ public class MainScreenAndSettingsTest extends AppTest {
         click(main, "User account settings");
         click(main, "Download over mobile network");
         click(main, "On");
-        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("network", false));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("network", false));
         click(main, "Restore defaults");
-        assertFalse(androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).getBoolean("network", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("network", true));
         assertEquals("Both audio and braille", PreferenceConnector.readString(app, "show_me_value", null));
         tab(main, 0);
         assertTrue(shown(main, "Audio Books (0)"));
+    }
+
+    @Test
+    public void c5_libraryAccountUserPasswordDeviceIdAndHiddenServerMode() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        tab(main, 2);
+        click(main, "User account settings");
+        click(main, "Library account");
+        assertEquals("Library account", title(main));
+        String device = AppUtils.getDeviceIDForLogging(app);
+        assertTrue(shown(main, device.substring(device.length() - 5)));
+        assertFalse(shown(main, "API server selection"));
+        click(main, "User name");
+        edit(main).setText("bob");
+        click(main, "OK");
+        assertTrue(shown(main, "bob"));
+        click(main, "Password");
+        edit(main).setText("Braille22");
+        click(main, "OK");
+        waitFor(() -> "Login succeeded".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("bob", SecurityUtil.getLoggedInUser(app).getUsername());
+        assertEquals("Braille22", SecurityUtil.getLoggedInUser(app).getPassword());
+
+        tab(main, 2);
+        View version = main.findViewById(R.id.app_version);
+        version.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        click(main, "Enable");
+        assertEquals("On", PreferenceConnector.readString(app, "api_server_selection_value", null));
+        assertEquals("Library account", title(main));
+        click(main, "Production");
+        click(main, "Practice");
+        assertEquals("Practice", PreferenceConnector.readString(app, "apiServer_value", null));
+        assertEquals("Practice", AppUtils.getApiServer(app));
+        ShadowToast.reset();
+        waitFor(() -> "Login succeeded".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        click(main, "API server selection");
+        click(main, "Off");
+        click(main, "OK");
+        assertEquals("Off", PreferenceConnector.readString(app, "api_server_selection_value", null));
+        assertEquals("Settings", title(main));
+    }
+
+    @Test
+    public void c6_languagePreferencesFromFacetsAndReRanked() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        tab(main, 2);
+        click(main, "User account settings");
+        click(main, "Language preferences");
+        assertEquals("Language preferences", title(main));
+        waitFor(() -> shown(main, "Spanish"));
+        assertTrue(shown(main, "English"));
+        assertTrue(shown(main, "1 item"));
+        assertEquals("en,es,,", PreferenceConnector.readString(app, "language_preferences_value", "en,es,,"));
+        click(main, "Spanish");
+        assertEquals("en,,,", PreferenceConnector.readString(app, "language_preferences_value", null));
+        click(main, "English");
+        assertEquals("en,,,", PreferenceConnector.readString(app, "language_preferences_value", null));
+        click(main, "Spanish");
+        assertEquals("en,es,,", PreferenceConnector.readString(app, "language_preferences_value", null));
+    }
+
+    @Test
+    public void c7_appResetClearsAccountAndBooksAndShowsSignIn() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        File books = new File(AppUtils.getAppExternalStorageRoot());
+        assertTrue(books.exists());
+        tab(main, 2);
+        click(main, "User account settings");
+        click(main, "Reset application");
+        click(main, "Continue");
+        assertEquals("Reset successful.", ShadowToast.getTextOfLatestToast().toString());
+        assertTrue(main.isFinishing());
+        assertTrue(nextStarted() instanceof UserLoginActivity);
+        assertFalse(SecurityUtil.isUserLoggedInBefore(app));
+        assertFalse(books.exists());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("application_storage", ""));
+    }
+
+    @Test
+    public void c8_helpForTheScreenThatAsked() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        tab(main, 2);
+        click(main, "Braille and display settings");
+        menu.performIdentifierAction(R.id.help, 0);
+        idle();
+        AppCompatActivity help = nextStarted();
+        assertTrue(help instanceof HelpActivity);
+        assertEquals("Braille and display settings", help.getSupportActionBar().getTitle());
+        assertTrue(shown(help, "Contrast of the screens."));
+        clickMenu(help, android.R.id.home);
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void c9_userGuideFromTheBookshelf() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        tab(main, 0);
+        click(main, "User Guide");
+        AppCompatActivity guide = nextStarted();
+        assertTrue(guide instanceof UserGuideActivity);
+        WebView web = guide.findViewById(R.id.bardWebView);
+        assertEquals("file:///android_asset/user_guide.html", shadowOf(web).getLastLoadedUrl());
     }
 
     // ---------------------------------------------------------------- a user's hands and eyes
@@ -237,6 +399,30 @@ public class MainScreenAndSettingsTest extends AppTest {
     private static void tab(MainActivity main, int position) {
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         tabs.getTabAt(position).view.performClick();
+        idle();
+    }
+
+    /**
+     * A headset or remote button: the system's media-session service hands it to the app's session
+     * through the session's callback binder (the host has no such service, so the test makes that call).
+     */
+    private static void mediaButton(MainActivity main, int keyCode) {
+        Object binder = ReflectionHelpers.getField(main.getMediaSession().getMediaSession(), "mCbStub");
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode));
+            ReflectionHelpers.callInstanceMethod(binder, "onMediaButton", ClassParameter.from(String.class, "com.android.systemui"),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1000), ClassParameter.from(Intent.class, press),
+                    ClassParameter.from(int.class, 0), ClassParameter.from(ResultReceiver.class, null));
+            idle();
+        }
+    }
+
+    /** A quick horizontal swipe across the screen at height y. */
+    private static void fling(Activity activity, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
         idle();
     }
 
@@ -277,12 +463,34 @@ public class MainScreenAndSettingsTest extends AppTest {
         idle();
     }
 
+    private static void clickMenu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** The first text field shown on the screen (or the dialog on top of it). */
+    private static EditText edit(Activity activity) {
+        return first(screen(activity), EditText.class);
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static void clickId(Activity activity, int id) {
         screen(activity).findViewById(id).performClick();
         idle();
     }
 
-    static void dump(View v, String ind) {
+    /** Prints the shown views, to tell why a text was not found. */
+    private static void dump(View v, String ind) {
         System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -29,8 +30,10 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -44,6 +47,10 @@ import gov.welbelio.nls.dtb.activity.PlayAudioFragment;
 import gov.welbelio.nls.dtb.activity.PlayFragment;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.activity.RecentlyReadActivity;
+import gov.welbelio.nls.dtb.activity.RemovableDevicesActivity;
+import gov.welbelio.nls.dtb.activity.SettingsActivity;
+import gov.welbelio.nls.dtb.activity.SettingsBardAccountActivity;
+import gov.welbelio.nls.dtb.activity.SettingsLanguagePreferencesFragment;
 import gov.welbelio.nls.dtb.activity.UserGuideActivity;
 import gov.welbelio.nls.dtb.activity.UserLoginActivity;
 import gov.welbelio.nls.dtb.audio.AudioPlayerControl;
@@ -69,9 +76,13 @@ public class MainScreenAndSettingsTest extends AppTest {
         AppUtils.setApiServer(null);
     }
 
-    /** A new process starts without the previous test's player, and the player stops with the test. */
+    /**
+     * A new process starts without the previous test's player or fetched language list, and the player
+     * stops with the test.
+     */
     @Before
-    public void noPlayer() {
+    public void newProcess() {
+        SettingsLanguagePreferencesFragment.mLanguageList = null;
         PlayAudioFragment.mAudioPlayerControl = null;
         AudioPlayerControl.setAudioPlayerControl(null);
     }
@@ -343,6 +354,19 @@ public class MainScreenAndSettingsTest extends AppTest {
     }
 
     @Test
+    public void languagePreferencesOfflineTellsThereIsNoNetwork() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        tab(main, 2);
+        click(main, "User account settings");
+        click(main, "Language preferences");
+        assertTrue(shown(main, "No network connection."));
+        click(main, "OK");
+        assertFalse(shown(main, "English"));
+    }
+
+    @Test
     public void c7_appResetClearsAccountAndBooksAndShowsSignIn() {
         MainActivity main = signIn("alice", "Reads4Fun");
         File books = new File(AppUtils.getAppExternalStorageRoot());
@@ -384,6 +408,59 @@ public class MainScreenAndSettingsTest extends AppTest {
         assertTrue(guide instanceof UserGuideActivity);
         WebView web = guide.findViewById(R.id.bardWebView);
         assertEquals("file:///android_asset/user_guide.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The server-selection mode lasts until the main screen is made anew: then the backed-up account returns. */
+    @Test
+    public void hiddenServerModeEndsAndTheAccountReturnsWhenTheMainScreenStartsAgain() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        tab(main, 2);
+        main.findViewById(R.id.app_version).performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        click(main, "Enable");
+        click(main, "Production");
+        click(main, "Test");
+        waitFor(() -> "Login succeeded".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        ShadowToast.reset();
+        click(main, "User name");
+        edit(main).setText("bob");
+        click(main, "OK");
+        click(main, "Password");
+        edit(main).setText("Braille22");
+        click(main, "OK");
+        waitFor(() -> "Login succeeded".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals("bob", SecurityUtil.getLoggedInUser(app).getUsername());
+        assertEquals("Test", AppUtils.getApiServer(app));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("alice", SecurityUtil.getLoggedInUser(app).getUsername());
+        assertEquals("Reads4Fun", SecurityUtil.getLoggedInUser(app).getPassword());
+        assertEquals("Production", AppUtils.getApiServer(app));
+        assertEquals("Off", PreferenceConnector.readString(app, "api_server_selection_value", null));
+    }
+
+    @Test
+    public void settingsAndLibraryAccountScreensOpenOnTheirOwn() {
+        signIn("alice", "Reads4Fun");
+        Activity removable = Robolectric.buildActivity(RemovableDevicesActivity.class).setup().get();
+        clickMenu(removable, R.id.preference);
+        SettingsActivity settings = nextStarted();
+        assertEquals("Settings", settings.getSupportActionBar().getTitle());
+        click(settings, "Audio settings");
+        assertEquals("Audio settings", settings.getSupportActionBar().getTitle());
+        assertTrue(shown(settings, "Speed"));
+        back(settings);
+        assertEquals("Settings", settings.getSupportActionBar().getTitle());
+        assertFalse(settings.isFinishing());
+        back(settings);
+        assertTrue(settings.isFinishing());
+
+        SettingsBardAccountActivity account = Robolectric.buildActivity(SettingsBardAccountActivity.class).setup().get();
+        assertTrue(shown(account, "alice"));
+        click(account, "Password");
+        edit(account).setText("Reads4Fun!");
+        click(account, "OK");
+        waitFor(() -> shown(account, "error\nInvalid Username and/or Password, please try again"));
     }
 
     // ---------------------------------------------------------------- a user's hands and eyes

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +32,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import bard.BardServer;
@@ -41,6 +46,7 @@ import gov.welbelio.nls.dtb.model.BookshelfItem;
 import gov.welbelio.nls.dtb.service.BookdownloadService;
 import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
+import gov.welbelio.nls.dtb.service.BookshelfSideLoadTask;
 import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
 import gov.welbelio.nls.dtb.service.UserActivityService;
 import gov.welbelio.nls.playbackengine.service.AudioPlaybackService;
@@ -104,6 +110,36 @@ public abstract class AppTest {
         Intent intent = new Intent(a, AudioPlaybackService.class);
         AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class, intent).create().get();
         shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, AudioPlaybackService.class), service.onBind(intent));
+    }
+
+    private final List<MainActivity> mainScreens = new ArrayList<>();
+
+    /** Notes the main screens the test opens, so that their side-load schedules can end with the test. */
+    @Before
+    public void noteMainScreens() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (activity instanceof MainActivity) mainScreens.add((MainActivity) activity);
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
+    }
+
+    /**
+     * Each test is a new app process: the main screens' side-load schedules end with it (else they go on
+     * scanning in later tests with this test's context), after the side-load run in progress.
+     */
+    @After
+    public void endSideLoadSchedules() throws Exception {
+        Field executor = MainActivity.class.getDeclaredField("executor_");
+        executor.setAccessible(true);
+        for (MainActivity main : mainScreens) ((ExecutorService) executor.get(main)).shutdownNow();
+        waitFor(() -> !BookshelfSideLoadTask.isRunning);
     }
 
     /** Idles the main looper until the condition holds (work runs on background threads meanwhile). */

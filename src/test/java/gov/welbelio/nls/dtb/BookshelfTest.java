@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.BroadcastReceiver;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -27,6 +30,8 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,9 +46,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import gov.welbelio.nls.dtb.activity.BookshelfMoveToActivity;
 import gov.welbelio.nls.dtb.activity.BookshelfMoveWithinActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.RecentlyReadActivity;
+import gov.welbelio.nls.dtb.activity.RemovableDevicesActivity;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
@@ -342,6 +349,44 @@ public class BookshelfTest extends AppTest {
         assertTrue(shows("The Lighthouse Keeper"));
     }
 
+    @Test
+    public void e12_importFromRemovableDevice() throws IOException {
+        shelf();
+        ShadowStatFs.registerStats(AppUtils.getAppExternalStorageRoot(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowEnvironment.addExternalDir("usb1");
+        File volume = Environment.buildExternalStorageAppFilesDirs(app.getPackageName())[0];
+        ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageRemovable(volume, true);
+        File book = new File(volume, "Books/DB0002");
+        book.mkdirs();
+        for (File f : new File("stubs/bard/data/books/DB0002").listFiles()) {
+            Files.copy(f.toPath(), new File(book, f.getName()).toPath());
+        }
+        // The system tells the manifest's receiver; the host's manifest receivers ignore the data
+        // scheme, so the delivery is done here.
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(volume));
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(mounted)) receiver.onReceive(app, mounted);
+        idle();
+
+        RemovableDevicesActivity devices = nextStarted();
+        tap(devices, "0. files");
+        tap(devices, "1. Books");
+        assertTrue(view(devices, "2. DB0002").isShown());
+        tap(devices, "2. DB0002");
+        BookshelfMoveToActivity moveTo = nextStarted();
+        tap(moveTo, "Audio Books");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        returnFrom(devices, moveTo);
+        waitFor(() -> "Added Canciones del mar to the Bookshelf.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(new File(AppUtils.getAppExternalStorageRoot(), "DB0002/DB0002.opf").exists());
+
+        click(row("Audio Books"));
+        assertEquals(Arrays.asList("Canciones del mar"), rows());
+        click(row("Canciones del mar"));
+        waitFor(() -> shows("Canciones del mar") && ((ViewPager2) main.findViewById(R.id.pager)).getCurrentItem() == 3);
+    }
+
     /** Signs in, side-loads the books and shows the bookshelf tab. */
     private void shelf(String... ids) {
         main = signIn("alice", "Reads4Fun");
@@ -359,9 +404,19 @@ public class BookshelfTest extends AppTest {
 
     /** Hands the result the screen finished with to the main screen, as the system does. */
     private void returnFrom(Activity screen) {
+        returnFrom(main, screen);
+    }
+
+    private void returnFrom(Activity caller, Activity screen) {
         assertTrue(screen.isFinishing());
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    /** Taps the tree row (of the removable media or folder pickers) that shows the text. */
+    private void tap(Activity screen, String text) {
+        ((View) view(screen, text).getParent().getParent()).performClick();
         idle();
     }
 

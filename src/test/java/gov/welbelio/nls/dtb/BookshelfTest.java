@@ -69,10 +69,12 @@ public class BookshelfTest extends AppTest {
         shelf("DB0001");
         assertEquals(Arrays.asList("Audio Books (1)", "Audio Magazines (0)", "Braille Books (0)", "Braille Magazines (0)", "User Guide"), rows());
         assertEquals("Bookshelf", title());
+        assertFalse(main.findViewById(R.id.button_author).isShown());
 
         click(row("Audio Books"));
         assertEquals(Arrays.asList("The Lighthouse Keeper"), rows());
         assertEquals("Audio Books  Folder", title());
+        assertTrue(main.findViewById(R.id.button_author).isShown());
 
         back();
         assertEquals("Bookshelf", title());
@@ -385,6 +387,31 @@ public class BookshelfTest extends AppTest {
         assertEquals(Arrays.asList("Canciones del mar"), rows());
         click(row("Canciones del mar"));
         waitFor(() -> shows("Canciones del mar") && ((ViewPager2) main.findViewById(R.id.pager)).getCurrentItem() == 3);
+    }
+
+    @Test
+    public void sideLoad_bookWhoseFilesComeBackUnderAnotherNameIsListedOnce() throws IOException {
+        shelf("DB0001");
+        File root = new File(AppUtils.getAppExternalStorageRoot());
+        File book = new File(root, "DB0001");
+        assertTrue(book.renameTo(new File(root.getParentFile(), "DB0001")));
+        waitFor(() -> {
+            AppUtils.startSideLoadingTask(app);
+            return !BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable();
+        });
+
+        // The user copies the book back in a folder of another name, with a new book beside it.
+        assertTrue(new File(root.getParentFile(), "DB0001").renameTo(new File(root, "lighthouse")));
+        sideLoadBook("DB0002");
+        waitFor(() -> {
+            AppUtils.startSideLoadingTask(app);
+            return BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable();
+        });
+        assertEquals(1, count("SELECT * FROM bookshelf WHERE book_id = 'DB0001'"));
+        assertTrue(new File(root, "DB0001/DB0001.opf").exists());
+        tab(0);
+        click(row("Audio Books"));
+        assertEquals(Arrays.asList("Canciones del mar", "The Lighthouse Keeper"), rows());
     }
 
     /** Signs in, side-loads the books and shows the bookshelf tab. */

@@ -730,7 +730,7 @@ public class BookshelfService {
 				
 				if(nonDupBooks.size() > 0){
 					sideLoadedBooks = true;
-					bookshelfDao.addFiles(scannedBookList);
+					bookshelfDao.addFiles(nonDupBooks);
 					updateBookCount(scannedBookList);
 					downloadAOFiles(scannedBookList);
 				}

@@ -414,6 +414,52 @@ public class BookshelfTest extends AppTest {
         assertEquals(Arrays.asList("Canciones del mar", "The Lighthouse Keeper"), rows());
     }
 
+    @Test
+    public void folders_emptyNameRefusedNoMoveIntoItselfDeleteTakesNestedBooks() {
+        shelf("DB0001", "DB0002");
+        File storage = new File(AppUtils.getAppExternalStorageRoot());
+        click(row("Audio Books"));
+        createFolder("  ");
+        assertEquals(app.getString(R.string.Folder_name_should_not_be_empty___), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, rows().size());
+        createFolder("Series");
+        click(row("Series"));
+        createFolder("Part one");
+        back();
+
+        swipe(row("Series"));
+        row("Series").findViewById(R.id.btn_move).performClick();
+        idle();
+        BookshelfMoveWithinActivity move = nextStarted();
+        ((View) view(move, "Audio Books").getParent()).findViewById(R.id.bookshelf_move_to_indicator).performClick();
+        tap(move, "Series");
+        assertEquals(app.getString(R.string.invalid_selection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(move.isFinishing());
+        move.finish();
+        shadowOf(main).getNextStartedActivityForResult();
+
+        swipe(row("The Lighthouse Keeper"));
+        row("The Lighthouse Keeper").findViewById(R.id.btn_move).performClick();
+        idle();
+        move = nextStarted();
+        ((View) view(move, "Audio Books").getParent()).findViewById(R.id.bookshelf_move_to_indicator).performClick();
+        ((View) view(move, "Series").getParent()).findViewById(R.id.bookshelf_move_to_indicator).performClick();
+        tap(move, "Part one");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        returnFrom(move);
+        assertEquals(Arrays.asList("Canciones del mar", "Series (1)"), rows());
+
+        swipe(row("Series"));
+        row("Series").findViewById(R.id.btn_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Canciones del mar"), rows());
+        assertEquals(0, count("SELECT * FROM bookshelf WHERE book_id = 'DB0001' OR file_name IN ('Series', 'Part one')"));
+        assertFalse(new File(storage, "DB0001").exists());
+        assertEquals("Audio Books  Folder", title());
+    }
+
     /** Signs in, side-loads the books and shows the bookshelf tab. */
     private void shelf(String... ids) {
         main = signIn("alice", "Reads4Fun");

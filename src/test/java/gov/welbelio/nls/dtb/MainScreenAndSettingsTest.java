@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +83,10 @@ public class MainScreenAndSettingsTest extends AppTest {
      */
     @Before
     public void newProcess() {
+        // a device's audio output takes PCM no faster than it plays (16-bit stereo at 16 kHz: 64 bytes a ms)
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            try { Thread.sleep(data.length / 64); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
         SettingsLanguagePreferencesFragment.mLanguageList = null;
         PlayAudioFragment.mAudioPlayerControl = null;
         AudioPlayerControl.setAudioPlayerControl(null);

@@ -126,8 +126,9 @@ public class BookshelfTest extends AppTest {
 
         back();
         assertEquals("Details", title());
-        back();
-        assertEquals(Arrays.asList("The Lighthouse Keeper"), rows());
+        main.findViewById(R.id.bookshelf_info_ib_listen_now_id).performClick();
+        waitFor(() -> shows("Chapter one. The storm."));
+        assertEquals(3, ((ViewPager2) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test

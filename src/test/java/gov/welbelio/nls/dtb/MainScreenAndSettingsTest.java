@@ -62,6 +62,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs B1-B3 (main screen) and C1-C9 (settings, help, user guide), as a signed-in user runs them. */
+// a tall screen shows each settings list whole
 @Config(qualifiers = "w360dp-h1400dp")
 public class MainScreenAndSettingsTest extends AppTest {
 
@@ -130,6 +131,10 @@ public class MainScreenAndSettingsTest extends AppTest {
         assertTrue(menu.findItem(R.id.help).isVisible());
         assertFalse(menu.findItem(R.id.menu_createfolder).isVisible());
         assertFalse(menu.findItem(R.id.recentlyReadButton).isVisible());
+        click(main, "Audio Books (0)");
+        for (int id : new int[]{R.id.menu_createfolder, R.id.menu_rename, R.id.menu_delete, R.id.menu_moveto}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
         tab(main, 1);
         assertFalse(menu.findItem(R.id.menu_delete).isVisible());
         assertFalse(menu.findItem(R.id.recentlyReadButton).isVisible());

@@ -2,10 +2,10 @@ package gov.welbelio.nls.dtb;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.content.BroadcastReceiver;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -355,6 +355,7 @@ public class BookshelfTest extends AppTest {
     @Test
     public void e12_importFromRemovableDevice() throws IOException {
         shelf();
+        // the internal storage has 2 GiB free (the host's StatFs reports none)
         ShadowStatFs.registerStats(AppUtils.getAppExternalStorageRoot(), 1 << 20, 1 << 19, 1 << 19);
         ShadowEnvironment.addExternalDir("usb1");
         File volume = Environment.buildExternalStorageAppFilesDirs(app.getPackageName())[0];

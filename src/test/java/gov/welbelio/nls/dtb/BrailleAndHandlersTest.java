@@ -2,41 +2,53 @@ package gov.welbelio.nls.dtb;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import gov.welbelio.nls.dtb.activity.BrailleActivity;
+import gov.welbelio.nls.dtb.activity.BrowseBardActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.activity.SplashActivity;
 import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
+import gov.welbelio.nls.dtb.service.TTSService;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -233,7 +245,7 @@ public class BrailleAndHandlersTest extends AppTest {
     @Test
     public void g6_pageViewWithFindGoToPageAndBookmarkList() {
         signIn("alice", "Reads4Fun");
-        sideLoad("BR0001");
+        sideLoadBook("BR0001");
         Intent open = new Intent(app, BrailleActivity.class).putExtra("BOOK_TO_PLAY_ID", "BR0001")
                 .putExtra("BOOK_TO_PLAY_TYPE", "book").putExtra("BOOK_TO_PLAY_FORMAT", "braille");
         screen = Robolectric.buildActivity(BrailleActivity.class, open).setup().get();
@@ -285,6 +297,86 @@ public class BrailleAndHandlersTest extends AppTest {
         assertEquals("Volume 1 Page 1 Line 2 ", text(R.id.braille_play_location));
     }
 
+    @Test
+    public void h1_libraryWebPageScreen() {
+        signIn("alice", "Reads4Fun");
+        screen = Robolectric.buildActivity(BrowseBardActivity.class).setup().get();
+        WebView web = screen.findViewById(R.id.bardWebView);
+        ShadowPostingWebView page = Shadow.extract(web);
+        assertEquals("loginid=alice&password=Reads4Fun&submit=Login", page.getPostedForm());
+        assertTrue(page.getPage().contains("titles in the catalogue"));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(app.getString(R.string.nls_browse_bard), text(R.id.bardUrl));
+
+        // Links on the library's host stay in the screen; others open in the browser.
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/browse/more"));
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/news"));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/news", browser.getDataString());
+    }
+
+    @Test
+    public void h2_connectivityReceiverRestartsDownloadsAndPlayerStopReceiverStartsSpeech() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        screen = main;
+        startDownload(main, "BR0001");
+        waitFor(() -> BookshelfService.getInstance(app).getBook("BR0001") != null);
+        setOnline(false);
+        waitFor(() -> {
+            runDownloadService();
+            return ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.msg_no_network_no_download)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        });
+        assertFalse(BookshelfService.getInstance(app).getBook("BR0001").isBookAvailable());
+
+        // The network returns: the receiver checks the library site, queues the stored downloads again
+        // (their rows say so) and starts the download service.
+        List<String> queued = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                if ("Queued for download".equals(intent.getStringExtra("percent"))) queued.add(intent.getStringExtra("bookid"));
+            }
+        }, new IntentFilter("download-progress-update-broadcasted-message"));
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> queued.contains("BR0001"));
+        waitFor(() -> {
+            runDownloadService();
+            return BookshelfService.getInstance(app).getBook("BR0001").isBookAvailable();
+        });
+        assertTrue(new File(AppUtils.getAppExternalStorageRoot(), "BR0001/vol1.brf").exists());
+
+        // The player's stop broadcast starts the speech service, which says its prompt.
+        app.sendBroadcast(new Intent("gov.welbelio.nls.dtb.playerStopped"));
+        idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TTSService.class.getName(), started.getComponent().getClassName());
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TTSService speech = Robolectric.buildService(TTSService.class, started).create().startCommand(0, 1).get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(app.getString(R.string.tap_to_play_bookmark), shadowOf(tts).getLastSpokenText());
+        shadowOf(tts).getUtteranceProgressListener().onDone(null);
+        assertTrue(shadowOf(speech).isStoppedBySelf());
+    }
+
+    @Test
+    public void h3_eventLogWrittenUnderTheStorageFolder() throws IOException {
+        signIn("alice", "Reads4Fun");
+        sideLoadBook("BR0001");
+        Intent open = new Intent(app, BrailleActivity.class).putExtra("BOOK_TO_PLAY_ID", "BR0001")
+                .putExtra("BOOK_TO_PLAY_TYPE", "book").putExtra("BOOK_TO_PLAY_FORMAT", "braille");
+        screen = Robolectric.buildActivity(BrailleActivity.class, open).setup().get();
+        search("light", R.id.search_find);
+
+        // The app logs errors only (set at the start): the failed search is there, debug lines are not.
+        String log = new String(Files.readAllBytes(new File(AppUtils.getAppExternalStorageRoot(), "logs/nls-dtb.log").toPath()));
+        assertTrue(log.contains("ERROR [THREAD ID=") && log.contains("[BrailleActivity]") && log.contains("search failed to set the braille text"));
+        assertFalse(log.contains(" DEBUG "));
+    }
+
     // ------------------------------------------------------------------ the user's way
 
     /** The lines of the page the page view lists. */
@@ -327,26 +419,13 @@ public class BrailleAndHandlersTest extends AppTest {
     private void openBrailleBook() {
         MainActivity main = signIn("alice", "Reads4Fun");
         screen = main;
-        sideLoad("BR0001");
+        sideLoadBook("BR0001");
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
         idle();
         clickRow("Braille Books");
         clickRow("Stars Above");
         waitFor(() -> main.findViewById(R.id.braille_player_ListView_braille) != null && lines().getAdapter() != null);
         idle();
-    }
-
-    /** Copies a stand-in book into the storage folder and lets the app's side-load put it on the shelf. */
-    private void sideLoad(String bookId) {
-        try {
-            Path dir = Paths.get(AppUtils.getAppExternalStorageRoot(), bookId);
-            Files.createDirectories(dir);
-            for (File f : new File("stubs/bard/data/books/" + bookId).listFiles()) Files.copy(f.toPath(), dir.resolve(f.getName()));
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
-        AppUtils.startSideLoadingTask(app);
-        waitFor(() -> BookshelfService.getInstance(app).getBook(bookId) != null);
     }
 
     private void clickRow(String name) {
@@ -395,6 +474,13 @@ public class BrailleAndHandlersTest extends AppTest {
     private void key(String c) {
         ((EditText) screen.findViewById(R.id.braille_player_EditText_shortcut)).append(c);
         idle();
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     private static void idle() {

@@ -593,11 +593,7 @@ public class BardServer {
             o.flush();
             try { Thread.sleep(b.getProperty("rate") == null ? 0 : 100); } catch (InterruptedException e) { break; }
         }
-        try {
-            o.close();
-        } catch (IOException e) {
-            // fewer bytes than announced: the server drops the connection
-        }
+        x.close();      // with fewer bytes than announced, this drops the connection
     }
 
     // ---------------------------------------------------------------- the JSON search API

@@ -1,9 +1,14 @@
 package gov.welbelio.nls.dtb;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -18,20 +23,27 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
-import bard.BardServer;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.adapter.ShowBooksAdapter;
+import gov.welbelio.nls.dtb.dao.BookdownloadDao;
 import gov.welbelio.nls.dtb.helper.RESTSubscription;
+import gov.welbelio.nls.dtb.model.BookshelfItem;
+import gov.welbelio.nls.dtb.service.BookdownloadService;
+import gov.welbelio.nls.dtb.service.BookshelfService;
+import gov.welbelio.nls.dtb.util.AppUtils;
 import gov.welbelio.nls.dtb.model.BardBook;
 
 import static org.junit.Assert.*;
@@ -130,7 +142,6 @@ public class GetBooksTest extends AppTest {
         pick(main, "Wish list");
         waitForBooks(main);
         assertEquals(List.of("Canciones del mar"), rows(main));
-        restoreWishList("alice", "BR0001");
     }
 
     @Test
@@ -260,7 +271,112 @@ public class GetBooksTest extends AppTest {
         assertEquals(2, rows(main).size());
     }
 
+    @Test
+    public void d9_downloadToChosenFolderDirectDownloadAndGoButtonPauseResume() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        roomOnStorage();
+        BookshelfService shelf = BookshelfService.getInstance(app);
+        BookshelfItem astronomy = new BookshelfItem();
+        astronomy.setFileName("Astronomy");
+        astronomy.setFileType(BookshelfItem.ITEM_TYPE_FOLDER);
+        astronomy.setFileParentId(shelf.getFileId(0, "Braille Books"));
+        shelf.addFile(astronomy);
+        pick(main, "Recently added");
+        pick(main, "Braille Books");
+        waitForBooks(main);
+        row(main, "Stars Above").findViewById(R.id.btn_go).performClick();
+        waitFor(() -> tab(main).findViewById(R.id.bookshelf_download_to_list) != null);
+        assertEquals("Download to folder", title(main));
+        View braille = ((ListView) tab(main).findViewById(R.id.bookshelf_download_to_list)).getChildAt(0);
+        assertEquals("Braille Books", text(braille, R.id.bookshelf_download_to_item_name));
+        braille.findViewById(R.id.bookshelf_download_to_indicator).performClick();
+        View child = ((ViewGroup) braille.findViewById(R.id.bookshelf_download_to_children_container)).getChildAt(0);
+        assertEquals("Astronomy", text(child, R.id.bookshelf_download_to_item_name));
+        child.performClick();
+        runDownloads(() -> available("BR0001"));
+        assertEquals(shelf.getFileId(shelf.getFileId(0, "Braille Books"), "Astronomy"), shelf.getBook("BR0001").getFileParentId());
+        waitForBooks(main);
+        assertTrue(text(row(main, "Stars Above"), R.id.title).startsWith("Downloaded"));
+
+        // a long press downloads at once into the last folder (of the root folders) and the slow line gives time
+        // to pause and resume with the go button
+        View slow = row(main, "Night Sky Atlas");
+        slow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        waitFor(() -> BookdownloadService.getQueue("BR0002") != null);
+        slow.dispatchTouchEvent(MotionEvent.obtain(0, 450, MotionEvent.ACTION_UP, 1, 1, 0));
+        runDownloads(() -> text(row(main, "Night Sky Atlas"), R.id.title).matches("(?s)\\d+% Downloaded.*"));
+        row(main, "Night Sky Atlas").findViewById(R.id.btn_go).performClick();
+        waitFor(() -> BookdownloadService.getQueue("BR0002").getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE);
+        waitFor(() -> text(row(main, "Night Sky Atlas"), R.id.title).startsWith("Download paused"));
+        row(main, "Night Sky Atlas").findViewById(R.id.btn_go).performClick();
+        waitFor(() -> BookdownloadService.getQueue("BR0002") == null || BookdownloadService.getQueue("BR0002").getStatus() != BookdownloadService.DownloadQueue.STATUS_PAUSE);
+        runDownloads(() -> available("BR0002"));
+        assertEquals(shelf.getFileId(0, "Braille Books"), shelf.getBook("BR0002").getFileParentId());
+    }
+
+    @Test
+    public void d10_backgroundDownloadResumeUnzipKeyFileAvailableNotificationAndRefusal() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        downloadBook(main, "DB0003");                              // protected: its key file (AO) is fetched too
+        File book = new File(AppUtils.getAppExternalStorageRoot(), "DB0003");
+        assertTrue(new File(book, "DB0003.opf").exists() && new File(book, "ch1.mp3").exists());
+        assertTrue(new File(book, "DB0003.ao").length() > 0);
+        assertFalse(new File(AppUtils.getAppExternalStorageRoot(), "DB0003.dnl").exists());
+        assertNull(new BookdownloadDao(app).getBookdownload("DB0003"));
+        ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> "Download complete".equals(String.valueOf(shadowOf(notes.getNotification(1)).getContentText())));
+        assertTrue(text(row(main, "The Silent Orchard"), R.id.title).startsWith("Downloaded"));
+
+        // the line drops after 500 bytes: the part is kept, the book waits, and the next run asks for the rest
+        home(main);
+        pick(main, "Recently added");
+        pick(main, "Braille Books");
+        waitForBooks(main);
+        row(main, "Comets and Meteors").findViewById(R.id.btn_go).performClick();
+        waitFor(() -> tab(main).findViewById(R.id.bookshelf_download_to_list) != null);
+        ((ListView) tab(main).findViewById(R.id.bookshelf_download_to_list)).getChildAt(0).performClick();
+        File part = new File(AppUtils.getAppExternalStorageRoot(), "BR0003.dnl");
+        runDownloads(() -> BookdownloadService.getQueue("BR0003") != null && BookdownloadService.getQueue("BR0003").getError() != 0);
+        assertEquals(500, part.length());
+        waitFor(() -> text(row(main, "Comets and Meteors"), R.id.title).startsWith("Waiting for connection"));
+        runDownloads(() -> available("BR0003"));
+        assertTrue(new File(AppUtils.getAppExternalStorageRoot(), "BR0003/vol2.brf").exists());
+
+        // the service refuses a withdrawn title: the reason is shown
+        waitForBooks(main);
+        row(main, "Old Harbour Charts").findViewById(R.id.btn_go).performClick();
+        waitFor(() -> tab(main).findViewById(R.id.bookshelf_download_to_list) != null);
+        ((ListView) tab(main).findViewById(R.id.bookshelf_download_to_list)).getChildAt(0).performClick();
+        runDownloads(() -> dialogMessage().contains("withdrawn"));
+        assertTrue(dialogMessage(), dialogMessage().contains("BR0004"));
+        assertFalse(available("BR0004"));
+    }
+
     // ---------------------------------------------------------------- a user's hands and eyes
+
+    /** The storage has room (the host's StatFs reports nothing otherwise). */
+    private static void roomOnStorage() {
+        ShadowStatFs.registerStats(AppUtils.getAppExternalStorageRoot(), 1 << 20, 1 << 19, 1 << 19);
+    }
+
+    /** Runs the download service each time the app starts it (the host does not) until the condition holds. */
+    private void runDownloads(BooleanSupplier until) {
+        waitFor(() -> {
+            if (until.getAsBoolean()) return true;
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent().getClassName().equals(BookdownloadService.class.getName()))
+                    Robolectric.buildService(BookdownloadService.class, started).create().startCommand(0, 1);
+            }
+            return false;
+        });
+    }
+
+    private boolean available(String id) {
+        BookshelfItem book = BookshelfService.getInstance(app).getBook(id);
+        return book != null && book.isBookAvailable() && new BookdownloadDao(app).getBookdownload(id) == null;
+    }
 
     /** Taps the Get Books tab, which brings back its menu. */
     private static void home(MainActivity main) {
@@ -418,17 +534,5 @@ public class GetBooksTest extends AppTest {
             }
         }
         fail("no button " + button);
-    }
-
-    /** Puts a book back on a stand-in user's wish list (the stand-in outlives a test). */
-    private static void restoreWishList(String user, String id) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BardServer.PORT + "/api/wishlist/add/uid:" + id).openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(("Credential=" + BardServer.credential(user, System.currentTimeMillis() + 60000)).getBytes());
-            assertEquals(200, c.getResponseCode());
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

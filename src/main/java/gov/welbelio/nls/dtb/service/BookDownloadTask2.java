@@ -842,9 +842,9 @@ public class BookDownloadTask2 {
             String fileName = getBookDownloadFileName();
             File file = new File(fileName);
             if (file.exists()) {
-                fis = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
-                FileChannel fcStream = fis.getChannel();
-                size = fcStream.size();
+                // File.length, not a FileChannel: pausing interrupts this thread, and an interrupted
+                // channel read fails, which made a paused download restart from byte 0 without end.
+                size = file.length();
                 long completed = (System.nanoTime() - start) / 1000;
                 log.debug(">>>> completed  calcualting file size. time it took:" + completed);
 

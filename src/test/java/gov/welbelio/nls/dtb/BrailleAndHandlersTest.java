@@ -244,11 +244,7 @@ public class BrailleAndHandlersTest extends AppTest {
 
     @Test
     public void g6_pageViewWithFindGoToPageAndBookmarkList() {
-        signIn("alice", "Reads4Fun");
-        sideLoadBook("BR0001");
-        Intent open = new Intent(app, BrailleActivity.class).putExtra("BOOK_TO_PLAY_ID", "BR0001")
-                .putExtra("BOOK_TO_PLAY_TYPE", "book").putExtra("BOOK_TO_PLAY_FORMAT", "braille");
-        screen = Robolectric.buildActivity(BrailleActivity.class, open).setup().get();
+        openPageView();
         assertEquals("Stars Above", text(R.id.title));
         assertEquals("  ,stars ,above", text(R.id.braille_display));
         assertEquals("Volume 1 Page 1 Line 1 ", text(R.id.braille_play_location));
@@ -272,7 +268,7 @@ public class BrailleAndHandlersTest extends AppTest {
         search("1", R.id.search_go_to);
         assertEquals("Volume 1 Page 1 Line 1 ", text(R.id.braille_play_location));
         search("light", R.id.search_find);
-        assertEquals("Search failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Search failed", alert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         // A bookmark on the second line, then the bookmark list goes back to it from elsewhere.
@@ -364,17 +360,46 @@ public class BrailleAndHandlersTest extends AppTest {
 
     @Test
     public void h3_eventLogWrittenUnderTheStorageFolder() throws IOException {
-        signIn("alice", "Reads4Fun");
-        sideLoadBook("BR0001");
-        Intent open = new Intent(app, BrailleActivity.class).putExtra("BOOK_TO_PLAY_ID", "BR0001")
-                .putExtra("BOOK_TO_PLAY_TYPE", "book").putExtra("BOOK_TO_PLAY_FORMAT", "braille");
-        screen = Robolectric.buildActivity(BrailleActivity.class, open).setup().get();
+        openPageView();
         search("light", R.id.search_find);
 
         // The app logs errors only (set at the start): the failed search is there, debug lines are not.
         String log = new String(Files.readAllBytes(new File(AppUtils.getAppExternalStorageRoot(), "logs/nls-dtb.log").toPath()));
         assertTrue(log.contains("ERROR [THREAD ID=") && log.contains("[BrailleActivity]") && log.contains("search failed to set the braille text"));
         assertFalse(log.contains(" DEBUG "));
+    }
+
+    @Test
+    public void bookmarksOfTheBookBeginningAndEndStayWhileTheUsersGo() {
+        openPageView();
+        BrailleBookmarkService bookmarks = BrailleBookmarkService.getInstance(app);
+        click(R.id.bookmark);
+        assertEquals("system", bookmarks.getBrailleBookmark("BR0001", 0, 0, 0).getTypeOfBookmark());
+        click(R.id.jump_fast_forward);
+        click(R.id.bookmark);
+        assertEquals("user", bookmarks.getBrailleBookmark("BR0001", 0, 1, 0).getTypeOfBookmark());
+
+        click(R.id.braille_play_location);
+        Activity list = nextStarted();
+        ListView marks = list.findViewById(R.id.braille_bookmark_list);
+        marks.getAdapter().getView(2, null, marks).performLongClick();
+        assertEquals("Bookmark cannot be deleted", alert());
+        marks.getAdapter().getView(1, null, marks).performLongClick();
+        assertEquals("Are you sure you want to delete bookmark?", alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(bookmarks.getBrailleBookmark("BR0001", 0, 1, 0));
+        assertEquals(2, marks.getAdapter().getCount());
+    }
+
+    @Test
+    public void pageViewGoToRefusesWhatIsNoPageOfTheVolume() {
+        openPageView();
+        search("two", R.id.search_go_to);
+        assertEquals("Invalid page number", alert());
+        search("9", R.id.search_go_to);
+        assertEquals("Search failed", alert());
+        assertEquals("Volume 1 Page 1 Line 1 ", text(R.id.braille_play_location));
     }
 
     // ------------------------------------------------------------------ the user's way
@@ -414,6 +439,18 @@ public class BrailleAndHandlersTest extends AppTest {
         return rows;
     }
 
+    /** Signs in, side-loads the stand-in braille book and opens the page view on it. */
+    private void openPageView() {
+        signIn("alice", "Reads4Fun");
+        sideLoadBook("BR0001");
+        Intent open = new Intent(app, BrailleActivity.class).putExtra("BOOK_TO_PLAY_ID", "BR0001")
+                .putExtra("BOOK_TO_PLAY_TYPE", "book").putExtra("BOOK_TO_PLAY_FORMAT", "braille");
+        screen = Robolectric.buildActivity(BrailleActivity.class, open).setup().get();
+    }
+
+    private static String alert() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
 
     /** Signs in, side-loads the stand-in braille book and opens it from the bookshelf's braille folder. */
     private void openBrailleBook() {

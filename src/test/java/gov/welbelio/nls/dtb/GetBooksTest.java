@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,12 +21,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -353,7 +358,53 @@ public class GetBooksTest extends AppTest {
         assertFalse(available("BR0004"));
     }
 
+    @Test
+    public void goButtonNeedsANetworkAndMobileDataAllowedOnAMobileNetwork() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        roomOnStorage();
+        pick(main, "Recently added");
+        pick(main, "Audio Books");
+        waitForBooks(main);
+        network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        row(main, "The Lighthouse Keeper").findViewById(R.id.btn_go).performClick();
+        assertEquals("You are on a mobile network. Downloads over the mobile network are turned off in the settings.", dialogText());
+        clickDialog("OK");
+        network(NetworkCapabilities.TRANSPORT_BLUETOOTH);
+        row(main, "The Lighthouse Keeper").findViewById(R.id.btn_go).performClick();
+        assertEquals("No network connection. The book cannot be downloaded.", dialogText());
+        clickDialog("OK");
+        network(NetworkCapabilities.TRANSPORT_CELLULAR);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("network", true).commit();
+        row(main, "The Lighthouse Keeper").findViewById(R.id.btn_go).performClick();
+        waitFor(() -> tab(main).findViewById(R.id.bookshelf_download_to_list) != null);
+    }
+
+    @Test
+    public void keywordSearchFindingNothingAndWishListDeleteWithNothingChecked() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        pick(main, "Search");
+        typeSearch(main, "zeppelin");                          // by keyword already: no retry offered
+        assertEquals("No books found.", dialogText());
+        clickDialog("OK");
+        home(main);
+        pick(main, "Wish list");
+        waitForBooks(main);
+        options(main, R.id.menu_delete);
+        tab(main).findViewById(R.id.ok).performClick();
+        assertEquals("Please choose at least a file to delete", ShadowToast.getTextOfLatestToast().toString());
+        assertEquals(View.GONE, tab(main).findViewById(R.id.bottomBtnLL).getVisibility());
+        assertEquals(2, rows(main).size());
+    }
+
     // ---------------------------------------------------------------- a user's hands and eyes
+
+    /** The device's only network now has this transport. */
+    private void network(int transport) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
 
     /** The storage has room (the host's StatFs reports nothing otherwise). */
     private static void roomOnStorage() {

@@ -23,6 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
@@ -360,6 +362,8 @@ public class BrailleAndHandlersTest extends AppTest {
 
     @Test
     public void h3_eventLogWrittenUnderTheStorageFolder() throws IOException {
+        // A new process starts with the logging library unconfigured (it is process-wide, like the app's services).
+        ((LoggerContext) LogManager.getContext(false)).reconfigure();
         openPageView();
         search("light", R.id.search_find);
 

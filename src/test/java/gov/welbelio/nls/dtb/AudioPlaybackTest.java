@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -16,10 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -32,13 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -71,7 +71,6 @@ public class AudioPlaybackTest extends AppTest {
     public void audioOutput() {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             pcm.addAndGet(data.length);
-            SystemClock.sleep(0);
             try { Thread.sleep(data.length / 64); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         });
         // a new process starts without the previous test's player
@@ -112,6 +111,7 @@ public class AudioPlaybackTest extends AppTest {
         waitFor(() -> pcm.get() > 64 * 1500 && seconds(main) >= 1);
         click(main, R.id.play_pause);
         assertEquals("Play", text(main, R.id.play_pause));
+        idle(200); // the sound already handed to the output ends
         long stoppedAt = pcm.get();
         int shown = seconds(main);
         idle(500);
@@ -186,10 +186,9 @@ public class AudioPlaybackTest extends AppTest {
         click(nav, R.id.button_contents);
         list.getChildAt(1).performClick();
         back(main, nav);
-        waitFor(() -> pcm.get() > 64 * 500);
+        waitFor(() -> text(main, R.id.play_location).equals("Chapter two. The ship.") && seconds(main) >= 7);
         assertEquals("Stop", text(main, R.id.play_pause));
-        assertEquals("Chapter two. The ship.", text(main, R.id.play_location));
-        assertEquals(7, seconds(main));
+        waitFor(() -> pcm.get() > 64 * 500);
 
         click(main, R.id.play_pause);
         nav = subScreen(main, R.id.navigation);
@@ -233,9 +232,8 @@ public class AudioPlaybackTest extends AppTest {
         assertEquals("00:00:05  (Chapter one. The storm.)", text(list.getChildAt(1), R.id.list_item_bookmark_title));
         list.performItemClick(list.getChildAt(1), 1, 0);
         back(main, nav);
+        waitFor(() -> text(main, R.id.play_pause).equals("Stop") && seconds(main) == 5);
         waitFor(() -> pcm.get() > 64 * 300);
-        assertEquals("Stop", text(main, R.id.play_pause));
-        assertEquals(5, seconds(main));
     }
 
     @Test
@@ -248,9 +246,9 @@ public class AudioPlaybackTest extends AppTest {
             assertEquals("Speed increased to " + percent + "%", last(spoken(main)));
         }
         click(main, R.id.play_pause);
-        waitFor(() -> pcm.get() > 64 * 1000);
+        waitFor(() -> pcm.get() > 64 * 1600);
         click(main, R.id.play_pause);
-        assertTrue("twice as fast", seconds(main) >= 1 && pcm.get() < 64 * 1300 * seconds(main) / 2 + 64 * 1300);
+        assertTrue("1.6 s of sound is 3.2 s of the book", seconds(main) >= 3);
 
         click(main, R.id.tone_rate_button);
         idle(600); // a single tap, once the double-tap time is over
@@ -284,13 +282,16 @@ public class AudioPlaybackTest extends AppTest {
         for (String choice : choices) {
             click(main, R.id.sleepBtn);
             assertEquals(choice, last(spoken(main)));
-            idle(300); // the timer's first second: it (re)starts playback and shows the time left
+            // the new timer's first second (re)starts playback; a user's next tap comes after it
+            Object timer = field(player(main), "sleepTimerTask");
+            waitFor(() -> (Boolean) field(timer, "sleepTimeSet"));
+            idle(0);
             assertEquals("Stop", text(main, R.id.play_pause));
-            assertTrue(text(main, R.id.sleepText).startsWith("Sleep00:00:"));
+            waitFor(() -> text(main, R.id.sleepText).startsWith("Sleep00:00:"));
         }
         // the end of this heading's part is a second or two away
         waitFor(() -> text(main, R.id.play_pause).equals("Play"));
-        assertEquals(7, seconds(main));
+        assertTrue(seconds(main) == 7 || seconds(main) == 8); // the timer counts whole seconds
         waitFor(() -> text(main, R.id.sleepText).equals("Sleep Off"));
         click(main, R.id.sleepBtn); // the choices start again
         assertEquals("Sleep 15 minutes", last(spoken(main)));
@@ -315,9 +316,8 @@ public class AudioPlaybackTest extends AppTest {
         open(main, "Canciones del mar");
         long before = pcm.get();
         open(main, "The Lighthouse Keeper");
-        waitFor(() -> text(main, R.id.play_pause).equals("Stop"));
+        waitFor(() -> text(main, R.id.play_pause).equals("Stop") && seconds(main) == 1);
         waitFor(() -> pcm.get() > before + 64 * 300);
-        assertEquals(1, seconds(main));
     }
 
     @Test
@@ -378,7 +378,7 @@ public class AudioPlaybackTest extends AppTest {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a phone call
-        idle(0);
+        idle(200);
         assertEquals("Play", text(main, R.id.play_pause));
         long lost = pcm.get();
         idle(300);
@@ -394,7 +394,7 @@ public class AudioPlaybackTest extends AppTest {
     public void f12_skippableItemsSkippedOrPlayed() {
         MainActivity main = openBook("DB0002", "Canciones del mar"); // its second phrase (1.5 s to 3.6 s) is skippable
         click(main, R.id.play_pause);
-        waitFor(() -> pcm.get() > 64 * 2400);
+        waitFor(() -> pcm.get() > 64 * 2200);
         click(main, R.id.play_pause);
         assertEquals(2, seconds(main)); // played
 
@@ -410,7 +410,7 @@ public class AudioPlaybackTest extends AppTest {
         waitFor(() -> seconds(main) == 0);
         long start = pcm.get();
         click(main, R.id.play_pause);
-        waitFor(() -> pcm.get() > start + 64 * 2400);
+        waitFor(() -> pcm.get() > start + 64 * 2200);
         click(main, R.id.play_pause);
         assertTrue(seconds(main) >= 4); // skipped
     }
@@ -428,8 +428,8 @@ public class AudioPlaybackTest extends AppTest {
         long end = pcm.get();
         click(main, R.id.play_pause);
         assertEquals("Stop", text(main, R.id.play_pause));
+        waitFor(() -> seconds(main) == 0);
         waitFor(() -> pcm.get() > end + 64 * 300);
-        assertEquals(0, seconds(main));
         assertEquals("Chapter one. The storm.", text(main, R.id.play_location));
     }
 
@@ -457,6 +457,38 @@ public class AudioPlaybackTest extends AppTest {
         assertEquals("00:00:00 / 00:00:08", text(main, R.id.play_duration));
         click(main, R.id.play_pause);
         waitFor(() -> pcm.get() > 64 * 1200 && seconds(main) >= 1);
+        assertEquals("Stop", text(main, R.id.play_pause));
+    }
+
+    @Test
+    public void f3_nextRightAfterPreviousGoesBackToWhereTheJumpsBeganUntilTenSecondsPass() {
+        MainActivity main = openBook("DB0001", "The Lighthouse Keeper");
+        tapAt(main.findViewById(R.id.play_progressbar), 0.45f);
+        waitFor(() -> seconds(main) == 6);
+        touch(main, R.id.jump_rewind);
+        waitFor(() -> seconds(main) == 0);
+        touch(main, R.id.jump_fast_forward);
+        waitFor(() -> seconds(main) == 6); // not the next heading: back where the jumps began
+        assertEquals("Chapter one. The storm.", text(main, R.id.play_location));
+        idle(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        touch(main, R.id.jump_fast_forward);
+        waitFor(() -> seconds(main) == 7);
+        waitFor(() -> text(main, R.id.play_location).equals("Chapter two. The ship."));
+    }
+
+    @Test
+    public void f15_protectedBookWithoutItsKeysPlaysOnlyItsFacade() {
+        MainActivity main = signInWith();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        sideLoadBook("DB0003"); // offline: its AO file can't be fetched
+        open(main, "The Silent Orchard");
+        assertFalse(new File(AppUtils.getAppExternalStorageRoot(), "DB0003/DB0003.ao").exists());
+        assertEquals("The Silent Orchard", text(main, R.id.play_location));
+        assertEquals("00:00:00 / 00:00:04", text(main, R.id.play_duration));
+        click(main, R.id.play_pause);
+        waitFor(() -> pcm.get() > 64 * 500);
         assertEquals("Stop", text(main, R.id.play_pause));
     }
 

@@ -3,18 +3,17 @@ package gov.welbelio.nls.dtb;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.Window;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,22 +21,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import gov.welbelio.nls.dtb.activity.MainActivity;
@@ -45,11 +42,11 @@ import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.adapter.ShowBooksAdapter;
 import gov.welbelio.nls.dtb.dao.BookdownloadDao;
 import gov.welbelio.nls.dtb.helper.RESTSubscription;
+import gov.welbelio.nls.dtb.model.BardBook;
 import gov.welbelio.nls.dtb.model.BookshelfItem;
 import gov.welbelio.nls.dtb.service.BookdownloadService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.util.AppUtils;
-import gov.welbelio.nls.dtb.model.BardBook;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -334,25 +331,17 @@ public class GetBooksTest extends AppTest {
         assertTrue(text(row(main, "The Silent Orchard"), R.id.title).startsWith("Downloaded"));
 
         // the line drops after 500 bytes: the part is kept, the book waits, and the next run asks for the rest
-        home(main);
-        pick(main, "Recently added");
-        pick(main, "Braille Books");
-        waitForBooks(main);
-        row(main, "Comets and Meteors").findViewById(R.id.btn_go).performClick();
-        waitFor(() -> tab(main).findViewById(R.id.bookshelf_download_to_list) != null);
-        ((ListView) tab(main).findViewById(R.id.bookshelf_download_to_list)).getChildAt(0).performClick();
+        startDownload(main, "BR0003");
         File part = new File(AppUtils.getAppExternalStorageRoot(), "BR0003.dnl");
         runDownloads(() -> BookdownloadService.getQueue("BR0003") != null && BookdownloadService.getQueue("BR0003").getError() != 0);
         assertEquals(500, part.length());
+        waitForBooks(main);
         waitFor(() -> text(row(main, "Comets and Meteors"), R.id.title).startsWith("Waiting for connection"));
         runDownloads(() -> available("BR0003"));
         assertTrue(new File(AppUtils.getAppExternalStorageRoot(), "BR0003/vol2.brf").exists());
 
         // the service refuses a withdrawn title: the reason is shown
-        waitForBooks(main);
-        row(main, "Old Harbour Charts").findViewById(R.id.btn_go).performClick();
-        waitFor(() -> tab(main).findViewById(R.id.bookshelf_download_to_list) != null);
-        ((ListView) tab(main).findViewById(R.id.bookshelf_download_to_list)).getChildAt(0).performClick();
+        startDownload(main, "BR0004");
         runDownloads(() -> dialogMessage().contains("withdrawn"));
         assertTrue(dialogMessage(), dialogMessage().contains("BR0004"));
         assertFalse(available("BR0004"));
@@ -415,11 +404,7 @@ public class GetBooksTest extends AppTest {
     private void runDownloads(BooleanSupplier until) {
         waitFor(() -> {
             if (until.getAsBoolean()) return true;
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent().getClassName().equals(BookdownloadService.class.getName()))
-                    Robolectric.buildService(BookdownloadService.class, started).create().startCommand(0, 1);
-            }
+            runDownloadService();
             return false;
         });
     }

@@ -380,9 +380,13 @@ public class AudioPlaybackTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a phone call
         idle(200);
         assertEquals("Play", text(main, R.id.play_pause));
-        long lost = pcm.get();
-        idle(300);
-        assertEquals(lost, pcm.get());
+        long[] last = {-1};
+        waitFor(() -> { // the write under way when focus went finishes, then nothing more is written
+            long now = pcm.get();
+            idle(300);
+            return (last[0] = now) == pcm.get();
+        });
+        long lost = last[0];
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle(0);
         assertEquals("Stop", text(main, R.id.play_pause));

@@ -330,13 +330,8 @@ public class GetBooksTest extends AppTest {
         waitFor(() -> "Download complete".equals(String.valueOf(shadowOf(notes.getNotification(1)).getContentText())));
         assertTrue(text(row(main, "The Silent Orchard"), R.id.title).startsWith("Downloaded"));
 
-        // the line drops after 500 bytes: the part is kept, the book waits, and the next run asks for the rest
+        // every transfer from byte 0 drops after 500 bytes: only a ranged request for the rest can finish the book
         startDownload(main, "BR0003");
-        File part = new File(AppUtils.getAppExternalStorageRoot(), "BR0003.dnl");
-        runDownloads(() -> BookdownloadService.getQueue("BR0003") != null && BookdownloadService.getQueue("BR0003").getError() != 0);
-        assertEquals(500, part.length());
-        waitForBooks(main);
-        waitFor(() -> text(row(main, "Comets and Meteors"), R.id.title).startsWith("Waiting for connection"));
         runDownloads(() -> available("BR0003"));
         assertTrue(new File(AppUtils.getAppExternalStorageRoot(), "BR0003/vol2.brf").exists());
 

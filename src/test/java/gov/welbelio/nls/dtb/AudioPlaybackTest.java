@@ -553,7 +553,9 @@ public class AudioPlaybackTest extends AppTest {
 
     /** The elapsed time the player shows, in whole seconds. */
     private static int seconds(MainActivity main) {
-        String[] t = text(main, R.id.play_duration).split(" / ")[0].split(":");
+        String shown = text(main, R.id.play_duration);
+        if (shown.isEmpty()) return -1; // the book is still being opened
+        String[] t = shown.split(" / ")[0].split(":");
         return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
     }
 

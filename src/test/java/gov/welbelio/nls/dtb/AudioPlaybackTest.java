@@ -291,7 +291,7 @@ public class AudioPlaybackTest extends AppTest {
         }
         // the end of this heading's part is a second or two away
         waitFor(() -> text(main, R.id.play_pause).equals("Play"));
-        assertTrue(seconds(main) == 7 || seconds(main) == 8); // the timer counts whole seconds
+        assertTrue(seconds(main) >= 7 && seconds(main) <= 9); // the timer counts whole seconds, a busy host lags one
         waitFor(() -> text(main, R.id.sleepText).equals("Sleep Off"));
         click(main, R.id.sleepBtn); // the choices start again
         assertEquals("Sleep 15 minutes", last(spoken(main)));

@@ -68,10 +68,7 @@ public abstract class AppTest {
     public void startHost() {
         BardServer.reset();
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        setOnline(true);
         for (File dir : app.getExternalFilesDirs(null)) {
             ShadowEnvironment.setExternalStorageState(dir, Environment.MEDIA_MOUNTED);
             ShadowEnvironment.setIsExternalStorageEmulated(true);
@@ -140,6 +137,14 @@ public abstract class AppTest {
         executor.setAccessible(true);
         for (MainActivity main : mainScreens) ((ExecutorService) executor.get(main)).shutdownNow();
         waitFor(() -> !BookshelfSideLoadTask.isRunning);
+    }
+
+    /** The device's network: Wi-Fi when online, none otherwise. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Idles the main looper until the condition holds (work runs on background threads meanwhile). */

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -484,8 +482,7 @@ public class AudioPlaybackTest extends AppTest {
     @Test
     public void f15_protectedBookWithoutItsKeysPlaysOnlyItsFacade() {
         MainActivity main = signInWith();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+        setOnline(false);
         sideLoadBook("DB0003"); // offline: its AO file can't be fetched
         open(main, "The Silent Orchard");
         assertFalse(new File(AppUtils.getAppExternalStorageRoot(), "DB0003/DB0003.ao").exists());

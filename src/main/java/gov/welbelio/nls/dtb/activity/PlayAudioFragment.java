@@ -4149,6 +4149,7 @@ public class PlayAudioFragment extends Fragment implements
 	}
 
 	class DurationTimerTask extends TimerTask {
+		private final Timer timer = durationTimer; // the one this task runs on, not a later one
 		private boolean isCancelled;
 		private long currentPosition = 0;
 		/**
@@ -4161,9 +4162,8 @@ public class PlayAudioFragment extends Fragment implements
 		public void run() {
 			
 			if(isCancelled) {
-				durationTimer.cancel();
-				durationTimer.purge();
-				durationTimer = null;
+				timer.cancel();
+				timer.purge();
 				return;
 			}
 

@@ -199,9 +199,21 @@ public abstract class AppTest {
             throw new AssertionError(e);
         }
         assertTrue(part.renameTo(new File(root, id)));
+        sideLoadUntil(() -> BookshelfService.getInstance(app).getBook(id) != null);
+    }
+
+    /**
+     * Runs the app's side-loading scan, as its schedule does, until the condition holds: one scan at a time
+     * (the app's guard sees a scan only once its worker has begun), and at most one a second.
+     */
+    protected void sideLoadUntil(BooleanSupplier done) {
+        long[] next = {0};
         waitFor(() -> {
-            if (BookshelfService.getInstance(app).getBook(id) != null) return true;
-            AppUtils.startSideLoadingTask(app);
+            if (done.getAsBoolean()) return true;
+            if (!BookshelfSideLoadTask.isRunning && System.currentTimeMillis() >= next[0]) {
+                AppUtils.startSideLoadingTask(app);
+                next[0] = System.currentTimeMillis() + 1000;
+            }
             return false;
         });
     }

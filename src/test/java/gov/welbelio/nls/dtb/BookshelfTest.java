@@ -316,10 +316,7 @@ public class BookshelfTest extends AppTest {
 
         File book = new File(AppUtils.getAppExternalStorageRoot(), "DB0001");
         assertTrue(book.renameTo(new File(book.getParentFile().getParentFile(), "DB0001")));
-        waitFor(() -> {
-            AppUtils.startSideLoadingTask(app);
-            return !BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable();
-        });
+        sideLoadUntil(() -> !BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable());
         back();
         click(row("Audio Books"));
         assertEquals(Arrays.asList("The Lighthouse Keeper (Not available)"), rows());
@@ -397,18 +394,12 @@ public class BookshelfTest extends AppTest {
         File root = new File(AppUtils.getAppExternalStorageRoot());
         File book = new File(root, "DB0001");
         assertTrue(book.renameTo(new File(root.getParentFile(), "DB0001")));
-        waitFor(() -> {
-            AppUtils.startSideLoadingTask(app);
-            return !BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable();
-        });
+        sideLoadUntil(() -> !BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable());
 
         // The user copies the book back in a folder of another name, with a new book beside it.
         assertTrue(new File(root.getParentFile(), "DB0001").renameTo(new File(root, "lighthouse")));
         sideLoadBook("DB0002");
-        waitFor(() -> {
-            AppUtils.startSideLoadingTask(app);
-            return BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable();
-        });
+        sideLoadUntil(() -> BookshelfService.getInstance(app).getBook("DB0001").isBookAvailable());
         assertEquals(1, count("SELECT * FROM bookshelf WHERE book_id = 'DB0001'"));
         assertTrue(new File(root, "DB0001/DB0001.opf").exists());
         tab(0);

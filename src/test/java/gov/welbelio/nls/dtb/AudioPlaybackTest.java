@@ -293,6 +293,11 @@ public class AudioPlaybackTest extends AppTest {
         waitFor(() -> text(main, R.id.sleepText).equals("Sleep Off"));
         click(main, R.id.sleepBtn); // the choices start again
         assertEquals("Sleep 15 minutes", last(spoken(main)));
+        Object timer = field(player(main), "sleepTimerTask");
+        waitFor(() -> (Boolean) field(timer, "sleepTimeSet"));
+        idle(0);
+        click(main, R.id.play_pause); // stopping ends the timer too
+        waitFor(() -> field(player(main), "sleepTimer") == null);
     }
 
     @Test

@@ -3872,6 +3872,7 @@ public class PlayAudioFragment extends Fragment implements
 	}
 
 	class SleepTimerTask extends TimerTask {
+		private final Timer timer = sleepTimer; // the one this task runs on, not a later one
 		private long speedAdjSleepTime;
 		public static final int SLEEP_PERIOD = 1000; // 1 sec
 		/**
@@ -4044,9 +4045,9 @@ public class PlayAudioFragment extends Fragment implements
 					// reset the volume
 					resetVolume();
 				}
-				sleepTimer.cancel();
-				sleepTimer.purge();
-				sleepTimer = null;
+				timer.cancel();
+				timer.purge();
+				if (sleepTimer == timer) sleepTimer = null;
 
 				return;
 			}

@@ -393,7 +393,7 @@ public class AudioPlaybackTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         idle(0);
         assertEquals("Stop", text(main, R.id.play_pause));
-        assertEquals(1, seconds(main)); // five seconds back
+        waitFor(() -> seconds(main) <= 2); // five seconds back (the display follows on the timer's next tick)
         waitFor(() -> pcm.get() > lost + 64 * 300);
     }
 

@@ -46,6 +46,7 @@ import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.activity.SplashActivity;
 import gov.welbelio.nls.dtb.service.BookReadingService;
+import gov.welbelio.nls.dtb.service.BookdownloadService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
 import gov.welbelio.nls.dtb.service.TTSService;
@@ -326,6 +327,10 @@ public class BrailleAndHandlersTest extends AppTest {
                     .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         });
         assertFalse(BookshelfService.getInstance(app).getBook("BR0001").isBookAvailable());
+        // every start of the service has looked at the network while it was away (one still looking would
+        // find it back and download the book before the receiver's turn)
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(BookdownloadService.class.getName() + "$")));
 
         // The network returns: the receiver checks the library site, queues the stored downloads again
         // (their rows say so) and starts the download service.

@@ -140,20 +140,22 @@ public class StartAndAccountTest extends AppTest {
         login = open(UserLoginActivity.class, null);
         submit(login, "carol", "Pledge33");
         Dialog pledge = waitForDialog("I will keep the books");
-        clickButton(pledge, app.getString(R.string.Don_t_accept));
         clickButton(shown("Your account details were updated."), app.getString(R.string.ok));
+        waitForReply("Messages acknowledged");
+        assertNull("sign-in waits for the pledge", shadowOf(app).peekNextStartedActivity());
+        clickButton(pledge, app.getString(R.string.Don_t_accept));
         assertTrue(login.isFinishing());
         assertNull(shadowOf(app).peekNextStartedActivity());
         assertFalse(SecurityUtil.isUserLoggedInBefore(app));
-        waitForServiceCalls();
 
         login = open(UserLoginActivity.class, null);
         submit(login, "carol", "Pledge33");
         pledge = waitForDialog("I will keep the books");
         assertNull("the notice was acknowledged", shown("Your account details were updated."));
         clickButton(pledge, app.getString(R.string.I_accept));
+        waitForReply("Pledge accepted");
         assertTrue(waitForScreen() instanceof MainActivity);
-        waitForServiceCalls();
+        assertNull("the main screen starts once", shadowOf(app).peekNextStartedActivity());
 
         closeAll();
         login = open(UserLoginActivity.class, null);
@@ -370,6 +372,12 @@ public class StartAndAccountTest extends AppTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Waits until the reply holding this text has been read by the screen that asked for it. */
+    private void waitForReply(String text) {
+        waitForServiceCalls();
+        waitFor(() -> !RESTWorker.resultHashMap.toString().contains(text));
     }
 
     /** Waits until the subscription list fetch that the main screen starts has ended. */

@@ -755,9 +755,8 @@ public class UserLoginActivity extends AppCompatActivity implements View.OnClick
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
 
-                                            // Accepting also sends the pledge to the server. A
-                                            // successful reply from that request posts
-                                            // MSG_STATUS_SUCCESS again.
+                                            // Accepting also sends the pledge to the server; its
+                                            // reply is only logged.
                                             sendAcceptPledge();
                                             messageCount--;
                                             if (messageCount == 0) {
@@ -1037,14 +1036,7 @@ public class UserLoginActivity extends AppCompatActivity implements View.OnClick
                                 log.debug("Received result=" + resultCode + "from Accept Pledge");
                                 log.debug("UserLoginActivityResult code=" + resultCode + ",resultDate=" + resultDataValue);
 
-                                // A missing result or a non-success code is dropped with no
-                                // message. Only success posts MSG_STATUS_SUCCESS.
-                                if (resultDataValue != null) {
-                                    UserLoginResponse response = new UserLoginResponseParser().parse(resultDataValue);
-                                    if (response.getCode().equals(UserLoginResponse.RESULT_SUCCESS_CODE)) {
-                                        mHandler.sendMessage(mHandler.obtainMessage(MSG_STATUS_SUCCESS));
-                                    }
-                                }
+                                // The reply is only logged: the dialog count posts MSG_STATUS_SUCCESS.
                             }
                         }
                     });
@@ -1083,13 +1075,6 @@ public class UserLoginActivity extends AppCompatActivity implements View.OnClick
                                 RESTWorker.resultHashMap.remove(resultDataKey);
                                 log.debug("Received result=" + resultCode + "from Accept Pledge");
                                 log.debug("UserLoginActivityResult code=" + resultCode + ",resultDate=" + resultDataValue);
-
-                                if (resultDataValue != null) {
-                                    UserLoginResponse response = new UserLoginResponseParser().parse(resultDataValue);
-                                    if (response.getCode().equals(UserLoginResponse.RESULT_SUCCESS_CODE)) {
-                                        mHandler.sendMessage(mHandler.obtainMessage(MSG_STATUS_SUCCESS));
-                                    }
-                                }
                             }
                         }
                     });

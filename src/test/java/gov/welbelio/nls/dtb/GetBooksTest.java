@@ -21,6 +21,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -46,6 +49,7 @@ import gov.welbelio.nls.dtb.model.BardBook;
 import gov.welbelio.nls.dtb.model.BookshelfItem;
 import gov.welbelio.nls.dtb.service.BookdownloadService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
+import gov.welbelio.nls.dtb.service.RESTWorker;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.*;
@@ -135,15 +139,13 @@ public class GetBooksTest extends AppTest {
         options(main, R.id.menu_delete);
         assertEquals(View.VISIBLE, tab(main).findViewById(R.id.bottomBtnLL).getVisibility());
         ListView list = main.findViewById(R.id.list_show_books);
-        list.getChildAt(1).performClick();                     // check "Stars Above"
+        list.getChildAt(0).performClick();                     // check both books
+        list.getChildAt(1).performClick();
         tab(main).findViewById(R.id.ok).performClick();
         clickDialog("Yes");
-        waitFor(() -> rows(main).equals(List.of("Canciones del mar")));
-        assertEquals("Wish list (1)", title(main));
-        back(main);
-        pick(main, "Wish list");
-        waitForBooks(main);
-        assertEquals(List.of("Canciones del mar"), rows(main));
+        waitFor(() -> rows(main).isEmpty() && requestsDone() && RESTWorker.resultHashMap.isEmpty());
+        assertEquals("Wish list (0)", title(main));
+        assertEquals("each reply is read under its own key", "", dialogMessage());
     }
 
     @Test
@@ -486,6 +488,16 @@ public class GetBooksTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
         return message == null ? "" : String.valueOf(message.getText());
+    }
+
+    private boolean requestsDone() {
+        WorkQuery running = WorkQuery.Builder.fromTags(List.of(RESTWorker.class.getName()))
+                .addStates(List.of(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
+        try {
+            return WorkManager.getInstance(app).getWorkInfos(running).get().isEmpty();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void idle() {

@@ -17,8 +17,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -43,8 +41,8 @@ public class RESTWorker extends Worker {
     public static final String REST_STATUS = "gov.welbelio.nls.dtb.REST_STATUS";
     public static final String REST_RESULT = "gov.welbelio.nls.dtb.REST_RESULT";
     /**
-     * Maps the timestamp key returned in REST_RESULT to the response body. This class only adds
-     * entries and never removes them.
+     * Maps the key returned in REST_RESULT (the work request's id) to the response body. This
+     * class only adds entries and never removes them.
      */
     public static HashMap<String,String> resultHashMap = new HashMap<String, String>();
     public static final String DOWN_LOAD_RESULT_SUCCESS = "SUCCESS";
@@ -180,12 +178,11 @@ public class RESTWorker extends Worker {
                 }
                 rd.close();
                 log.debug("Http response: " + response.toString());
-                // The key has 17 digits, down to milliseconds. Two responses in the same
-                // millisecond share a key, and the later one replaces the earlier.
-                String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(System.currentTimeMillis()));
-                resultHashMap.put(timeStamp,response.toString());
+                // The key is this work request's id, so each response has a key of its own.
+                String resultKey = getId().toString();
+                resultHashMap.put(resultKey,response.toString());
                 return Result.success(
-                        new Data.Builder().putInt(REST_STATUS, 200).putString(REST_RESULT,timeStamp).build()
+                        new Data.Builder().putInt(REST_STATUS, 200).putString(REST_RESULT,resultKey).build()
                 );
             } else {
                 // For codes of 400 and above getInputStream throws, so those calls end as status 0

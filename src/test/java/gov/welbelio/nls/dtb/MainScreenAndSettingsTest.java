@@ -265,6 +265,7 @@ public class MainScreenAndSettingsTest extends AppTest {
         click(main, "OK");
         assertEquals(10, PreferenceConnector.readInteger(app, "time_per_char_value", 0));
         click(main, "Restore defaults");
+        assertEquals(0xFF000000, ((ColorDrawable) main.findViewById(R.id.get_books_fragment).getBackground()).getColor());
         assertEquals("Off", PreferenceConnector.readString(app, "reflow_value", null));
         assertEquals("Off", PreferenceConnector.readString(app, "autoscroll_value", null));
         assertEquals(Constants.DEFAULT_DISPLAY_LENGTH, PreferenceConnector.readInteger(app, "display_length_value", 0));

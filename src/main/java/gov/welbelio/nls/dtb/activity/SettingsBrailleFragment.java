@@ -1620,6 +1620,7 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         PreferenceConnector.writeString(activity, "contrast_value",
                 "Black & White");
         setContrastValue(contrastLevelValue);
+        SendRefreshMessage("contrast", contrastLevelValue);
         // Saving an original Value to the  storage area +
 
         reflowValue = "Off";

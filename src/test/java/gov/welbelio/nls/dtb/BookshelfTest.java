@@ -73,7 +73,8 @@ public class BookshelfTest extends AppTest {
 
         click(row("Audio Books"));
         assertEquals(Arrays.asList("The Lighthouse Keeper"), rows());
-        assertEquals("Audio Books  Folder", title());
+        assertEquals("0 minutes", ((TextView) row("The Lighthouse Keeper").findViewById(R.id.list_item_bookshelf_book_time)).getText().toString());
+        assertEquals("Audio Books Folder", title());
         assertTrue(main.findViewById(R.id.button_author).isShown());
 
         back();
@@ -450,7 +451,7 @@ public class BookshelfTest extends AppTest {
         assertEquals(Arrays.asList("Canciones del mar"), rows());
         assertEquals(0, count("SELECT * FROM bookshelf WHERE book_id = 'DB0001' OR file_name IN ('Series', 'Part one')"));
         assertFalse(new File(storage, "DB0001").exists());
-        assertEquals("Audio Books  Folder", title());
+        assertEquals("Audio Books Folder", title());
     }
 
     /** Signs in, side-loads the books and shows the bookshelf tab. */

@@ -256,6 +256,12 @@ public class AudioPlaybackTest extends AppTest {
         click(main, R.id.increaseButton);
         assertEquals("Tone\n2", text(main, R.id.tone_rate_button));
         assertEquals("Tone increased to 2", last(spoken(main)));
+        click(main, R.id.decreaseButton);
+        assertEquals("Tone decreased to 1", last(spoken(main)));
+        for (int i = 0; i < 3; i++) click(main, R.id.decreaseButton);
+        assertEquals("Tone decreased to minus 2", last(spoken(main)));
+        click(main, R.id.increaseButton);
+        assertEquals("Tone increased to minus 1", last(spoken(main)));
         click(main, R.id.tone_rate_button);
         click(main, R.id.tone_rate_button); // a double tap
         assertEquals("Tone\n0", text(main, R.id.tone_rate_button));

@@ -2609,7 +2609,7 @@ public class PlayAudioFragment extends Fragment implements
 							if (tone >= 0) {
 								buf.append(getString(R.string.Tone_increased_to)).append(tone);
 							} else {
-								buf.append(getString(R.string.Tone_increased_to_minus)).append(tone);
+								buf.append(getString(R.string.Tone_increased_to_minus)).append(-tone);
 							}
 						}
 
@@ -2648,9 +2648,9 @@ public class PlayAudioFragment extends Fragment implements
 							playBeep();
 
 							if (tone >= 0) {
-								buf.append(getString(R.string.Tone_decreased_to));
+								buf.append(getString(R.string.Tone_decreased_to)).append(tone);
 							} else {
-								buf.append(getString(R.string.Tone_decreased_to_minus));
+								buf.append(getString(R.string.Tone_decreased_to_minus)).append(-tone);
 							}
 						}
 

@@ -135,6 +135,13 @@ public class BrailleAndHandlersTest extends AppTest {
     }
 
     @Test
+    public void pageModeNextFromAOnePageVolumeStopsAtTheNextVolume() {
+        openBrailleBook(true);
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 2 Page 1 Line 1", place());
+    }
+
+    @Test
     public void g3_bookmarkToggleAndNavigationScreen() {
         openBrailleBook();
         key("m");
@@ -459,11 +466,21 @@ public class BrailleAndHandlersTest extends AppTest {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** Signs in, side-loads the stand-in braille book and opens it from the bookshelf's braille folder. */
     private void openBrailleBook() {
+        openBrailleBook(false);
+    }
+
+    /** Signs in, side-loads the stand-in braille book (volume 1 as one page, if asked) and opens it from the bookshelf's braille folder. */
+    private void openBrailleBook(boolean onePageVolume1) {
         MainActivity main = signIn("alice", "Reads4Fun");
         screen = main;
         sideLoadBook("BR0001");
+        File volume1 = new File(AppUtils.getAppExternalStorageRoot(), "BR0001/vol1.brf");
+        try {
+            if (onePageVolume1) Files.writeString(volume1.toPath(), Files.readString(volume1.toPath()).replace("\f", ""));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
         idle();
         clickRow("Braille Books");

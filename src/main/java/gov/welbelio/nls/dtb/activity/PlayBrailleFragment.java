@@ -1575,14 +1575,15 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
 
         BraillePlayerLineData mBraillePlayerLineData = mBraillePlayerLineDatas.get(mBraillePlayerLine);
 
+        int volume = mBraillePlayerLineData.volume;
         int page = mBraillePlayerLineData.page;
 
-        // Stops at the first row whose page differs, or on the last row.
+        // Stops at the first row whose volume or page differs, or on the last row.
         while (mBraillePlayerLine < (mBraillePlayerLineDatas.size() - 1)) {
 
             mBraillePlayerLine++;
             BraillePlayerLineData mNextBraillePlayerLineData = mBraillePlayerLineDatas.get(mBraillePlayerLine);
-            if (page != mNextBraillePlayerLineData.page) {
+            if (volume != mNextBraillePlayerLineData.volume || page != mNextBraillePlayerLineData.page) {
 
                 break;
             }

@@ -312,6 +312,7 @@ public class BrailleAndHandlersTest extends AppTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
         assertEquals(app.getString(R.string.nls_browse_bard), text(R.id.bardUrl));
+        assertTrue("the menu offers Refresh", shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isVisible());
 
         // Links on the library's host stay in the screen; others open in the browser.
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/browse/more"));

@@ -14,6 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
+
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -48,6 +52,7 @@ import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
 import gov.welbelio.nls.dtb.service.BookshelfSideLoadTask;
 import gov.welbelio.nls.dtb.service.BrailleBookmarkService;
+import gov.welbelio.nls.dtb.service.RESTWorker;
 import gov.welbelio.nls.dtb.service.UserActivityService;
 import gov.welbelio.nls.playbackengine.service.AudioPlaybackService;
 import gov.welbelio.nls.playbackengine.service.BookmarkService;
@@ -155,6 +160,17 @@ public abstract class AppTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Whether the program's requests to the service (its REST work) have all finished. */
+    protected boolean serviceCallsDone() {
+        WorkQuery running = WorkQuery.Builder.fromTags(List.of(RESTWorker.class.getName()))
+                .addStates(List.of(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
+        try {
+            return WorkManager.getInstance(app).getWorkInfos(running).get().isEmpty();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Builds the activity that the app started last, or returns null when it started none. */

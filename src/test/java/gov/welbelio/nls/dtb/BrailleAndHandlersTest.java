@@ -476,11 +476,13 @@ public class BrailleAndHandlersTest extends AppTest {
         MainActivity main = signIn("alice", "Reads4Fun");
         screen = main;
         sideLoadBook("BR0001");
-        File volume1 = new File(AppUtils.getAppExternalStorageRoot(), "BR0001/vol1.brf");
-        try {
-            if (onePageVolume1) Files.writeString(volume1.toPath(), Files.readString(volume1.toPath()).replace("\f", ""));
-        } catch (IOException e) {
-            throw new AssertionError(e);
+        if (onePageVolume1) {
+            File volume1 = new File(AppUtils.getAppExternalStorageRoot(), "BR0001/vol1.brf");
+            try {
+                Files.writeString(volume1.toPath(), Files.readString(volume1.toPath()).replace("\f", ""));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
         }
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
         idle();

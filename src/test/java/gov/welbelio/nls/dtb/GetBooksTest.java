@@ -21,9 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -143,7 +140,7 @@ public class GetBooksTest extends AppTest {
         list.getChildAt(1).performClick();
         tab(main).findViewById(R.id.ok).performClick();
         clickDialog("Yes");
-        waitFor(() -> rows(main).isEmpty() && requestsDone() && RESTWorker.resultHashMap.isEmpty());
+        waitFor(() -> rows(main).isEmpty() && serviceCallsDone() && RESTWorker.resultHashMap.isEmpty());
         assertEquals("Wish list (0)", title(main));
         assertEquals("each reply is read under its own key", "", dialogMessage());
     }
@@ -488,16 +485,6 @@ public class GetBooksTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView().findViewById(android.R.id.message);
         return message == null ? "" : String.valueOf(message.getText());
-    }
-
-    private boolean requestsDone() {
-        WorkQuery running = WorkQuery.Builder.fromTags(List.of(RESTWorker.class.getName()))
-                .addStates(List.of(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
-        try {
-            return WorkManager.getInstance(app).getWorkInfos(running).get().isEmpty();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void idle() {

@@ -17,10 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.WorkQuery;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -363,15 +359,7 @@ public class StartAndAccountTest extends AppTest {
 
     /** Waits until the program's requests to the service (its REST work) have finished. */
     private void waitForServiceCalls() {
-        WorkQuery running = WorkQuery.Builder.fromTags(Arrays.asList(RESTWorker.class.getName()))
-                .addStates(Arrays.asList(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)).build();
-        waitFor(() -> {
-            try {
-                return WorkManager.getInstance(app).getWorkInfos(running).get().isEmpty();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(this::serviceCallsDone);
     }
 
     /** Waits until the reply holding this text has been read by the screen that asked for it. */

@@ -116,6 +116,10 @@ public abstract class BaseActivity extends AppCompatActivity implements TextToSp
         log.info(">> onDestroy() called.");
         // Undoes the AppData registration made in onCreate.
         AppData.removeActivity(this);
+        if(mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+        }
     }
 
     @Override
@@ -221,7 +225,6 @@ public abstract class BaseActivity extends AppCompatActivity implements TextToSp
 
 
 	public void speakText(String text) {
-	    Toast.makeText(this, "This is calling.........!", Toast.LENGTH_LONG).show();
 
         // Any speech in progress is stopped first, so the new text replaces it instead of waiting
         // behind it. A queue mode of 0 is TextToSpeech.QUEUE_FLUSH.

@@ -227,6 +227,12 @@ public class BookInfoFragment extends Fragment {
 	}
 	
 	@Override
+	public void onStop() {
+		super.onStop();
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(bookInfoResponseReceiver);
+	}
+	
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 	}
@@ -376,7 +382,7 @@ public class BookInfoFragment extends Fragment {
 			if ((mBookTitle == null && mBookSize == null)) {
 				mTextViewListenNow.setVisibility(View.GONE);
 				mImageButtonListenNow.setVisibility(View.GONE);
-			} else if (bookshelfService.isBookExists(newBookshelfItem)) {
+			} else if (bookshelfService.isBookExists(newBookshelfItem) && new BookdownloadDao(mContext).getBookdownload(mBookId) != null) {
 				mTextViewListenNow.setText(R.string.downloading);
 			    mTextViewListenNow.setTextColor(Color.GRAY);
 				mTextViewListenNow.setEnabled(false);
@@ -620,7 +626,7 @@ public class BookInfoFragment extends Fragment {
 			mImageButtonListenNow.setEnabled(false);
 
 			String messageText = getString(R.string.book_deleted);
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(messageText);
 
 			// Add the button
@@ -1370,6 +1376,7 @@ public class BookInfoFragment extends Fragment {
 					}
 				}
 			} catch(Exception ex) {
+				DTBExceptionHandler.handleException(mContext, ex);
 			}
 		}
 	}	
@@ -1392,7 +1399,7 @@ public class BookInfoFragment extends Fragment {
 				@Override
 				public void run() {
 					// subscribing to series
-					if(mMoreList[which].contains(context.getString(R.string.subscribe_to_magazine_text)) || mMoreList[which].contains(context.getString(R.string.subscribe_to_series_text))) {
+					if(moreList[which].contains(context.getString(R.string.subscribe_to_magazine_text)) || moreList[which].contains(context.getString(R.string.subscribe_to_series_text))) {
 						// subscribing to magazine
 						if(mBookType.equals("magazine")){
 							if(RESTSubscription.getInstance().subscribeToMagazineTask(mKeyBrowsMagTitle, mKeyBrowsMagTitle2, getActivity())){
@@ -1415,9 +1422,9 @@ public class BookInfoFragment extends Fragment {
 							mSubscriptions[mSubscriptionsnum] = context.getString(R.string.subscribe_to_series_text);
 						}
 					}
-					createMoreActionList();
 					mRootview.post(new Runnable() {
 					    public void run() {
+							createMoreActionList();
 							mCallback.setMoreActions(detailsGroupId, mMoreList);
 					    }
 					});

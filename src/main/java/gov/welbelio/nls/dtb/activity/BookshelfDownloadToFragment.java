@@ -248,6 +248,7 @@ public class BookshelfDownloadToFragment extends Fragment implements TextToSpeec
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
         };
+        listView.post(runnable);
     }
 
     @Override

@@ -196,6 +196,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
     public int bookshelfRequestCode;
     private BookshelfItem encryptBookshelfItem;
     private EncryptProgressReceiver encryptProgressReceiver;
+    private InvalidateReceiver invalidateReceiver;
     Button mButtonAuthor;
     Button mButtonLatest;
     Button mButtonTitle;
@@ -790,6 +791,18 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(settingUpdateReceiver);
             settingUpdateReceiver = null;
         }
+        if (invalidateReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(invalidateReceiver);
+            invalidateReceiver = null;
+        }
+        if (encryptProgressReceiver != null) {
+            mContext.unregisterReceiver(encryptProgressReceiver);
+            encryptProgressReceiver = null;
+        }
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
+            mTextToSpeech = null;
+        }
         super.onDestroy();
     }
 
@@ -1143,8 +1156,11 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
         mListView1.setTextFilterEnabled(true);
 
         LocalBroadcastManager lmbc = LocalBroadcastManager.getInstance(getActivity().getApplicationContext());
-        InvalidateReceiver ir = new InvalidateReceiver();
-        lmbc.registerReceiver(ir, new IntentFilter("booklist-changed"));
+        if (invalidateReceiver != null) {
+            lmbc.unregisterReceiver(invalidateReceiver);
+        }
+        invalidateReceiver = new InvalidateReceiver();
+        lmbc.registerReceiver(invalidateReceiver, new IntentFilter("booklist-changed"));
 
     }
 
@@ -2003,7 +2019,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 				final int savedPosition = prefs.getInt("bookTypePosition", 0);
 
 				// Reopen the folder saved in the preferences once the view is laid out.
-				if (savedBookType != "" && savedBookType != null) {
+				if (savedBookType != null && !savedBookType.isEmpty()) {
 					currentBookShelfFolder = bookshelfService
 							.getFile(savedPosition);
 					final View v = rootview;
@@ -2141,6 +2157,9 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 		this.encryptBookshelfItem = item;
 		IntentFilter extractContentFilter = new IntentFilter("gov.welbelio.nls.dtb.service.ScanExistingContentReceiver");
 		extractContentFilter.addCategory("android.intent.category.DEFAULT");
+		if (this.encryptProgressReceiver != null) {
+			this.mContext.unregisterReceiver(this.encryptProgressReceiver);
+		}
 		this.encryptProgressReceiver = new EncryptProgressReceiver();
 		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
 		this.mContext.registerReceiver(this.encryptProgressReceiver, extractContentFilter, Context.RECEIVER_NOT_EXPORTED);
@@ -2559,7 +2578,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 		// entries. If the item matches no author, subject or series, searchFilter keeps its
 		// previous value.
 		String item = moreActionList.get(which);
-		if (which == 0) {
+		if (which == 0 && (moreActionList.contains("Read") || moreActionList.contains("Download"))) {
 			handleOnClick(null);
 		}
 		// number of leading entries that start a search by author, subject or series
@@ -3262,7 +3281,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                             anotations=item.getAnnotations();
                         }else{
                             BookInfoData data = getBookData(item);
-                            anotations=data.bookDesc;
+                            anotations=(data != null) ? data.bookDesc : null;
                         }
 
                         if (anotations == null || anotations.length() == 0) {
@@ -3803,7 +3822,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                         SharedPreferences sharedPreferences = getContext().getSharedPreferences("detailScreen", Context.MODE_PRIVATE);
                         String DetailActivity = sharedPreferences.getString("detailActivity", "");
                         int position = sharedPreferences.getInt("infoActivityPosition", 0);
-                        if (DetailActivity != "") {
+                        if (!DetailActivity.isEmpty()) {
                             // A stored position beyond the list falls back to the first item.
                             if (items.size() <= position) {
                                 position = 0;
@@ -4223,6 +4242,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
         	    // A holder is registered only once it has a non-null book id. Registration goes
         	    // through the application context, and finalize() unregisters through mContext,
         	    // which reaches the same per-application LocalBroadcastManager.
+        	    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(this);
         	    if (bookId != null)
         	    	LocalBroadcastManager.getInstance(getActivity().getApplicationContext())
         	    		.registerReceiver(this, new IntentFilter("download-progress-update-broadcasted-message"));
@@ -4468,7 +4488,8 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
             }
             
             /**
-             * Unregistering happens only when the garbage collector finalizes this holder. Until
+             * Unregistering happens when a new book id is set and when the garbage collector
+             * finalizes this holder. Until
              * then a discarded holder keeps receiving progress broadcasts.
              */
             @Override
@@ -4533,6 +4554,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
         	// as both the name and the title.
         	final int which = intent.getIntExtra("which", 0);
         	final String item = intent.getStringExtra("item");
+        	final int subscriptionIndex = which - (mMoreList.length - mSubscriptions.length);
         	
      	    // The subscription requests run on a worker thread. The menu update is posted back to
      	    // the UI thread through rootview.
@@ -4541,7 +4563,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
       	        public void run() 
       	        {
           		    // An entry containing either "subscribe to" text subscribes. Any other entry
-          		    // unsubscribes. On success, the label at mSubscriptionsnum flips to the
+          		    // unsubscribes. On success, the label of the subscription entry flips to the
           		    // opposite action.
           		    if( (mMoreList[which].contains(getString(R.string.subscribe_to_magazine_text)) || (mMoreList[which].contains(getString(R.string.subscribe_to_series_text)))) ) // (Un)Subcribe
     				{
@@ -4561,7 +4583,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
     					else
     					{
 	        				if (RESTSubscription.getInstance().subscribeToBookSeriesTask(item,  mBookFormat, item, getContext()) == true)
-		        	            mSubscriptions[mSubscriptionsnum]= getString( R.string.unsubscribe_from_series_text );
+		        	            mSubscriptions[subscriptionIndex]= getString( R.string.unsubscribe_from_series_text );
     					}
     				}
     				else
@@ -4578,17 +4600,17 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
     					else
     					{
 		        		if (RESTSubscription.getInstance().unsubscribeFromBookSeriesTask(item,  mBookFormat, item, getContext()) == true)
-	        	                mSubscriptions[mSubscriptionsnum]= getString( R.string.subscribe_to_series_text );        						
+	        	                mSubscriptions[subscriptionIndex]= getString( R.string.subscribe_to_series_text );        						
     					}
 	        		}
-		        	// The list is rebuilt whether or not the request succeeded, so a failed
-		        	// request leaves the same choice showing.
-		        	createMoreActionList(detailsBookData);
+		        	// The list is rebuilt on the UI thread whether or not the request succeeded,
+		        	// so a failed request leaves the same choice showing.
 
       	            rootview.post(new Runnable()
       	            {
               	    public void run()
               	    {
+                          createMoreActionList(detailsBookData);
                           mCallback.setMoreActions(detailsGroupId, mMoreList );
                         }
       	            });

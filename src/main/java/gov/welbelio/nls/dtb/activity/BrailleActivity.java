@@ -261,7 +261,10 @@ public class BrailleActivity extends BaseReadingActivity implements TextToSpeech
             jump_by.setOnClickListener(buttonsListener);
             // Must run after jump_by is looked up, because it writes the restored level into that
             // button, and after braille_display is found, because it sets the displayed line.
-            setReadingPosition();
+            if (bookHelper != null)
+            {
+                setReadingPosition();
+            }
 
             // start to read the book
             if (bookHelper != null)
@@ -820,7 +823,9 @@ public class BrailleActivity extends BaseReadingActivity implements TextToSpeech
      */
     private void updateBrailleListView() {
         try {
-            mAdapter = new BrailleLineAdapter(this, R.layout.braille_line_item, bookHelper.getCurrentPageLines());
+            int lineLayout = AppUtils.THEME_BLACK.equals(AppUtils.getCurrentTheme(mContext))
+                    ? R.layout.braille_line_item_black : R.layout.braille_line_item;
+            mAdapter = new BrailleLineAdapter(this, lineLayout, bookHelper.getCurrentPageLines());
             listView.setAdapter(mAdapter);
         }
         catch (DTBPositionException e) {
@@ -932,6 +937,7 @@ public class BrailleActivity extends BaseReadingActivity implements TextToSpeech
                                 String text = bookHelper.getBrailleBookmarkLine(brailleBookmark);
                                 setText(text);
                                 setCurrentLocationForDisplay();
+                                updateBrailleListView();
                             }
                             catch (Exception e) {
                                 log.error("unable to play at bookmark.", e);

@@ -1191,12 +1191,13 @@ public class GBSearchFragment extends Fragment implements RecognitionListener {
             String file_for_languages = mContext.getString(R.string.language_code_filename);
 
 
-            InputStream in = mContext.getResources().getAssets().open(file_for_languages);
-            KeyValueParser langCodeValueParser = new KeyValueParser();
+            try (InputStream in = mContext.getResources().getAssets().open(file_for_languages)) {
+                KeyValueParser langCodeValueParser = new KeyValueParser();
 
-            // The result is whatever the parser maps the code to. The caller shows it as button
-            // text and in the content description.
-            return langCodeValueParser.parse(in).getValue(code);
+                // The result is whatever the parser maps the code to. The caller shows it as button
+                // text and in the content description.
+                return langCodeValueParser.parse(in).getValue(code);
+            }
 
         } catch (Exception dObj) {
             log.error(" error occurred while parsing ncx file !!", dObj);
@@ -1224,7 +1225,7 @@ public class GBSearchFragment extends Fragment implements RecognitionListener {
         // so the rest must not run.
         if (abort == true) {return;}
 
-        if (this.equals(AppData.getCurrentActivity())) {
+        if (getActivity() != null && getActivity().equals(AppData.getCurrentActivity())) {
             BookdownloadService.resetMostRecentRequestTime();
         }
 
@@ -1465,8 +1466,8 @@ public class GBSearchFragment extends Fragment implements RecognitionListener {
             final EditText editTextPassword = new EditText(context);
             editTextPassword.setText("");
 
-            // Sets only the password variation, with no input class flags.
-            editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            // Sets the text class with the password variation.
+            editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             new androidx.appcompat.app.AlertDialog.Builder(context)
                     .setTitle(status)
                     .setMessage(getString(R.string.Login_failed_Please_re_enter_password))

@@ -1807,10 +1807,11 @@ public class GBSearchListFragment extends Fragment implements RecognitionListene
         try {
             String fileName = mContext.getString(R.string.language_code_filename);
             AssetManager am = mContext.getResources().getAssets();
-            InputStream is = am.open(fileName);
-            KeyValueParser kvp = new KeyValueParser();
-            String language = kvp.parse(is).getValue(code);
-            return language;
+            try (InputStream is = am.open(fileName)) {
+                KeyValueParser kvp = new KeyValueParser();
+                String language = kvp.parse(is).getValue(code);
+                return language;
+            }
         } catch (Exception ex) {
             log.error(" error occurred while parsing ncx file !!", ex);
             throw new RuntimeException(ex);

@@ -279,7 +279,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     	paused = false;
     	if ( abort ) return;
 
-		if(this.equals(AppData.getCurrentActivity())){
+		if(getActivity() == AppData.getCurrentActivity()){
     		BookdownloadService.resetMostRecentRequestTime();
 		}
 
@@ -792,7 +792,7 @@ public void updateNewList(BardBook book) {
 				// stored username. The result arrives as another broadcast to this receiver.
 				EditText editTextPassword= new EditText(context);
 				editTextPassword.setText("");
-				editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context).setTitle(status).setMessage(
 						getString(R.string.Login_failed_Please_re_enter_password)).setView(editTextPassword).setPositiveButton(getString(R.string.btn_login),
 						new DialogInterface.OnClickListener() {

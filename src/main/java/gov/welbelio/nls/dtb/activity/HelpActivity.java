@@ -36,6 +36,7 @@ public class HelpActivity extends AppCompatActivity {
 
 		// The theme is set before super.onCreate and setContentView so that it applies to the
 		// inflated views.
+		mContext = getApplicationContext();
 		if (AppUtils.getCurrentTheme(mContext).equals(AppUtils.THEME_BLACK))
 			this.setTheme(R.style.BlackTheme);
 		else

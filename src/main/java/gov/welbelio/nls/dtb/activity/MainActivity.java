@@ -496,7 +496,9 @@ public class MainActivity extends AppCompatActivity implements
         // audio. onResume reactivates the session.
         if (PreferenceConnector.readString(getApplicationContext(), "background_playback_value", "On").equals("Off")) {
             mediaSession.setActive(false);
-            playFragment.stopAudioPlayerControl();
+            if (playFragment != null) {
+                playFragment.stopAudioPlayerControl();
+            }
         }
     }
 
@@ -585,6 +587,13 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor_.shutdown();
+        mediaSession.release();
+        super.onDestroy();
     }
 
     /**
@@ -715,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements
                 final BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                         .findFragmentByTag(bookshelfFragmentTag);
 
-                if (bookshelfFragment.onBackPressed()) {
+                if (bookshelfFragment != null && bookshelfFragment.onBackPressed()) {
                     return true;
                 }
             }
@@ -724,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements
                 final GetBooksFragment getBooksFragment = (GetBooksFragment) getSupportFragmentManager()
                         .findFragmentByTag(getbooksFragmentTag);
 
-                if (getBooksFragment.onBackPressed()) {
+                if (getBooksFragment != null && getBooksFragment.onBackPressed()) {
                     return true;
                 }
             }
@@ -733,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements
                 SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager()
                         .findFragmentByTag(settingsFragmentTag);
 
-                if (settingsFragment.onBackPressed()) {
+                if (settingsFragment != null && settingsFragment.onBackPressed()) {
                     return true;
                 }
             }
@@ -1379,8 +1388,8 @@ public class MainActivity extends AppCompatActivity implements
         if (position != mPosition) {
             mViewPager2.setCurrentItem(mPosition);
         }
-        mPosition = position;
         mViewPager2.setCurrentItem(position);
+        mPosition = position;
     }
 
     /**

@@ -199,6 +199,7 @@ public class NavigableBookActivity2 extends AppCompatActivity implements CustomA
         final ArrayList seletedItems = new ArrayList();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Skippable items settings");
+        itemChecked = playstate.isSkippable();
         builder.setMultiChoiceItems(items, new boolean[] { playstate.isSkippable() },
             new DialogInterface.OnMultiChoiceClickListener() {
               @Override public void onClick(DialogInterface dialog, int which, boolean isChecked) {

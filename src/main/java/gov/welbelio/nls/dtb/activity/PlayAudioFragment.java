@@ -1082,6 +1082,11 @@ public class PlayAudioFragment extends Fragment implements
 			}
 
 			releaseAudioFocus();
+
+			if (mTextToSpeech != null) {
+				mTextToSpeech.shutdown();
+				mTextToSpeech = null;
+			}
 			
 		} catch (Exception e) {
 			
@@ -1463,7 +1468,9 @@ public class PlayAudioFragment extends Fragment implements
         } else {
             // The id is stored before the bookshelf lookup. If the lookup below fails, a later
             // call with the same id takes the early return above.
+            runningActivities.values().remove(this);
             mBookId = p_bookID;
+            runningActivities.put(mBookId, this);
         }
 
         changeContentOperated();
@@ -2358,6 +2365,7 @@ public class PlayAudioFragment extends Fragment implements
                         updateReadingPosition();
                     }
                     mAudioPlayerControl.stop();
+                    pauseTime = System.currentTimeMillis();
                     changePlayPauseButton(true);
                     cancelDurationTimer();
 
@@ -4616,7 +4624,9 @@ public class PlayAudioFragment extends Fragment implements
 					sleepText.setText("");
 				setLocationTitle();      
 
-                setLevel(navLevelPosition);	
+                if (jumpByLevels != null) {
+                    setLevel(navLevelPosition);
+                }
                 
 
 			}

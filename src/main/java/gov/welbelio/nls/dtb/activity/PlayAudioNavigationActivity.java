@@ -185,6 +185,11 @@ public class PlayAudioNavigationActivity extends AppCompatActivity implements Cu
 
 			final CharSequence[] options = { getString(R.string.Skip_items_marked_as_skippable) };
 			final ArrayList<Integer> seletedItems = new ArrayList<Integer>();
+			if (playstate == null) {
+				playstate = new BookplaystateDao(getApplicationContext())
+						.getBookplaystate(mBookId, mIsFacadeBook);
+			}
+			itemChecked = playstate != null && playstate.isSkippable();
 		
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					PlayAudioNavigationActivity.this);
@@ -403,8 +408,8 @@ public class PlayAudioNavigationActivity extends AppCompatActivity implements Cu
 		mListViewAudioPlayerNavigate.setAdapter(mNavigableBookAdapter);
 
 		BookplaystateDao bookplaystateDao = new BookplaystateDao(getApplicationContext());
-		// playstate is loaded only when the contents list is built. If the screen opens directly
-		// on pages or bookmarks, it stays null and the skippable dialog's OK does nothing.
+		// playstate is loaded here when the contents list is built. If the screen opens directly
+		// on pages or bookmarks, the skippable dialog loads it when first opened.
 		playstate = bookplaystateDao.getBookplaystate(mBookId, mIsFacadeBook);
 
 		// The tree must be built before asking for the current item's position. A result of -1

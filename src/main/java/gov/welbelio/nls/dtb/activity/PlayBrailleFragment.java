@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
@@ -252,6 +253,10 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
             }
         } catch (Exception e) {
             log.error("onDestroy(), failed - " + e.getMessage(), e);
+        }
+
+        if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
         }
 
         super.onDestroy();
@@ -1122,7 +1127,7 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
         mBraillePlayerTimePerCharValueNew = false;
         mBraillePlayerTimePerCharValueChanged = false;
 
-        getActivity().getWindow().setSoftInputMode(128);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Apply the contrast colors to the views
         TextView title = (TextView) rootView.findViewById(R.id.braille_player_TextView_title);
@@ -1370,6 +1375,10 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
      */
     public void BraillePlayerSelectPrev(boolean updateReadingPosition) {
 
+        if (mBraillePlayerDataLoading) {
+            return;
+        }
+
         switch (braillePlayerSelect) {
             case BRAILLE_PLAYER_SELECT_PAGE:
                 BraillePlayerSelectPrevPage(updateReadingPosition);
@@ -1523,6 +1532,10 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
     }
 
     public void BraillePlayerSelectNext(boolean updateReadingPosition) {
+
+        if (mBraillePlayerDataLoading) {
+            return;
+        }
 
         switch (braillePlayerSelect) {
             case BRAILLE_PLAYER_SELECT_PAGE:
@@ -1880,9 +1893,11 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
      * Builds the book helper for mBookId, then starts the background load of all lines.
      */
     public void BraillePlayerBookHelper() {
+        mBraillePlayerLines = null;
         try {
 
             braillePlayerBookHelper = new BrailleBookHelper(getActivity().getApplicationContext(), this.mBookId);
+            BraillePlayerListViewBraille();
         } catch (DTBFileNotFoundException dfnfe) {
 
             log.error("Braille book <" + this.mBookId + "> not found", dfnfe);
@@ -1893,8 +1908,6 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
 
             log.error("Braille book <" + this.mBookId + "> volume contained no pages", diwbe);
         }
-
-        BraillePlayerListViewBraille();
     }
 
     /**
@@ -2838,9 +2851,6 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
         protected Boolean doInBackground(final String... args) {
 
             BraillePlayerListViewBraille01();
-            // Cleared before BraillePlayerListViewBraille02 is posted, because that method returns
-            // early while the flag is set.
-            mBraillePlayerDataLoading = false;
 
             return true;
         }
@@ -2852,6 +2862,9 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
                 @Override
                 public void run() {
 
+                    // Cleared here on the main thread, because BraillePlayerListViewBraille02
+                    // returns early while the flag is set.
+                    mBraillePlayerDataLoading = false;
                     BraillePlayerListViewBraille02();
 
                     if (alertDialog != null) {
@@ -3247,6 +3260,10 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
                         break;
                     }
                 }
+                // With no later page or volume, the saved row was on the last page.
+                if (mBraillePlayerLine >= mBraillePlayerLines.size()) {
+                    mBraillePlayerLine = mBraillePlayerLines.size() - 1;
+                }
             }
 
             mBraillePlayerTimePerCharValue = bookReadingInfo.getTimePerChar();
@@ -3377,7 +3394,9 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 populateViewForOrientation(inflater, (ViewGroup) getView());
 
-                BraillePlayerVolumePageLineBookmark();
+                BraillePlayerListViewBraille02();
+                BraillePlayerEditTextShortcutFocus(500);
+                BraillePlayerListViewBrailleFocus();
 
                 if (search_text != null && search_text.length() > 0) {
 

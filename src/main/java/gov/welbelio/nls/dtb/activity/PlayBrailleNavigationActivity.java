@@ -294,6 +294,9 @@ public class PlayBrailleNavigationActivity  extends AppCompatActivity implements
         // of appending to them.
         mBraillePlayerLineDatas = new ArrayList<BraillePlayerLineData>();
         mBraillePlayerLines = new ArrayList<String>();
+        if (this.braillePlayerBookHelper == null) {
+            return;
+        }
         ArrayList<BrailleBookVolume> braillevolumes = this.braillePlayerBookHelper.getBrailleBook().getBrailleBookVolumes();
         for (int v = 0; v < braillevolumes.size(); v++) {
             ArrayList<BraillePage> brailleVolumePages = braillevolumes.get(v).getPages();

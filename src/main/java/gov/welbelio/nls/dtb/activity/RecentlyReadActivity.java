@@ -121,6 +121,7 @@ public class RecentlyReadActivity extends AppCompatActivity {
 	 */
 	public void RecentlyReadAdapterListView() {
 		ArrayList<RecentlyReadListItem> list = new ArrayList<RecentlyReadListItem>();
+		final List<BookshelfItem> shownItems = new ArrayList<BookshelfItem>();
 
 		// Shows at most 20 entries, in the order getFilesSortByRecentActivity returns them.
 		// Entries whose formatted reading time is null are left out.
@@ -137,6 +138,7 @@ public class RecentlyReadActivity extends AppCompatActivity {
 				String fileName = mRecentlyReadList.get(i).getFileName();
 				String formatCC = mRecentlyReadList.get(i).getBookFormat();
 				list.add(new RecentlyReadListItem(bmp, fileName, formatCC));
+				shownItems.add(mRecentlyReadList.get(i));
 			}
 		}
 
@@ -166,10 +168,10 @@ public class RecentlyReadActivity extends AppCompatActivity {
 				Intent data = new Intent();
 				// The returned extra names, spelling included, are what the caller receives.
 				// Renaming them changes the result contract.
-				data.putExtra("PLAY_BRAIILE_RECENTLY_READ_BOOK_ID", mRecentlyReadList.get(position).getBookId());
-				data.putExtra("PLAY_BRAIILE_RECENTLY_READ_BOOK_TYPE", mRecentlyReadList.get(position).getBookType());
+				data.putExtra("PLAY_BRAIILE_RECENTLY_READ_BOOK_ID", shownItems.get(position).getBookId());
+				data.putExtra("PLAY_BRAIILE_RECENTLY_READ_BOOK_TYPE", shownItems.get(position).getBookType());
 				data.putExtra("PLAY_BRAIILE_RECENTLY_READ_BOOK_FORMAT",
-					mRecentlyReadList.get(position).getBookFormat());
+					shownItems.get(position).getBookFormat());
 				RecentlyReadActivity.this.setResult(Activity.RESULT_OK, data);
 				finish();
 			}

@@ -197,7 +197,7 @@ public class RemovableDevicesActivity extends BaseActivity {
 							iRestart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							context.startActivity(iRestart);
 						}
-					} else {
+					} else if (ACTION_USB_PERMISSION.equals(action)) {
 						AppUtils.showAlertMessage(AppData.getCurrentActivity(),
 								"Permission denied for USB accessory " + "",
 								"");
@@ -218,8 +218,7 @@ public class RemovableDevicesActivity extends BaseActivity {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The static context is used later by the result callback and by finishBookCopy on the
-		// worker thread.
+		// The static context is used later by the result callback.
 		context = this;
 
 		setContentView(R.layout.removable_devices);
@@ -254,7 +253,7 @@ public class RemovableDevicesActivity extends BaseActivity {
 			alertMessage = ("No books found at " +  bookpath) ;
 		} else {
 			if (!AppUtils.isEnoughSpace(new File(aBookPath).length())) {
-				alertMessage = context.getString(R.string.not_enough_internal);
+				alertMessage = getString(R.string.not_enough_internal);
 			} else
 			{
 				String idNumber   = extractBookIdNumber(aBookPath);
@@ -311,8 +310,13 @@ public class RemovableDevicesActivity extends BaseActivity {
 
 					FileInputStream fis;
 					fis = new FileInputStream(fXmlFile);
-					OpfFile parsedBookMetadata = new OpfFileParser()
-							.parse(fis);
+					OpfFile parsedBookMetadata;
+					try {
+						parsedBookMetadata = new OpfFileParser()
+								.parse(fis);
+					} finally {
+						fis.close();
+					}
 					reference.setFileName(parsedBookMetadata.getTitle());
 					reference.setFileAuthor(parsedBookMetadata.getAuthor());
 					reference.setBookFormat("audio");
@@ -414,7 +418,7 @@ public class RemovableDevicesActivity extends BaseActivity {
 			if (bookID.contains("/"))
 				bookID = bookID.substring(bookID.lastIndexOf("/")+1);
 			String regEx = "[^0-9]";
-			String[] bookones  = bookID.split(regEx);
+			String[] bookones  = bookID.split(regEx, -1);
 			if (bookones.length > 1) {
 				if (bookones[0].length() > 4)
 					bookID = bookones[0];
@@ -499,18 +503,21 @@ public class RemovableDevicesActivity extends BaseActivity {
 
 
 		if (attemptUSB) {
+			boolean registered = false;
 			try {
 				UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
 
 				// The user's answer to requestPermission comes back as ACTION_USB_PERMISSION to
 				// mUsbReceiver.
-				mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION), 0);
+				mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 				IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 				filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 				registerReceiver(mUsbReceiver, filter,
 						Context.RECEIVER_NOT_EXPORTED);
+				registered = true;
 
 
 				HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -531,6 +538,9 @@ public class RemovableDevicesActivity extends BaseActivity {
 			} catch (Throwable t) {
 				// USB handling stays off for the rest of this instance's life.
 				log.error("Unable to manage USB. Ignoring USB.", t);
+				if (registered) {
+					unregisterReceiver(mUsbReceiver);
+				}
 				attemptUSB = false;
 			}
 		}
@@ -558,6 +568,15 @@ public class RemovableDevicesActivity extends BaseActivity {
 		if (attemptUSB) { 
 			unregisterReceiver(mUsbReceiver);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (context == this) {
+			context = null;
+		}
+		mAdapter = null;
 	}
 
 	public void setShowedMoveToDialog(boolean b) {
@@ -622,6 +641,7 @@ public class RemovableDevicesActivity extends BaseActivity {
 					});
 				}
 			});
+			executorService.shutdown();
 		}
 
 		protected void onPreExecute() {
@@ -642,8 +662,8 @@ public class RemovableDevicesActivity extends BaseActivity {
 					return false;
 				}
 				   finishBookCopy(bookpath, book_id, filename, moveToFolderId);
-			} catch (IOException e) {
-				String message = context.getString(R.string.unsuccessful_copying_book_from_external_device);
+			} catch (IOException | RuntimeException e) {
+				String message = getString(R.string.unsuccessful_copying_book_from_external_device);
 				alertMessage = message;
 				log.error("Unable to move file from device or to update bookshelf", e);
 			}

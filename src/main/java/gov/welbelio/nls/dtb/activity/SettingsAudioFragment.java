@@ -698,6 +698,7 @@ public class SettingsAudioFragment extends PreferenceFragmentCompat implements S
     @Override
     public void onInit(int i) {
         try {
+            mTextToSpeech = tts;
             if (mTextToSpeech != null)
                 mTextToSpeech.setLanguage(Locale.US);
         } catch (NullPointerException e) {

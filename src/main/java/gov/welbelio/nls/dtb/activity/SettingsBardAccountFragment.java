@@ -347,7 +347,7 @@ public class SettingsBardAccountFragment extends PreferenceFragmentCompat implem
         try {
             final EditText editTextPassword = new EditText(activity);
             editTextPassword.setText(passwordValue);
-            editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editTextPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
             editTextPassword.setHint("Input password");
             editTextPassword.setHintTextColor(Color.TRANSPARENT);
@@ -358,11 +358,11 @@ public class SettingsBardAccountFragment extends PreferenceFragmentCompat implem
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         editTextPassword.setTransformationMethod(SingleLineTransformationMethod.getInstance());
                     }
                     else {
-                        editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         editTextPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
                 }

@@ -487,8 +487,8 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
     public void onInit(int i) {
         try {
             // set US English as language for tts
-            if (mTextToSpeech != null) {
-                mTextToSpeech.setLanguage(Locale.US);
+            if (tts != null) {
+                tts.setLanguage(Locale.US);
             }
         } catch (NullPointerException e) {
             PlayFragment.log.error("Failed to initialize tts engine. Exception: "
@@ -815,9 +815,10 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         dec_IV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Only the release stops the repeat. Returning false lets the view's own click and
+                // Release or cancel stops the repeat. Returning false lets the view's own click and
                 // long-click detection still run.
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     isRepeatDisplayLength = false;
                 }
                 return false;
@@ -840,7 +841,8 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         inc_IV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     isRepeatDisplayLength = false;
                 }
                 return false;
@@ -892,7 +894,7 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         @Override
         public void run() {
 
-            // Runs on a background thread started by a long press and loops until ACTION_UP clears
+            // Runs on a background thread started by a long press and loops until ACTION_UP or ACTION_CANCEL clears
             // the flag. Every 200 ms it posts one step to the handler, so all view and preference
             // updates run on the handler's looper. A step posted just before release can still run
             // after it.
@@ -1235,7 +1237,8 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         dec_IV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     isRepeatTimePerLine = false;
                 }
                 return false;
@@ -1258,7 +1261,8 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         inc_IV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     isRepeatTimePerLine = false;
                 }
                 return false;
@@ -1430,7 +1434,8 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         dec_IV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     isRepeatTimePerChar = false;
                 }
                 return false;
@@ -1453,7 +1458,8 @@ public class SettingsBrailleFragment extends PreferenceFragmentCompat
         inc_IV.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     isRepeatTimePerChar = false;
                 }
                 return false;

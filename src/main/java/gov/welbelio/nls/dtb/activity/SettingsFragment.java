@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment {
 		if (languages[0].equalsIgnoreCase(mFirstanguageCode)) return;
 		mLanguagePreferences[0] = mFirstanguageCode;
 		index = 1;
-		for (int i=0; i< languages.length; i++) {
+		for (int i=0; i< languages.length && index < mLanguagePreferences.length; i++) {
 		    // Any other occurrence of the first code is dropped, so it appears only once.
 		    if (languages[i].equalsIgnoreCase(mFirstanguageCode)) continue;
 		    mLanguagePreferences[index] = languages[i];

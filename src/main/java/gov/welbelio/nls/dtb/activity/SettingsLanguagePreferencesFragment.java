@@ -117,7 +117,7 @@ public class SettingsLanguagePreferencesFragment extends Fragment {
     }
 
     /**
-     * The progress bar is hidden on every path. A 200 status with a body fills the list. -1 shows
+     * The progress bar is hidden on every path. A 200 status with a parsable body fills the list. -1 shows
      * the no-network message; -99 and every other status show the timeout message.
      */
     public void onRESTResult(int httpStatusCode, String result) {
@@ -131,6 +131,10 @@ public class SettingsLanguagePreferencesFragment extends Fragment {
 		lv.setVisibility(View.VISIBLE);
 	    // The result is stored in the static cache that onCreateView checks.
 	    mLanguageList = getLanguages(result);
+	    if (mLanguageList == null) {
+		AppUtils.showAlertMessage(AppData.getCurrentActivity(), R.string.connection_timeout);
+		return;
+	    }
 	    lv.setAdapter(new SettingsLanguagePreferencesAdapter(mContext, mLanguageList));
 
 	} else if (httpStatusCode == -99) {
@@ -212,6 +216,7 @@ public class SettingsLanguagePreferencesFragment extends Fragment {
 	    jsonObject = new JSONObject(jsonString);
 	} catch (JSONException e) {
 	    e.printStackTrace();
+	    return null;
 	}
 
 	// Expects facets.fields.language to be an object of code to count. Example: {"xx":12,"yy":5}

@@ -134,6 +134,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
         // A new engine is created on every start and shut down in onStop, so each visible period
         // owns exactly one instance.
         tts = new TextToSpeech(activity, this);
+        mTextToSpeech = tts;
 
     }
     @Override
@@ -568,6 +569,9 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
     private void hideVersionText() {
         // Needs mVersionText set by an earlier showVersionText. The listeners are removed so a
         // hidden label cannot start the prompt.
+        if (mVersionText == null) {
+            return;
+        }
         mVersionText.setVisibility(View.GONE);
         mVersionText.setOnTouchListener(null);
         mVersionText.setOnLongClickListener(null);
@@ -584,6 +588,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
                         // the BARD account page (position 4) is opened.
                         SecurityUtil.backupBardAccount(getContext());
                         PreferenceConnector.writeString(activity.getApplication(), "api_server_selection_value", "On");
+                        actionBarTitle = getString(R.string.BARD_account);
                         mCallback.moveSettingsFragment(4);
                     }
                 });

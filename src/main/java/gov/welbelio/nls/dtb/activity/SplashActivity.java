@@ -44,6 +44,7 @@ public class SplashActivity extends AppCompatActivity implements
 
 	Context mContext;
 	private Handler mHandler;
+	private boolean mOpenedSettings = false;
 
 	public SplashActivity() {
 		// Looper.myLooper() is the looper of the thread that builds the activity, so the dialog
@@ -65,6 +66,7 @@ public class SplashActivity extends AppCompatActivity implements
 										Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 										Uri uri = Uri.fromParts("package", getPackageName(), null);
 										i.setData(uri);
+										mOpenedSettings = true;
 										startActivity(i);
 									}
 								})
@@ -171,6 +173,10 @@ public class SplashActivity extends AppCompatActivity implements
 	public void onResume() {
 
 		super.onResume();
+		if (mOpenedSettings) {
+			mOpenedSettings = false;
+			checkPermission(this);
+		}
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -245,6 +251,7 @@ public class SplashActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
     	this.stopTTS();
+		mHandler.removeCallbacksAndMessages(null);
 		AppData.removeActivity(this);
 		super.onDestroy();
     }
@@ -270,7 +277,7 @@ public class SplashActivity extends AppCompatActivity implements
 		switch (requestCode) {
 			case 999: {
 				// When request is cancelled, the results array are empty
-				boolean isGranted = true;
+				boolean isGranted = grantResults.length > 0;
 				if (grantResults.length > 0) {
 					for (int grantResult : grantResults) {
 						if (grantResult != PackageManager.PERMISSION_GRANTED) {

@@ -336,6 +336,7 @@ public class UserLoginActivity extends AppCompatActivity implements View.OnClick
                     // The form stays hidden until LoginResponseReceiver.onReceive shows it again.
                     mLayout_1.setVisibility(View.INVISIBLE);
                     mLayout_2.setVisibility(View.VISIBLE);
+                    mProgressBar.setVisibility(View.VISIBLE);
                     mProgressBar.setContentDescription(getString(R.string.Progress_Bar));
                     // The progress bar is kept out of focus so focus does not move onto it while
                     // waiting.
@@ -823,6 +824,7 @@ public class UserLoginActivity extends AppCompatActivity implements View.OnClick
                                             }
                                         }
                                     });
+                                    dlg.setCancelable(false);
                                     dlg.create().show();
                                 }
                             }
@@ -921,8 +923,8 @@ public class UserLoginActivity extends AppCompatActivity implements View.OnClick
             String status = intent.getStringExtra(LOGIN_STATUS);
             String message = intent.getStringExtra(LOGIN_ERROR_MSG);
             log.debug("Received response from Login Helper." + "status: " + status);
-            // The progress bar is set to GONE, not INVISIBLE, and handleLogin never makes it
-            // visible again.
+            // The progress bar is set to GONE, not INVISIBLE, and handleLogin makes it visible
+            // again.
             mProgressBar.setVisibility(View.GONE);
             mLayout_1.setVisibility(View.VISIBLE);
             mLayout_2.setVisibility(View.INVISIBLE);

@@ -75,8 +75,8 @@ public class BookshelfDownloadToAdapter extends BaseAdapter implements TextToSpe
 		// Top-level titles get no padding. Children start at 2+2, so depth 1 is padded 5*4 = 20 px
 		// and depth 2 is padded 5*6 = 30 px.
 		int padding = 2;
-		// The subtree is built only when a row is first inflated. A reused row keeps its holder
-		// item and nested children, and only the title and spoken description are refreshed.
+		// The subtree is built when a row is first inflated. A reused row that now shows a different
+		// folder gets that folder's item and a rebuilt set of nested children.
 		if (convertView == null) {
 			holder = new ViewHolder(mContext);
 			retval = holder.init();
@@ -85,6 +85,11 @@ public class BookshelfDownloadToAdapter extends BaseAdapter implements TextToSpe
 		} else {
 			retval = convertView;
 			holder = (ViewHolder)retval.getTag();
+			if (holder.getItem() != folder) {
+				holder.setItem(folder);
+				holder.getChildrenContainer().removeAllViews();
+				addChildren(holder, folder, padding);
+			}
 		}
 		holder.getTitle().setText(folder.getFileName());		
 		holder.updateAccessibilityText();	

@@ -79,9 +79,9 @@ public class BookshelfMoveToAdapter extends BaseAdapter implements TextToSpeech.
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		// Subfolders are built only when a new row view is inflated. A recycled view keeps the
-		// holder and subtree it was built with, and only its title is refreshed.
-		if (convertView == null) {
+		// Subfolders are built only when a new row view is inflated. A recycled view is reused
+		// only when it was built for the same item, and then only its title is refreshed.
+		if (convertView == null || ((ViewHolder) convertView.getTag()).getItem() != data.get(position)) {
 			holder = new ViewHolder(mContext);
 			convertView = holder.init();
 			holder.setItem(data.get(position));
@@ -104,8 +104,8 @@ public class BookshelfMoveToAdapter extends BaseAdapter implements TextToSpeech.
 			holder.getIndicator().setVisibility(View.INVISIBLE);
 		}else{
 			holder.getIndicator().setVisibility(View.VISIBLE);
-			// level is shared by the whole adapter and grows once for every folder that has
-			// children. Child indentation is level*5 pixels, so level 3 gives 15.
+			// level is shared by the whole adapter and rises by one while a folder's children are
+			// built, then drops back. Child indentation is level*5 pixels, so level 3 gives 15.
 			level++;
 			for (int i=0;i < children.size();i++) {
 				BookshelfItem childItem=(BookshelfItem)children.get(i);
@@ -133,6 +133,7 @@ public class BookshelfMoveToAdapter extends BaseAdapter implements TextToSpeech.
 				}
 				addChildren(childHolder, childItem);
 			}
+			level--;
 		}
 	}
 	

@@ -77,16 +77,16 @@ public class BookshelfMoveWithinAdapter extends BaseAdapter implements TextToSpe
 		BookshelfItem item = data.get(position);
 		View view = convertView;
 		ViewHolder viewHolder;
-		// The subfolder tree is built only when a row is first inflated. A reused row gets only
-		// its title replaced.
+		// A reused row has its old subfolder tree cleared, then gets the new item and tree.
 		if (convertView == null) {
 			viewHolder = new ViewHolder(mContext);
 			view = viewHolder.init();
-			viewHolder.setItem(item);
-			addChildren(viewHolder, item);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
+			viewHolder.getChildrenContainer().removeAllViews();
 		}
+		viewHolder.setItem(item);
+		addChildren(viewHolder, item);
 		viewHolder.getTitle().setText(item.getFileName());
 		return view;
 	}

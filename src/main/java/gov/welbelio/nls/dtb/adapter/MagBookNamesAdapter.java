@@ -36,7 +36,7 @@ public class MagBookNamesAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return bookItems.size();
+		return bookItems.size() + 1;
 	}
 
 	@Override

@@ -610,6 +610,7 @@ public class NavigableBookAdapter2 extends BaseAdapter {
 			for (int i = 0; i < rootNavPoints.size(); i++) {
 				NavPoint navPoint = rootNavPoints.get(i);
 				logicalData.add(navPoint);
+				navPoint.setCurrentlyReading(false);
 
 				if (navPoint.getNavID().equals(currentNavPoint.getNavID())) {
 					navPoint.setCurrentlyReading(true);
@@ -624,8 +625,9 @@ public class NavigableBookAdapter2 extends BaseAdapter {
 								hierarchialPositions);
 
 						if (!hasChildPath) {
-							// Roots before the reading branch that do not contain it keep their
-							// existing open or collapsed flag.
+							// Roots before the reading branch that do not contain it are shown
+							// collapsed.
+							navPoint.setClosed(false);
 							continue;
 						}
 
@@ -674,6 +676,7 @@ public class NavigableBookAdapter2 extends BaseAdapter {
 
 				if (actuallyWantChildList) {
 					logicalData.add(rni);
+					rni.setCurrentlyReading(false);
 				}
 
 				if (rni.getNavID().equals(currentNavPoint.getNavID())) {
@@ -697,6 +700,9 @@ public class NavigableBookAdapter2 extends BaseAdapter {
 									actuallyWantChildList, rni, currentNavPoint,
 									this.logicalData, hierarchialPositions);
 							success = true;
+							nodeFound = true;
+						} else if (actuallyWantChildList) {
+							rni.setClosed(false);
 						}
 					}
 				}

@@ -526,6 +526,7 @@ public class PlayBrailleNavigationAdapter extends BaseAdapter {
 				NavPoint rootNode = rootNavPoints.get(i);
 
 				logicalData.add(rootNode);
+				rootNode.setCurrentlyReading(false);
 
 				if(rootNode.getNavID().equals(currentNavPoint.getNavID())){
 					rootNode.setCurrentlyReading(true);
@@ -539,6 +540,7 @@ public class PlayBrailleNavigationAdapter extends BaseAdapter {
 					// contain the current item.
 					boolean found = processThisLogicalListItem(false, rootNode, currentNavPoint, logicalData, path);
 					if(!found){
+						rootNode.setClosed(false);
 						continue;
 					}
 					processThisLogicalListItem(true, rootNode, currentNavPoint, logicalData, path);
@@ -574,6 +576,7 @@ public class PlayBrailleNavigationAdapter extends BaseAdapter {
 
 				if(isOkToAddToList){
 					data.add(childNode);
+					childNode.setCurrentlyReading(false);
 				}
 
 				if(childNode.getNavID().equals(searchNode.getNavID())){
@@ -594,6 +597,9 @@ public class PlayBrailleNavigationAdapter extends BaseAdapter {
 					if(found){
 						processThisLogicalListItem(isOkToAddToList, childNode, searchNode, logicalData, path);
 						foundBelow = true;
+						alreadyDrivingDownFirstChild = true;
+					}else if(isOkToAddToList){
+						childNode.setClosed(false);
 					}
 				}
 			}

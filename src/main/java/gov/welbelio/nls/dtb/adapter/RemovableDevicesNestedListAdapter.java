@@ -34,6 +34,8 @@ public class RemovableDevicesNestedListAdapter extends BaseAdapter {
 
 	private String currentTheme;
 
+	private boolean noContentAlertShown = false;
+
 	public RemovableDevicesNestedListAdapter(RemovableDevicesActivity context, List<FolderRemovable> data, String currentTheme){
 		this.context= context;
 		this.data = data;
@@ -42,6 +44,7 @@ public class RemovableDevicesNestedListAdapter extends BaseAdapter {
 
 	public void setData(List<FolderRemovable> data) {
 		this.data = data;
+		this.noContentAlertShown = false;
 	}
 
 	@Override
@@ -64,17 +67,21 @@ public class RemovableDevicesNestedListAdapter extends BaseAdapter {
 		RemovableDevicesViewHolder holder;
 		boolean foundContent = false;
 		FolderRemovable r = data.get(position);
-		// Children are added only for a newly created row view. The alert shows when that row's
-		// folder holds no matching file at any depth.
+		// Children are rebuilt each time a row view is bound. The alert shows once per data set
+		// when a row's folder holds no matching file at any depth.
 		if(convertView == null) {
 			holder = new RemovableDevicesViewHolder(context, this.currentTheme);
 			convertView = holder.init();
-			foundContent = addChildren(holder, r);
-			if(!foundContent){
-				AppUtils.showAlertMessage(context, R.string.no_valid_files);
-			}
 		} else {
 			holder = (RemovableDevicesViewHolder) convertView.getTag();
+			holder.getChildrenContainer().removeAllViews();
+			holder.getIndicator().setVisibility(View.VISIBLE);
+			holder.setBookFolder(false);
+		}
+		foundContent = addChildren(holder, r);
+		if(!foundContent && !noContentAlertShown){
+			noContentAlertShown = true;
+			AppUtils.showAlertMessage(context, R.string.no_valid_files);
 		}
 
 		// A level 2 folder named "Books" shows as "2. Books".

@@ -285,7 +285,8 @@ public class ShowBooksAdapter  extends BaseAdapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				
                 // ACTION_DOWN arms the long-press runnable and UP or CANCEL disarms it. Returning
-                // false lets the normal click and long-click handling run as well.
+                // false lets the normal click and long-click handling run as well, except that an
+                // UP after a handled long press is passed on as a cancel.
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                 	log.debug("onTouch: DOWN, pointerCount: " + event.getPointerCount());
@@ -303,6 +304,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
             		if (!handledPress) {
             			log.debug("onTouch: fallback to click action");
             		} else {
+            			event.setAction(MotionEvent.ACTION_CANCEL);
             			log.debug("onTouch: already handled");            			
             		}
                 	break;
@@ -329,6 +331,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 		longPressUpdater = new Runnable() {
 			public void run() {
 				log.debug("******* do long press action *********");
+				final BardBook bardBook = ViewHolder.this.bardBook;
 
 				// In checkbox selection mode a long press does nothing.
 				if (checkBox_IV.getVisibility() == View.VISIBLE) {
@@ -350,8 +353,8 @@ public class ShowBooksAdapter  extends BaseAdapter {
 				}
 				if (!doShowBookInfoScreen) {
 					// On a missing download field, the book is fetched, the fields are copied and
-					// this runnable is posted again. A null fetch result ends the long press with
-					// getBookByID's failure alert.
+					// this runnable is posted again once all are set. A null fetch result ends the
+					// long press with getBookByID's failure alert.
 					if (bardBook != null && !checkBookIsDownloadEnable(bardBook)) {
 						getBookByID(bardBook, new getBookByIDCallback() {
 							@Override
@@ -360,9 +363,14 @@ public class ShowBooksAdapter  extends BaseAdapter {
 									bardBook.setItemURL(bardBook2.getItemURL());
 									bardBook.setWishList(bardBook2.getWishList());
 									bardBook.setUrlExpiresUTC(bardBook2.getUrlExpiresUTC());
-									longPressHandler.post(longPressUpdater);
+									if (checkBookIsDownloadEnable(bardBook)) {
+										longPressHandler.post(longPressUpdater);
+									} else {
+										AppUtils.showAlertMessage(mActivity, R.string.book_is_not_available);
+									}
 								}
 							}});
+						handledPress = true;
 						return;	
 					}
 					// This uses index, the position of the current binding.
@@ -397,6 +405,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 
 					@Override
 					public void onClick(View v) {								
+						final BardBook bardBook = ViewHolder.this.bardBook;
 						if (bardBook != null && !checkBookIsDownloadEnable(bardBook)) {
 	    					getBookByID(bardBook, new getBookByIDCallback() {
 								@Override
@@ -405,7 +414,11 @@ public class ShowBooksAdapter  extends BaseAdapter {
 										bardBook.setItemURL(bardbook2.getItemURL());
 										bardBook.setWishList(bardbook2.getWishList());
 										bardBook.setUrlExpiresUTC(bardbook2.getUrlExpiresUTC());
-										v.findViewById(R.id.btn_info).callOnClick();
+										if (checkBookIsDownloadEnable(bardBook)) {
+											v.findViewById(R.id.btn_info).callOnClick();
+										} else {
+											AppUtils.showAlertMessage(mActivity, R.string.book_is_not_available);
+										}
 									}
 								}});
 	    					return;	
@@ -915,7 +928,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 		    	mProgressBar.setVisibility(View.VISIBLE);
 
 				// When the download URL, wish list or expiry is missing, the book is fetched
-				// again. Its three fields are copied over and the click is replayed. Touches stay
+				// again. Its three fields are copied over and the click is replayed once all are set. Touches stay
 				// blocked until the replay finishes or the fetch fails and calls stopProgressBar.
 				if (bardBook != null && !checkBookIsDownloadEnable(bardBook)) {
 					getBookByID(bardBook, new getBookByIDCallback() {
@@ -926,7 +939,12 @@ public class ShowBooksAdapter  extends BaseAdapter {
 								bardBook.setItemURL(bardBook2.getItemURL());
 								bardBook.setWishList(bardBook2.getWishList());
 								bardBook.setUrlExpiresUTC(bardBook2.getUrlExpiresUTC());
-								v.callOnClick();
+								if (checkBookIsDownloadEnable(bardBook)) {
+									v.callOnClick();
+								} else {
+									AppUtils.showAlertMessage(mActivity, R.string.book_is_not_available);
+									stopProgressBar();
+								}
 							}
 						}});
 					return;
@@ -1204,7 +1222,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 						// the progress bar, while "100" has three characters and so shows Download
 						// complete, like the status words. "-1" shows Download failed, and other
 						// negative values fall through to the status text.
-						if (percent != null && !percent.startsWith("-")) {
+						if (percent != null && (!percent.startsWith("-") || percent.equals("-1"))) {
 							if (percent.length() > 2) {
 								if (percent.equalsIgnoreCase("Downloading")) {
 									tvBookTitle.setText(CustomApplication.getContext().getString(R.string.downloading) + "\n" + titleTemp);
@@ -1358,6 +1376,8 @@ public class ShowBooksAdapter  extends BaseAdapter {
         if (position < bookItems.size()) {
             if (thereIsAnExistingHolder) {
                     holder = (ViewHolder) convertView.getTag();
+                    // A load-more row has no listeners, so it is not reused for a book.
+                    thereIsAnExistingHolder = holder.longPressHandler != null;
             }
         }
     	if(!thereIsAnExistingHolder)

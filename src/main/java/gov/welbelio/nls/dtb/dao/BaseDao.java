@@ -2,6 +2,7 @@ package gov.welbelio.nls.dtb.dao;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import gov.welbelio.nls.dtb.log.Log4jHelper;
@@ -74,10 +75,10 @@ public abstract class BaseDao extends SQLiteOpenHelper {
                 switch (oldVersion) {
                     case 74:
                         log.debug("**** onUpgrade() updating bookshelf table **** ");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN book_format_reading_time VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN book_format_reading_time VARCHAR");
                     case 75:
                         log.debug("**** onUpgrade() updating bookshelf table **** ");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN braille_volumes VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN braille_volumes VARCHAR");
                     case 76:
                         log.debug("**** onUpgrade() updating book_reading_info table **** ");
                         // This inner try keeps a failure here from reaching the outer catch, so
@@ -95,27 +96,28 @@ public abstract class BaseDao extends SQLiteOpenHelper {
                         }
                     case 77:
                         log.debug("**** onUpgrade() updating bookshelf table **** ");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN file_definite_name VARCHAR");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN book_annotations VARCHAR");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN book_narrators VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN file_definite_name VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN book_annotations VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN book_narrators VARCHAR");
                     case 78:
                         log.debug("**** onUpgrade() updating bookshelf table **** ");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN book_series VARCHAR");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN book_subjects VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN book_series VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN book_subjects VARCHAR");
                     case 79:
                         log.debug("**** onUpgrade() updating bookdownload table **** ");
                         // ALTER adds these columns without NOT NULL, so upgraded databases accept
                         // nulls in them while a freshly created bookdownload table does not.
-                        db.execSQL("ALTER TABLE bookdownload ADD COLUMN wish_list VARCHAR");
-                        db.execSQL("ALTER TABLE bookdownload ADD COLUMN item_url VARCHAR");
-                        db.execSQL("ALTER TABLE bookdownload ADD COLUMN url_expires_utc VARCHAR");
+                        execAlter(db, "ALTER TABLE bookdownload ADD COLUMN wish_list VARCHAR");
+                        execAlter(db, "ALTER TABLE bookdownload ADD COLUMN item_url VARCHAR");
+                        execAlter(db, "ALTER TABLE bookdownload ADD COLUMN url_expires_utc VARCHAR");
                     case 80:
                         log.debug("**** onUpgrade() updating bookshelf table **** ");
-                        db.execSQL("ALTER TABLE bookshelf ADD COLUMN magazine_issue VARCHAR");
+                        execAlter(db, "ALTER TABLE bookshelf ADD COLUMN magazine_issue VARCHAR");
                 }
-            } catch (Exception e1) {
-                //ignore
-                //a failed step stops the remaining upgrade steps without crashing.
+            } catch (RuntimeException e1) {
+                //a failed step is rethrown so the upgrade is rolled back and the version is not recorded.
+                log.debug("**** onUpgrade() failed: " + e1.getMessage());
+                throw e1;
             }
         } else {
             // This list must name every table onCreate creates, or a leftover table would keep its
@@ -131,6 +133,18 @@ public abstract class BaseDao extends SQLiteOpenHelper {
 
             // This rebuilds all tables empty at the current schema.
             this.onCreate(db);
+        }
+    }
+
+    private void execAlter(SQLiteDatabase db, String sql) {
+        try {
+            db.execSQL(sql);
+        } catch (SQLiteException e) {
+            String msg = e.getMessage();
+            if (msg == null || !msg.contains("duplicate column name")) {
+                throw e;
+            }
+            log.debug("column already exists: " + sql);
         }
     }
 

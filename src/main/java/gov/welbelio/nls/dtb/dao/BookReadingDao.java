@@ -95,9 +95,9 @@ public class BookReadingDao extends BaseDao {
 
             values.put(COL_UPDATE_DATE, insertDate);
 
-            // insert reports a failed write by returning -1 rather than throwing, so the success
-            // message below is logged either way.
-            db.insert(TABLE_NAME, null, values);
+            // insertOrThrow reports a failed write by throwing, so the success
+            // message below is logged only when the write succeeds.
+            db.insertOrThrow(TABLE_NAME, null, values);
 
             log.debug("successfully updated the reading info for audio book:" + bookReadingInfo.getBookId());
 
@@ -146,7 +146,7 @@ public class BookReadingDao extends BaseDao {
             values.put(COL_ABSOLUTE_LINE, bookReadingInfo.getAbsoluteLine());
             values.put(COL_TIME_PER_CHAR, bookReadingInfo.getTimePerChar());
 
-            db.insert(TABLE_NAME, null, values);
+            db.insertOrThrow(TABLE_NAME, null, values);
 
             log.debug("successfully updated the reading info for braille book:" + bookReadingInfo.getBookId());
 

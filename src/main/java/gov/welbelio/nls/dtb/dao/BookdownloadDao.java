@@ -44,6 +44,7 @@ public class BookdownloadDao extends BaseDao{
 	 @param bookSize  used to represent book size.
 	*/
 	public synchronized void createBookDownload(BookshelfItem item,long requestTimeInMiliSeconds,String bookSize){
+		boolean inserted=false;
 
 		SQLiteDatabase db=null;
 		
@@ -60,7 +61,7 @@ public class BookdownloadDao extends BaseDao{
 		values.put("wish_list",item.getWishList());
 		values.put("item_url", item.getItemURL());
 		values.put("url_expires_utc",item.getUrlExpiresUTC() );
-		db.insert("bookdownload", null, values);	
+		inserted=db.insert("bookdownload", null, values)!=-1;
 		
 		}catch (Exception e) {
 			log.error("Unable to insert bookdownload, error:"+e.getMessage(),e);	
@@ -73,9 +74,10 @@ public class BookdownloadDao extends BaseDao{
 				}
 			}
 		}
-		// Runs after the finally block, so the book is queued even when the insert failed, because
-		// that exception is only logged.
-		BookdownloadService.addQueue(item.getBookId());
+		// Runs after the finally block; the book is queued only when the insert succeeded.
+		if(inserted){
+			BookdownloadService.addQueue(item.getBookId());
+		}
 	}
 	
 	/** Returns a bookdownload object based on row ID

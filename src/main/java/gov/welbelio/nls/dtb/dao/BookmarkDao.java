@@ -104,8 +104,9 @@ public class BookmarkDao extends BaseDao implements BookmarkDaoInterface {
 		SQLiteDatabase db = getReadableDatabase();
 
 		Bookmark bookmark = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.query("bookmark", BOOKMARK_COLUMNS, 
+			cursor = db.query("bookmark", BOOKMARK_COLUMNS, 
 									 "_id = ?", 
 									 new String[] { String.valueOf(id_) }, null, null, null, null);
 	
@@ -124,6 +125,7 @@ public class BookmarkDao extends BaseDao implements BookmarkDaoInterface {
 		} catch (Exception error) {
 			log.error("Unable to fetch bookmark based on row ID, error:"+error.getMessage(), error);
 		} finally {
+			try { if(cursor != null) cursor.close(); } catch (Exception ignore) {}
 			try { db.close(); } catch (Exception ignore) {}
 		}
 
@@ -404,6 +406,7 @@ public class BookmarkDao extends BaseDao implements BookmarkDaoInterface {
 		// The rows must be read before the delete, because they are re-created from this list. The
 		// re-inserted rows get new row ids.
 		List<Bookmark> bookmarks = getBookmarks(oldBookId, facadeBook_);
+		if(bookmarks.isEmpty()) return;
 		deleteBookmarks(oldBookId, facadeBook_);
 		for(Bookmark bookmark : bookmarks) {
 			bookmark.setBookID(newBookId);

@@ -131,9 +131,9 @@ public class BookplaystateDao extends BaseDao {
 			values.put("tone",bookplaystate_.getTone());
 			values.put("facade_book",bookplaystate_.isFacadeBook() ? 1 : 0);
 
-			// The filter is book_id only. Every row of that book, whatever its facade flag, gets
-			// these values, including facade_book. If no row exists, nothing is inserted.
-			db.update("bookplaystate", values,"book_id = ?",new String[] { String.valueOf(bookplaystate_.getBookID()) });
+			// The filter is book_id plus facade flag, so only the matching row of that book gets
+			// these values. If no row exists, nothing is inserted.
+			db.update("bookplaystate", values,"book_id = ? AND facade_book = ?",new String[] { String.valueOf(bookplaystate_.getBookID()), bookplaystate_.isFacadeBook() ? String.valueOf(1) : String.valueOf(0) });
 		} catch (Exception error) {
 			log.error("Unable to update booksplaystate, error:" + error.getMessage(),error);
 		} finally {

@@ -1290,7 +1290,7 @@ public class BookshelfDao extends BaseDao {
         try {
             db = this.getReadableDatabase();
 
-            Cursor cursor = db.query("bookshelf",
+            Cursor cursor = db.query("deleted_books",
                                      new String[]{
                                              "book_id"
                                      },
@@ -1298,7 +1298,7 @@ public class BookshelfDao extends BaseDao {
                                      null,
                                      null,
                                      null,
-                                     " deleted_date desc ",
+                                     " deleted_date asc ",
                                      "1");
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -1361,13 +1361,6 @@ public class BookshelfDao extends BaseDao {
                 List<BookshelfItem> childList = getFilesByParentId(file.getFileId());
 
                 for (int i = 0; i < childList.size(); i++) {
-                    for (int m = 0; m < childList.size(); m++) {
-                        BookshelfItem tmp = childList.get(m);
-                        if (tmp.getFileType().equalsIgnoreCase("Folder")) {
-                            childList.addAll(getFilesByParentId(tmp.getFileId()));
-                        }
-                    }
-
                     BookshelfItem tmp = childList.get(i);
                     childList.addAll(getFilesByParentId(tmp.getFileId()));
 
@@ -1419,6 +1412,7 @@ public class BookshelfDao extends BaseDao {
                     childList.add(file);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             for (int i = 0; i < childList.size(); i++) {
                 BookshelfItem file = childList.get(i);
                 if (file.getFileType().equalsIgnoreCase("Folder")) {

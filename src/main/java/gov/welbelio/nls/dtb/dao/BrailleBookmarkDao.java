@@ -224,20 +224,52 @@ public class BrailleBookmarkDao extends BaseDao {
 	/**
 	 * Moves the bookmarks of one book to another; system bookmarks are dropped when userOnly is set.
 	 */
-	public void moveBookmarks(String fromBookID, String toBookID, boolean userOnly) {
-		List<BrailleBookmark> bookmarks = getBrailleBookmarks(fromBookID);
-		deleteBrailleBookmarks(fromBookID);
-		for (BrailleBookmark bookmark : bookmarks) {
-			bookmark.setBookID(toBookID);
-			// Any type other than "system" is recreated as a user bookmark, since
-			// createBrailleBookmark always stores "user".
-			if (bookmark.getTypeOfBookmark().equals(SYSTEM_TYPE_OF_BOOKMARK)) {
-				if (!userOnly) {
-					createSystemBrailleBookmark(bookmark);
+	public synchronized void moveBookmarks(String fromBookID, String toBookID, boolean userOnly) {
+		SQLiteDatabase db = this.getWritableDatabase();
+		try {
+			db.beginTransaction();
+			try {
+				List<BrailleBookmark> bookmarks = new ArrayList<BrailleBookmark>();
+				Cursor cursor = db.query("braille_bookmark", BRAILLE_BOOKMARK_COLUMNS, "book_id = ?", 
+						new String[] { fromBookID }, null, null, "volume_number ASC, page_number ASC, line_number ASC", null);
+				try {
+					while (cursor.moveToNext()) {
+						bookmarks.add(getBrailleBookmark(cursor));
+					}
+				} finally {
+					cursor.close();
 				}
-			} else {
-				createBrailleBookmark(bookmark);
+				db.delete("braille_bookmark", "book_id = ?", new String[] { fromBookID });
+				for (BrailleBookmark bookmark : bookmarks) {
+					bookmark.setBookID(toBookID);
+					// Any type other than "system" is recreated as a user bookmark, as
+					// createBrailleBookmark always stores "user".
+					String type = USER_TYPE_OF_BOOKMARK;
+					if (bookmark.getTypeOfBookmark().equals(SYSTEM_TYPE_OF_BOOKMARK)) {
+						if (userOnly) {
+							continue;
+						}
+						type = SYSTEM_TYPE_OF_BOOKMARK;
+					}
+					ContentValues values = new ContentValues();
+					values.put("book_id", bookmark.getBookID());
+					values.put("volume_number", bookmark.getVolumeNumber());
+					values.put("page_number", bookmark.getPageNumber());
+					values.put("line_number", bookmark.getLineNumber());
+					values.put("title", bookmark.getTitle());
+					values.put("type_of_bookmark", type);
+					db.insertOrThrow("braille_bookmark", null, values);
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
+		} catch (Exception e) {
+			log.error("Unable to move braille bookmarks, error:" + e.getMessage(), e);
+		} finally {
+			try {
+				db.close();
+			} catch (Exception e) {}
 		}		
 	}
 	

@@ -168,11 +168,12 @@ public class UserActivityDao extends BaseDao {
      */
     public synchronized Timestamp getLastLoginDate() {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         Timestamp loginDate = null;
         try
         {
             db = getReadableDatabase();
-            Cursor cursor = db.query(TABLE_NAME, new String[] { COL_LAST_LOGIN_DATE },
+            cursor = db.query(TABLE_NAME, new String[] { COL_LAST_LOGIN_DATE },
                     null, null, null, null, null, null);
             if (cursor!=null && cursor.moveToFirst())
             {
@@ -180,10 +181,14 @@ public class UserActivityDao extends BaseDao {
                 // The catch below logs it and returns null, just as it does when no row exists.
                 loginDate = Timestamp.valueOf(cursor.getString(0));
             }
-            cursor.close();
         } catch (Exception e) {
             log.error("Unable to getCurrentReadingBook(), error:" + e.getMessage(), e);
         } finally {
+            if (cursor != null) {
+                try {
+                    cursor.close();
+                } catch (Exception e) {}
+            }
             if (db != null){
                 try {
                     db.close();

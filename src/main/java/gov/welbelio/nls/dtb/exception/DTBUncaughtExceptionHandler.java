@@ -56,6 +56,7 @@ public class DTBUncaughtExceptionHandler implements java.lang.Thread.UncaughtExc
                 // handler gets the crash.
                 if(mContext==null){
                     origUEH.uncaughtException(t, ex);
+                    return;
                 }
                 try {
                     displayErrorMessage(mContext);
@@ -95,6 +96,7 @@ public class DTBUncaughtExceptionHandler implements java.lang.Thread.UncaughtExc
 			alert.show();
 		}catch (Exception ex) { //we do not want the exception handler's own bug to create problems.
 			log.error("Unable to show the error message." + ex.getMessage(), ex);
+			throw new RuntimeException(ex);
 		}
 
 	}

@@ -316,7 +316,7 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
 					((GetAndShowBooksFragment) activity).setSearchTitle(defaultItemsList.size());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
-				String strParsedMsg = parser.getMessage();
+				String strParsedMsg = parser != null ? parser.getMessage() : null;
 				// A server message containing "BARD" is shown as it stands, ahead of the generic
 				// texts.
 				if (strParsedMsg != null && strParsedMsg.contains("BARD")) {
@@ -614,6 +614,7 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
 										mProgressBar.setVisibility(View.GONE);
 								}
 							});
+							busy = false;
                             return;
                         }
                         String typeOfRequest = getTypeOfBookRequest();
@@ -623,6 +624,7 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
                             // posted to the UI thread for display. This branch expects a
                             // GetAndShowBooksFragment host.
                             List<BardBook> magTitlelist = RESTMagTitlesHelper.getInstance().getAudioMagazineTitles(true);
+							busy = false;
 							ShowBooksAdapter.maxCount = magTitlelist.size();
 							// The last title is passed to the host only when the list is not
 							// empty, since get(size - 1) would throw on an empty list.
@@ -638,6 +640,7 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
                         } else if (typeOfRequest.equals("BROWSE_LIST_MAG_TITLES_BRAILLE")) {
 
                             List<BardBook> magTitlelist = RESTMagTitlesHelper.getInstance().getBrailleMagazineTitles(true);
+							busy = false;
 							ShowBooksAdapter.maxCount = magTitlelist.size();
 							if (!magTitlelist.isEmpty())
 								((GetAndShowBooksFragment) activity).updateNewList(magTitlelist.get(magTitlelist.size() - 1));
@@ -1062,6 +1065,10 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
 
 		if (mProgressBar != null) {
 			mProgressBar.setVisibility(View.GONE);
+		}
+
+		if (mTextToSpeech != null) {
+			mTextToSpeech.shutdown();
 		}
 
 		super.onDestroy();

@@ -361,8 +361,9 @@ public class BooshelfSideLoadHelper {
             OpfFileParser opfFileParser = new OpfFileParser();
             OpfFile opfFileData;
 
-            final FileInputStream fis = SentryFileInputStream.Factory.create(new FileInputStream(opfFile), opfFile);
-            opfFileData = opfFileParser.parse(fis);
+            try (final FileInputStream fis = SentryFileInputStream.Factory.create(new FileInputStream(opfFile), opfFile)) {
+                opfFileData = opfFileParser.parse(fis);
+            }
             if (opfFileData != null) {
 
                 bookshelfItem.setFileName(opfFileData.getTitle());

@@ -43,9 +43,9 @@ public class RESTMagTitlesHelper {
 	private int mListOffset = 1;
 	private int mListPageSize = 500;
 	
-	public List<MagTitleListItem> mMagazineTitles;
+	public volatile List<MagTitleListItem> mMagazineTitles;
 	public boolean mListInvalid = false;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	public long mListRetrieveTime = System.currentTimeMillis();
 	private int mAudioCount;
 	private int mBrailleCount;
@@ -81,7 +81,7 @@ public class RESTMagTitlesHelper {
 		}
 		
 		ArrayList<BardBook> books = new ArrayList<BardBook>();
-	    for (MagTitleListItem magTitle : mMagazineTitles) {
+	    for (MagTitleListItem magTitle : currentTitles()) {
 	    	
 	    	if (magTitle.getItemFormat().equals("audio")) {
 	    		BardBook book = new BardBook();
@@ -104,7 +104,7 @@ public class RESTMagTitlesHelper {
 		}
 		
 		ArrayList<BardBook> books = new ArrayList<BardBook>();
-	    for (MagTitleListItem magTitle : mMagazineTitles) {
+	    for (MagTitleListItem magTitle : currentTitles()) {
 	    	
 	    	if (magTitle.getItemFormat().equals("braille")) {
 	    		BardBook book = new BardBook();
@@ -132,7 +132,7 @@ public class RESTMagTitlesHelper {
 			retrieveListMagazineTitles();
 		}
 		
-	    for (MagTitleListItem magTitle : mMagazineTitles) {
+	    for (MagTitleListItem magTitle : currentTitles()) {
 	    	// The match is exact and case-sensitive; with duplicate titles the first in list order
 	    	// wins.
 	    	if (magTitle.getMagTitle().equals(p_title)) {
@@ -167,8 +167,10 @@ public class RESTMagTitlesHelper {
 	
 	private void retrieveListMagazineTitles() {
 		// A call made while a fetch is running returns at once without waiting for the list.
-		if (busy) return;
-		busy = true;
+		synchronized (this) {
+			if (busy) return;
+			busy = true;
+		}
 		
 		// When offline, the existing list and mListRetrieveTime stay as they are.
 		if (!AppUtils.isConnected(mContext)) {
@@ -176,9 +178,10 @@ public class RESTMagTitlesHelper {
 	        return;
 		}
 		
-		// The list is replaced before paging starts, so readers can see a partial list until the
-		// loop ends.
-		mMagazineTitles = new ArrayList<MagTitleListItem>();
+		// The list is built apart and published only after the last page arrives.
+		List<MagTitleListItem> titles = new ArrayList<MagTitleListItem>();
+		mAudioCount = 0;
+		mBrailleCount = 0;
 
 		mListOffset = 1; // Start from the beginning
 		while (true) {
@@ -212,7 +215,7 @@ public class RESTMagTitlesHelper {
 			if (listSubset != null && listSubset.size() > 0) {
 		        // Copy the listSubset items
 		        for (MagTitleListItem magTitle : listSubset) {
-		        	mMagazineTitles.add(magTitle);
+		        	titles.add(magTitle);
 		        }
 			}
 
@@ -225,6 +228,7 @@ public class RESTMagTitlesHelper {
 	        // If we detect an uncompleted listSubset then assume it's the last one
 			if (listSubset.size() != mListPageSize) {
 				// The timestamp and the valid flag are updated only after the last page arrives.
+				mMagazineTitles = titles;
 				mListRetrieveTime = System.currentTimeMillis();
 				mListInvalid = false;
 				break;
@@ -242,6 +246,11 @@ public class RESTMagTitlesHelper {
 	 */
 	public boolean needRetrieve() {
 		return (mListInvalid || mMagazineTitles == null);
+	}
+
+	private List<MagTitleListItem> currentTitles() {
+		List<MagTitleListItem> titles = mMagazineTitles;
+		return titles != null ? titles : new ArrayList<MagTitleListItem>();
 	}
 
 	/**

@@ -249,7 +249,7 @@ public class RESTSubscription {
 	 */
 	public long mListRetrieveTime = System.currentTimeMillis();
 	
-	private boolean busy = false;	
+	private volatile boolean busy = false;	
 
 	public static RESTSubscription getInstance() {
 
@@ -283,7 +283,7 @@ public class RESTSubscription {
 		}
 		for (SubscriptionListItem subscriptionListItem : mSubscriptionList) {
 			// Both the title and the base filename must match exactly, including case.
-			if (subscriptionListItem.getMagTitle().equals(magTitle) && subscriptionListItem.getBaseFilename().equals(baseFilename)) {
+			if (subscriptionListItem.getMagTitle() != null && subscriptionListItem.getMagTitle().equals(magTitle) && subscriptionListItem.getBaseFilename().equals(baseFilename)) {
 				return true;
 			}
 		}
@@ -298,7 +298,7 @@ public class RESTSubscription {
 			return false;
 		}
 		for (SubscriptionListItem subscriptionListItem : mSubscriptionList) {
-			if (subscriptionListItem.getSeries().equals(series)) {
+			if (subscriptionListItem.getSeries() != null && subscriptionListItem.getSeries().equals(series)) {
 				return true;
 			}
 		}
@@ -319,25 +319,33 @@ public class RESTSubscription {
 	
 	/**
 	 * A call made while another retrieval is running returns at once without waiting. The caller
-	 * then sees whatever mSubscriptionList holds at that moment, which may be the partly filled
-	 * list.
+	 * then sees whatever mSubscriptionList holds at that moment, which may be the previous list
+	 * or null.
 	 */
 	private void retrieveSubscriptionList() {
-		if (busy)
-			return;
+		synchronized (this) {
+			if (busy)
+				return;
 		
-		busy = true;
+			busy = true;
+		}
 
 		if (!AppUtils.isConnected(mContext)) {
 			busy = false;
 			return;
 		}
 		
-		// The list is replaced before fetching and pages are appended to it. Every failure path
-		// sets it to null, so needRetrieve() reports true on the next call.
-		mSubscriptionList = new ArrayList<SubscriptionListItem>();		
+		// Pages are appended to a new list, which replaces mSubscriptionList after the last page.
+		// Every failure path sets it to null, so needRetrieve() reports true on the next call.
+		List<SubscriptionListItem> subscriptionList = new ArrayList<SubscriptionListItem>();
+		mListInvalid = false;
 
 		mUserInfo = SecurityUtil.getLoggedInUser(mContext);		
+		if (mUserInfo == null) {
+			busy = false;
+			mSubscriptionList = null;
+			return;
+		}
 		
 		mListOffset = 1;
 		boolean retried = false;		
@@ -379,10 +387,10 @@ public class RESTSubscription {
     			
     		// A result code of 0 means the page is usable. Any other code, except one retry on
     		// code 3, discards the whole list.
-    		if (parser.getCode().equals("0")) {
+    		if ("0".equals(parser.getCode())) {
     			if (listItems != null && listItems.size() > 0) {
     				for (SubscriptionListItem listItem : listItems) {
-    					mSubscriptionList.add(listItem);
+    					subscriptionList.add(listItem);
     				}
     			}
     			if (listItems == null) {
@@ -395,14 +403,15 @@ public class RESTSubscription {
     				mListOffset += mListPageSize;
     				continue;
     			}
-    			// The retrieve time and the valid state change only after the last page comes back
-    			// with code 0. Any other exit leaves mListInvalid as it was.
+    			// The list and the retrieve time change only after the last page comes back with
+    			// code 0. mListInvalid is cleared when the retrieval starts, so an invalidation made
+    			// during the fetch is kept.
+    			mSubscriptionList = subscriptionList;
     			mListRetrieveTime = System.currentTimeMillis();
-    			mListInvalid = false;
     		} else {
     			// Only one re-login is tried per retrieval. The offset is not reset, so the same
     			// page is requested again, and pages already added to the list are kept.
-    			if (parser.getCode().equals("3") && !retried) {
+    			if ("3".equals(parser.getCode()) && !retried) {
     				// clear the credential so the retry logs in again
     				UserSession.setCredential(null);
     				UserSession.setCredentialExpirationTs(null);	
@@ -461,7 +470,7 @@ public class RESTSubscription {
 		}
 		
 		// Anything before the XML declaration in the response is discarded before parsing.
-		String xmlString = response.substring(response.indexOf("<?xml version"));
+		String xmlString = response.substring(Math.max(0, response.indexOf("<?xml version")));
 		UserLoginResponseParser responseParser = new UserLoginResponseParser();        	
 		final UserLoginResponse userLoginResponse = responseParser.parse(xmlString);
 		
@@ -527,7 +536,7 @@ public class RESTSubscription {
 			return false;
 		}
 		
-		String xmlString = response.substring(response.indexOf("<?xml version"));
+		String xmlString = response.substring(Math.max(0, response.indexOf("<?xml version")));
 		UserLoginResponseParser responseParser = new UserLoginResponseParser();        	
 		final UserLoginResponse userLoginResponse = responseParser.parse(xmlString);
 		
@@ -591,7 +600,7 @@ public class RESTSubscription {
 			return false;
 		}
 		
-		String xmlString = response.substring(response.indexOf("<?xml version"));
+		String xmlString = response.substring(Math.max(0, response.indexOf("<?xml version")));
 		UserLoginResponseParser responseParser = new UserLoginResponseParser();        	
 		final UserLoginResponse userLoginResponse = responseParser.parse(xmlString);
 		
@@ -658,7 +667,7 @@ public class RESTSubscription {
 			return false;
 		}
 		
-		String xmlString = response.substring(response.indexOf("<?xml version"));
+		String xmlString = response.substring(Math.max(0, response.indexOf("<?xml version")));
 		UserLoginResponseParser responseParser = new UserLoginResponseParser();        	
 		final UserLoginResponse userLoginResponse = responseParser.parse(xmlString);
 		

@@ -184,7 +184,7 @@ public class RESTUserLoginHelper extends RESTResponderHelper
             String apiServerUrl = AppUtils.getApiServerUrl(mContext);
             String loginUrl = apiServerUrl
                 + mContext.getString(R.string.nls_login_rest_url);
-            loginUrl = loginUrl + username;
+            loginUrl = loginUrl + AppUtils.getEncodedUrlParameter(username);
             Uri uri = AppUtils.getBARDUrl(mContext, loginUrl);
 
             RESTServiceTask restServiceTask = new RESTServiceTask(mContext, uri, 2,

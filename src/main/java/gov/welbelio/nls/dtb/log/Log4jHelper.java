@@ -14,6 +14,7 @@ import java.util.HashMap;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.Appender;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.ConsoleAppender;
 import org.apache.logging.log4j.core.appender.RollingFileAppender;
@@ -129,6 +130,8 @@ public class Log4jHelper implements Log4jHelperInterface
             
             // Appenders take no events until they are started.
             rollingFileAppender.start();
+            // The appender holds its own reference to the same manager, so this one is released.
+            fileManager.close();
             
 
             ConsoleAppender consoleAppender = ConsoleAppender.newBuilder().setName(CONSOLE_APPENDER_NAME).setLayout(layout).build();
@@ -148,9 +151,19 @@ public class Log4jHelper implements Log4jHelperInterface
             rootConfig.addAppender(consoleAppender, LOG_LEVEL, null);
             
             // This replaces any existing root logger config in this configuration.
+            LoggerConfig oldRootConfig = config.getLoggers().get("");
+            config.removeLogger("");
             config.addLogger("", rootConfig);
 
             ctx.updateLoggers(config);
+
+            if(oldRootConfig != null)
+            {
+                for(Appender appender : oldRootConfig.getAppenders().values())
+                {
+                    appender.stop();
+                }
+            }
             
             LogManager.getLogger(Log4jHelper.class).info("Log4j2 is successfully configured.");
             
@@ -275,7 +288,10 @@ public class Log4jHelper implements Log4jHelperInterface
     public void Log4jError(String log_name,String message)
     {
         Log4jHelper log4j = getLogger(log_name);
-        log4j.error(message);
+        if(log4j.mLogger != null)
+        {
+            log4j.mLogger.error(message);
+        }
         //Error message to server
         Sentry.captureMessage(message, SentryLevel.ERROR);
     }
@@ -297,7 +313,10 @@ public class Log4jHelper implements Log4jHelperInterface
         }
 
         Log4jHelper log4j = getLogger(log_name);
-        log4j.error(message + "\n" + trace);
+        if(log4j.mLogger != null)
+        {
+            log4j.mLogger.error(message + "\n" + trace);
+        }
         //send error message to server
         Sentry.captureMessage(message, SentryLevel.ERROR);
         //send error exception to server

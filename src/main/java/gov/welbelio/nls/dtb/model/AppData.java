@@ -104,6 +104,7 @@ public class AppData
 			{
 				mTTS.stop();
 				mTTS.shutdown();
+				mTTS = null;
 			}
 		}
 		catch(Exception e)

@@ -259,15 +259,15 @@ public class BrailleBook {
             throw new DTBPositionException("no book volume");
         }
 
-        currentBookVolume = volumeNumber;
-        if (bookVolumes.get(currentBookVolume) == null) {
-            log.debug("loading book volume " + bookVolumeNames.get(currentBookVolume));
-            bookVolumes.set(currentBookVolume, new BrailleBookVolume(bookId, bookVolumeNames
-                    .get(currentBookVolume)));
+        if (bookVolumes.get(volumeNumber) == null) {
+            log.debug("loading book volume " + bookVolumeNames.get(volumeNumber));
+            bookVolumes.set(volumeNumber, new BrailleBookVolume(bookId, bookVolumeNames
+                    .get(volumeNumber)));
         } else {
-            log.debug("getting book volume " + bookVolumeNames.get(currentBookVolume)
+            log.debug("getting book volume " + bookVolumeNames.get(volumeNumber)
                     + " from cache");
         }
+        currentBookVolume = volumeNumber;
 
         /*
          * internal numbers start at zero
@@ -339,15 +339,15 @@ public class BrailleBook {
             throw new DTBPositionException("no book volume");
         }
 
-        currentBookVolume = volumeNumber;
-        if (bookVolumes.get(currentBookVolume) == null) {
-            log.debug("loading book volume " + bookVolumeNames.get(currentBookVolume));
-            bookVolumes.set(currentBookVolume, new BrailleBookVolume(bookId, bookVolumeNames
-                    .get(currentBookVolume)));
+        if (bookVolumes.get(volumeNumber) == null) {
+            log.debug("loading book volume " + bookVolumeNames.get(volumeNumber));
+            bookVolumes.set(volumeNumber, new BrailleBookVolume(bookId, bookVolumeNames
+                    .get(volumeNumber)));
         } else {
-            log.debug("getting book volume " + bookVolumeNames.get(currentBookVolume)
+            log.debug("getting book volume " + bookVolumeNames.get(volumeNumber)
                     + " from cache");
         }
+        currentBookVolume = volumeNumber;
 
         /*
          * internal numbers start at zero
@@ -392,15 +392,16 @@ public class BrailleBook {
 
         // Loads the last volume if needed, then places the position on the last line of its last
         // page.
-        currentBookVolume = bookVolumes.size() - 1;
-        if (bookVolumes.get(currentBookVolume) == null) {
-            log.debug("loading book volume " + bookVolumeNames.get(currentBookVolume));
-            bookVolumes.set(currentBookVolume, new BrailleBookVolume(bookId, bookVolumeNames
-                    .get(currentBookVolume)));
+        int lastBookVolume = bookVolumes.size() - 1;
+        if (bookVolumes.get(lastBookVolume) == null) {
+            log.debug("loading book volume " + bookVolumeNames.get(lastBookVolume));
+            bookVolumes.set(lastBookVolume, new BrailleBookVolume(bookId, bookVolumeNames
+                    .get(lastBookVolume)));
         } else {
-            log.debug("getting book volume " + bookVolumeNames.get(currentBookVolume)
+            log.debug("getting book volume " + bookVolumeNames.get(lastBookVolume)
                     + " from cache");
         }
+        currentBookVolume = lastBookVolume;
         endOfBookVolume();
 
     }

@@ -76,6 +76,10 @@ public class BrailleBookVolume {
         read(); // reads and parses the file, etc.
         remapChars();
 
+        // A leading form feed, or an empty file, leaves page 0 without lines.
+        if (pages.size() > 0 && pages.get(0).getLines().size() == 0) {
+            pages.remove(0);
+        }
         if (pages.size() == 0) {
             log.error("book volume has no pages!");
             throw new DTBInvalidBookVolumeException("book volume has no pages");
@@ -408,10 +412,9 @@ public class BrailleBookVolume {
                         break;
                     } else {
                         // does this line contain form feeds?
-                        String[] items = line.split("\f");
-                        // split drops trailing empty strings, so a line made only of form feeds,
-                        // such as "\f\f", yields zero items. It starts just one new page, which
-                        // holds one empty line.
+                        String[] items = line.split("\f", -1);
+                        // With a limit of -1 split keeps trailing empty strings, so a line ending
+                        // in a form feed starts a new page, which holds one empty line.
                         if (items.length == 0) {
                             // all we found was one or more form feeds!
                             page = new BraillePage();

@@ -241,8 +241,9 @@ public class BookParser extends DefaultHandler2 {
         } else if (mBook != null && tag.equals(TAG_NAME_UID)) {
             // Locale.US keeps the upper-casing independent of the device locale; in Turkish, for
             // example, "i" would map to a dotted capital.
-            String value = getTextValue(parser).toUpperCase(Locale.US);
-            mBook.setBookId(value);
+            String value = getTextValue(parser);
+            if (value != null)
+                mBook.setBookId(value.toUpperCase(Locale.US));
         } else if (mBook != null && tag.equals(TAG_NAME_BRAILLE_VOLUMES)) {
             // This tag's count attribute and numbraillevolumes' text write the same field, so
             // whichever comes later in the item wins.

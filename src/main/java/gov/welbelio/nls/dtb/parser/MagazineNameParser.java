@@ -125,6 +125,7 @@ public class MagazineNameParser extends BaseParser {
 		// Returns null if the XML has no magtitles element. Any parse error is rethrown as a
 		// RuntimeException without its cause.
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xmlReader = sp.getXMLReader();

@@ -64,9 +64,8 @@ public class ResponseParser extends DefaultHandler2 {
 		String value = null;
 		if (parser.next() == XmlPullParser.TEXT)
 		{
-			// The pull parser has already decoded entities, so this re-escapes them: "A&B" becomes
-			// "A&amp;B".
-			value = parser.getText().replaceAll("&", "&amp;");
+			// The pull parser has already decoded entities, so the text is used as is.
+			value = parser.getText();
 		}
 		return value;
 	}

@@ -279,10 +279,11 @@ public class BookPlayHolder {
 							aoKeyName);
 				} else {
 					File file = new File(getAOFileName());
-					InputStream stream = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
-					aoFile = fileParser.parse(stream,
-							SecurityUtil.retrieveRSAPrivateKey(context),
-							aoKeyName);
+					try (InputStream stream = SentryFileInputStream.Factory.create(new FileInputStream(file), file)) {
+						aoFile = fileParser.parse(stream,
+								SecurityUtil.retrieveRSAPrivateKey(context),
+								aoKeyName);
+					}
 				}
 				log.debug("Successfully parsed AO file");
 			} else {

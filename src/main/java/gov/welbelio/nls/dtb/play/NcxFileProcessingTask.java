@@ -51,6 +51,7 @@ public class NcxFileProcessingTask {
 				onPostExecute(result);
 			}
 		});
+		executor.shutdown();
 
 	}
 

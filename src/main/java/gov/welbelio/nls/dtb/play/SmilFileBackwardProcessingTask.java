@@ -58,6 +58,7 @@ public class SmilFileBackwardProcessingTask
                 onPostExecute(result);
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -130,11 +131,11 @@ public class SmilFileBackwardProcessingTask
             }
             if (status == 0) {
                 audioFiles = collector.getAudioFiles();
+                bookData.getBeginningPartOfAudioFiles().addAll(audioFiles);
             }
             else {
                 log.error("processBeginPartOfSmilFile: parseSmilFile() returned error: " + status);
             }
-            bookData.getBeginningPartOfAudioFiles().addAll(audioFiles);
         }
         bookData.setBeginningPartOfSmilFile(smilFile);
         // The flag is set before the broadcast, so anything reacting to the broadcast already

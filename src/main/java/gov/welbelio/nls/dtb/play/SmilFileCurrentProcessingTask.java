@@ -59,6 +59,7 @@ public class SmilFileCurrentProcessingTask
                 onPostExecute(result);
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -136,6 +137,7 @@ public class SmilFileCurrentProcessingTask
         }
         else {
             log.error("processCurrentSmilFile: parseSmilFile() returned error: " + status);
+            audioFiles = new ArrayList<AudioFile>();
         }
 
         long smilFileEndTime = (new Date()).getTime();

@@ -58,6 +58,7 @@ public class SmilFileForwardProcessingTask
                 onPostExecute(result);
             }
         });
+        executorService.shutdown();
     }
 
     /**

@@ -132,6 +132,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			URL myUrl = new URL(url);
 			URLConnection connection = myUrl.openConnection();
 			connection.setConnectTimeout(1000*30);
+			connection.setReadTimeout(1000*30);
 			in = connection.getInputStream();
 			
 			byte[] buffer = new byte[4096];

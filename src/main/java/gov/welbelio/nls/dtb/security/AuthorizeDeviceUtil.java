@@ -506,6 +506,8 @@ public class AuthorizeDeviceUtil
                 } 
             } catch (Exception e) {
                 log.error("error reading NLS RSA public key resource: " + e.getMessage(), e);
+            } finally {
+                keyStream.close();
             }
         } catch (IOException e) {
             log.error("error opening NLS RSA public key resource: " + e.getMessage(), e);

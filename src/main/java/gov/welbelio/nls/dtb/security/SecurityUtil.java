@@ -96,7 +96,7 @@ public class SecurityUtil {
      * Set before UI work is posted to the main thread and cleared by the dialog callbacks. The
      * re-login thread polls it every 100 ms.
      */
-    private static boolean showBusy = false;
+    private static volatile boolean showBusy = false;
 
     /**
      * Holds one of the LOGIN_STATUS_ values. Dialog callbacks may overwrite it while the re-login
@@ -787,6 +787,7 @@ public class SecurityUtil {
                     android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(context);
                     alertDialog.setTitle(R.string.system_message);
                     alertDialog.setMessage(message);
+                    alertDialog.setCancelable(false);
                     alertDialog.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

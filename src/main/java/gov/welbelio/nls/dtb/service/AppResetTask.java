@@ -35,7 +35,8 @@ public class AppResetTask {
     }
 
     public String get() throws ExecutionException, InterruptedException {
-        return (String) future.get();
+        future.get();
+        return result;
     }
 
 
@@ -48,6 +49,7 @@ public class AppResetTask {
             }
 
         });
+        threadPool.shutdown();
     }
 
     /**

@@ -51,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -192,7 +193,8 @@ public class BookDownloadTask2 {
         taskBookdownload = download;
         // Each call starts its own single-thread executor. onPreExecute, the download and
         // onPostExecute all run in order on that worker thread, never on the main thread.
-        future = Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        future = executor.submit(new Runnable() {
             @Override
             public void run() {
                 onPreExecute();
@@ -201,6 +203,7 @@ public class BookDownloadTask2 {
                 onPostExecute(result);
             }
         });
+        executor.shutdown();
     }
 
     public void cancel() {
@@ -323,6 +326,7 @@ public class BookDownloadTask2 {
 
         String errorMessage = null;
 
+        boolean newItemUrlFetched = false;
         // runs again with the new result after a fresh item URL was fetched
         while (true) {
             // The body runs again only through the continue in the BAD_URI / retry branch, which
@@ -447,11 +451,12 @@ public class BookDownloadTask2 {
                 errorMessage = appContext.getString(R.string.server_did_not_return_response);
             } else if (result.longValue() == BOOK_FAILED_TO_SERVER_RESPONSE_ERROR) {
                 errorMessage = appContext.getString(R.string.unknown_error);
-            } else if (result.longValue() == BAD_URI || result.longValue() == BOOK_FAILED_TO_SERVER_RESPONSE_ERROR_NEED_RETRY) {
+            } else if (!newItemUrlFetched && (result.longValue() == BAD_URI || result.longValue() == BOOK_FAILED_TO_SERVER_RESPONSE_ERROR_NEED_RETRY)) {
                 log.debug("result status - " + result);
                 try {
                     String newLoginCredential = getLoginCredential();
                     if (newLoginCredential != null) {
+                        newItemUrlFetched = true;
                         result = getNewItemURL(newLoginCredential, getFileSize());
                         continue;
                     } else {
@@ -689,7 +694,7 @@ public class BookDownloadTask2 {
             }
         }
 
-        if(AppUtils.useContentsEncryption() && bookshelfItem.getBookLocation().endsWith(File.separator + "nls-dtb")) {
+        if(AppUtils.useContentsEncryption() && bookshelfItem != null && bookshelfItem.getBookLocation().endsWith(File.separator + "nls-dtb")) {
             bookshelfItem.setBookLocation(bookshelfItem.getBookLocation().replace("nls-dtb", AppUtils.APP_CONTENTS_FOLDER_NAME));
             bsDao.updateFile(bookshelfItem);
         }
@@ -1071,10 +1076,18 @@ public class BookDownloadTask2 {
                 StringBuffer response = new StringBuffer("");
                 InputStream is = connection.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-                while ((line = rd.readLine()) != null) {
-                    response.append(line);
+                try {
+                    try {
+                        while ((line = rd.readLine()) != null) {
+                            response.append(line);
+                        }
+                    } finally {
+                        rd.close();
+                    }
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
                 }
-                rd.close();
                 ResponseParser parser = new ResponseParser();
                 Response responseObj = parser.parse(response.toString());
                 AppData.getCurrentActivity();
@@ -1128,32 +1141,34 @@ public class BookDownloadTask2 {
     private long checkResponseNeedRetry(Response responseObj) {
         long mReturnValue = BOOK_FAILED_TO_SERVER_RESPONSE_ERROR;
 
-        int listSize = needRetryList.size();
-        for (int i = 0; i < listSize; i++) {
-            if (needRetryList.get(i).equals(taskBookdownload.getBookID())) {
-                // Returning right after remove means the shifted indices never matter.
-                needRetryList.remove(i);
-                return mReturnValue;
+        synchronized (needRetryList) {
+            int listSize = needRetryList.size();
+            for (int i = 0; i < listSize; i++) {
+                if (needRetryList.get(i).equals(taskBookdownload.getBookID())) {
+                    // Returning right after remove means the shifted indices never matter.
+                    needRetryList.remove(i);
+                    return mReturnValue;
+                }
             }
-        }
 
-        try {
-            int msgType = Integer.parseInt(responseObj.getCode());
-            int reason = Integer.parseInt(responseObj.getSubCode());
+            try {
+                int msgType = Integer.parseInt(responseObj.getCode());
+                int reason = Integer.parseInt(responseObj.getSubCode());
 
-            // Type 3 with reasons 3 to 5 also clears the stored credential and its expiry before
-            // the retry. Type 5 reason 7 retries without touching the credential.
-            if (msgType == 3 && reason >= 3 && reason <= 5) {
-                UserSession.setCredential(null);
-                UserSession.setCredentialExpirationTs(null);
-                needRetryList.add(taskBookdownload.getBookID());
-                mReturnValue = BOOK_FAILED_TO_SERVER_RESPONSE_ERROR_NEED_RETRY;
-            } else if (msgType == 5 && reason == 7) {
-                needRetryList.add(taskBookdownload.getBookID());
-                mReturnValue = BOOK_FAILED_TO_SERVER_RESPONSE_ERROR_NEED_RETRY;
+                // Type 3 with reasons 3 to 5 also clears the stored credential and its expiry before
+                // the retry. Type 5 reason 7 retries without touching the credential.
+                if (msgType == 3 && reason >= 3 && reason <= 5) {
+                    UserSession.setCredential(null);
+                    UserSession.setCredentialExpirationTs(null);
+                    needRetryList.add(taskBookdownload.getBookID());
+                    mReturnValue = BOOK_FAILED_TO_SERVER_RESPONSE_ERROR_NEED_RETRY;
+                } else if (msgType == 5 && reason == 7) {
+                    needRetryList.add(taskBookdownload.getBookID());
+                    mReturnValue = BOOK_FAILED_TO_SERVER_RESPONSE_ERROR_NEED_RETRY;
+                }
+            } catch (Exception e) {
+                // codes that are not numeric keep the default result.
             }
-        } catch (Exception e) {
-            // codes that are not numeric keep the default result.
         }
 
         return mReturnValue;
@@ -1161,11 +1176,13 @@ public class BookDownloadTask2 {
 
     private void deleteResponseNeedRetry() {
 
-        int listSize = needRetryList.size();
-        for (int i = 0; i < listSize; i++) {
-            if (needRetryList.get(i).equals(taskBookdownload.getBookID())) {
-                needRetryList.remove(i);
-                return;
+        synchronized (needRetryList) {
+            int listSize = needRetryList.size();
+            for (int i = 0; i < listSize; i++) {
+                if (needRetryList.get(i).equals(taskBookdownload.getBookID())) {
+                    needRetryList.remove(i);
+                    return;
+                }
             }
         }
     }
@@ -1227,10 +1244,18 @@ public class BookDownloadTask2 {
             StringBuffer response = new StringBuffer("");
             InputStream is = connection.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-            while ((line = rd.readLine()) != null) {
-                response.append(line);
+            try {
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    rd.close();
+                }
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
             }
-            rd.close();
             ResponseParser parser = new ResponseParser();
             Response responseObj = parser.parse(response.toString());
             if (responseObj.getCode().equals("0")) {
@@ -1280,6 +1305,7 @@ public class BookDownloadTask2 {
         } else {
             // close connection
             connection.disconnect();
+            responseStatus = UNKNOWN_ERROR;
         }
         return responseStatus;
     }

@@ -55,8 +55,8 @@ public class BookReadingService {
     }
 
     /**
-     * Moves the audio position (false) and then the braille position (true) from oldBookID to
-     * newBookID.
+     * Moves the non-facade position (false) and then the facade position (true) from oldBookID
+     * to newBookID.
      */
     public void moveReadingPos(String appUserID, String newBookID, String oldBookID, String contentSource) {
         this.moveReadingPos(appUserID, newBookID, oldBookID, contentSource, false);
@@ -70,8 +70,12 @@ public class BookReadingService {
         BookReadingInfo bookReadingInfo = getReadingPos(appUserID, oldBookID, contentSource, isBraille);
         if (bookReadingInfo != null) {
             bookReadingInfo.setBookId(newBookID);
-            deleteReadingPos(appUserID, oldBookID, contentSource, false);
-            updateAudioBookReadingPos(bookReadingInfo);
+            deleteReadingPos(appUserID, oldBookID, contentSource, isBraille);
+            if (!"audio".equalsIgnoreCase(bookReadingInfo.getBookFormat())) {
+                updateBrailleBookReadingPos(bookReadingInfo);
+            } else {
+                updateAudioBookReadingPos(bookReadingInfo);
+            }
         }
     }
     //endregion

@@ -493,7 +493,7 @@ public class BookDownloadTask2 {
             else if (result.longValue() == IN_PROGRESS_ELSEWHERE) displayErrorId = 8199;
             else if (result.longValue() == NETWORK_ISSUE_REQUEUE) displayErrorId = 16392;
             else if (result.longValue() == ABORT_AS_DELETED) return;
-            else if (result.longValue() == SERVER_LOSS) displayErrorId = 131082;
+            else if (result.longValue() == SERVER_LOSS) displayErrorId = 8202;
             else if (result.longValue() == APP_WAS_RESET) displayErrorId = 8203;
             else if (result.longValue() == BOOK_FAILED_TO_UNZIP_RESTART_SUCCESS) displayErrorId = 8212;
             else if (result.longValue() == BOOK_FAILED_TO_UNZIP_RESTART_FAILED) displayErrorId = 16396;

@@ -169,20 +169,22 @@ public class BookdownloadService extends Service {
                 while (bookdownload != null) {
                     //Retrieving is looking ok, now let us fire off the downloads.
 
-                    if (tempQueue.task != null &&
-                            tempQueue.task.future != null && !tempQueue.task.future.isDone() &&
-                            !tempQueue.task.future.isCancelled()) {
-                        return;
-                    }
+                    synchronized (BookdownloadService.class) {
+                        if (tempQueue.status != DownloadQueue.STATUS_WAIT || (tempQueue.task != null &&
+                                tempQueue.task.future != null && !tempQueue.task.future.isDone() &&
+                                !tempQueue.task.future.isCancelled())) {
+                            return;
+                        }
 
-                    tempQueue.task = new BookDownloadTask2();
-                    try {
-                        log.debug(this.getClass().getSimpleName() + ": Starting BookDownloadTask thread " + (index++));
-                        // Marking STATUS_ING before execute makes the next getQueue call skip this
-                        // entry and count it toward the limit of three.
-                        setQueueStatus(bookdownload.getBookID(), DownloadQueue.STATUS_ING);
-                        tempQueue.task.execute(bookdownload);
-                    } catch (Exception e) {
+                        tempQueue.task = new BookDownloadTask2();
+                        try {
+                            log.debug(this.getClass().getSimpleName() + ": Starting BookDownloadTask thread " + (index++));
+                            // Marking STATUS_ING before execute makes the next getQueue call skip this
+                            // entry and count it toward the limit of three.
+                            setQueueStatus(bookdownload.getBookID(), DownloadQueue.STATUS_ING);
+                            tempQueue.task.execute(bookdownload);
+                        } catch (Exception e) {
+                        }
                     }
 
                     // Receivers listen for this action with extras bookid and percent; addQueue
@@ -238,7 +240,7 @@ public class BookdownloadService extends Service {
      * the last entry with a non-zero error, and is appended if none has one. Example: [A(0),
      * B(err), C(0)] gives pos 2, so it is inserted at index 1: [A, new, B, C].
      */
-    public static void addQueue(final String bookId) {
+    public static synchronized void addQueue(final String bookId) {
         int pos = 0;
         //Check for duplicate queue
         int size = queue.size();
@@ -265,7 +267,7 @@ public class BookdownloadService extends Service {
         LocalBroadcastManager.getInstance(AppData.getCurrentActivity()).sendBroadcast(intent);
     }
 
-    public static void delQueue(final String bookId) {
+    public static synchronized void delQueue(final String bookId) {
         int size = queue.size();
         for (int i = 0; i < size; i++) {
             DownloadQueue download = queue.get(i);
@@ -279,7 +281,7 @@ public class BookdownloadService extends Service {
         AppUtils.startBookDownloadBackgroundService(AppData.getCurrentActivity());
     }
 
-    public static void setQueueStatus(final String bookId, int status) {
+    public static synchronized void setQueueStatus(final String bookId, int status) {
         int size = queue.size();
         for (int i = 0; i < size; i++) {
             DownloadQueue download = queue.get(i);
@@ -298,7 +300,7 @@ public class BookdownloadService extends Service {
      * 0x8000|0x2000|0x4, so it retries five times and then pauses. ERROR_NETWORK_ISSUE_REQUEUE
      * 0x4008 goes straight to the back as WAIT.
      */
-    public static void setQueueError(final String bookId, int _error) {
+    public static synchronized void setQueueError(final String bookId, int _error) {
         int size = queue.size();
         for (int i = 0; i < size; i++) {
             DownloadQueue download = queue.get(i);
@@ -342,7 +344,7 @@ public class BookdownloadService extends Service {
      * ING, WAIT] returns the WAIT entry; [ING, ING, ING, WAIT] returns null. Null elements are
      * skipped.
      */
-    public static DownloadQueue getQueue() {
+    public static synchronized DownloadQueue getQueue() {
         int size = queue.size();
         DownloadQueue find = null;
         DownloadQueue rst = null;
@@ -371,7 +373,7 @@ public class BookdownloadService extends Service {
     /**
      * A null ID gives null; otherwise the first entry with that ID, or null if there is none.
      */
-    public static DownloadQueue getQueue(final String bookId) {
+    public static synchronized DownloadQueue getQueue(final String bookId) {
         if (bookId == null) return null;
 
         int size = queue.size();
@@ -409,7 +411,7 @@ public class BookdownloadService extends Service {
      * more entries are STATUS_ING, the third is set back to WAIT. The book then moves to the head
      * as WAIT, so getQueue returns it first.
      */
-    public static void resumeQueue(final String bookId) {
+    public static synchronized void resumeQueue(final String bookId) {
         int size = queue.size();
         int count = 0;
         for (int i = 0; i < size; i++) {
@@ -417,6 +419,9 @@ public class BookdownloadService extends Service {
             if (download != null && download.status == DownloadQueue.STATUS_ING) {
                 count++;
                 if (count >= 3) {
+                    if (download.task != null) {
+                        download.task.cancel();
+                    }
                     download.setStatus(DownloadQueue.STATUS_WAIT);
                     queue.set(i, download);
                     break;
@@ -456,10 +461,12 @@ public class BookdownloadService extends Service {
                     count++;
                 }
 
-                queue = new LinkedList<DownloadQueue>();
+                synchronized (BookdownloadService.class) {
+                    queue = new LinkedList<DownloadQueue>();
 
-                for (int i = 0; i < list.size(); i++) {
-                    addQueue(list.get(i).getBookID());
+                    for (int i = 0; i < list.size(); i++) {
+                        addQueue(list.get(i).getBookID());
+                    }
                 }
 
                 AppUtils.startBookDownloadBackgroundService(AppData.getCurrentActivity());
@@ -631,7 +638,7 @@ public class BookdownloadService extends Service {
         public static final int ERROR_BOOK_FAILED_TO_UNZIP_RESTART_FAILED = 0x400c;
         public static final int ERROR_BOOK_SIZE_IS_NOT_AVAIABLE = 0x200e;
         public static final int ERROR_IN_PROGRESS_ELSEWHERE = 0x2007;
-        public static final int ERROR_SERVER_LOSS = 0x2000a;
+        public static final int ERROR_SERVER_LOSS = 0x200a;
 
 
         /**

@@ -439,7 +439,8 @@ public class BookshelfService {
 			fileItem = bookshelfDao.getFile(fileItem.getFileParentId());
 		}
 		
-		rootCategoryId = fileItem.getFileId();
+		if(fileItem != null)
+			rootCategoryId = fileItem.getFileId();
 		
 		return rootCategoryId;
 	}
@@ -496,7 +497,8 @@ public class BookshelfService {
 	
 		//update book count on both the folders. 
 		updateBookCount(folderId);
-		updateBookCount(previousFolderId);
+		if(previousFolderId != -1)
+			updateBookCount(previousFolderId);
 		updateTotalBookCounts(null);
 	}
 
@@ -531,8 +533,10 @@ public class BookshelfService {
 				}
 			}
 			
-			//delete current folder.
-			bookshelfDao.deleteFile(selectedFolderItem);
+			//delete current folder, unless a child could not be removed.
+			List<BookshelfItem> remainingItems = getFilesByParentId(selectedFolderItem.getFileId());
+			if(remainingItems == null || remainingItems.size() == 0)
+				bookshelfDao.deleteFile(selectedFolderItem);
 			
 		}else{
 			log.debug("there are no children to delete. so delete current folder.");

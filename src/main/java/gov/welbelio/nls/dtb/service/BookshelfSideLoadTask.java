@@ -54,6 +54,7 @@ public class BookshelfSideLoadTask {
 				onPostExecute(result);
 			}
 		});
+		bookshelfExecutor.shutdown();
 	}
 
 	protected void onPreExecute() { 
@@ -115,8 +116,12 @@ public class BookshelfSideLoadTask {
 					uploadsUpdate);
 
 		} else if (result.equals(STATUS_ERROR)) {
-			AppUtils.showAlertMessage(AppData.getCurrentActivity(),
-					R.string.sideload_failed);
+			handler.post(new Runnable() {
+				public void run() {
+					AppUtils.showAlertMessage(AppData.getCurrentActivity(),
+							R.string.sideload_failed);
+				}
+			});
 		}
 		// Cleared after every outcome, including the empty result after a reset.
 		isRunning = false;

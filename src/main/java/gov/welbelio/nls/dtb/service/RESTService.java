@@ -104,15 +104,15 @@ public class RESTService extends IntentService
 
                       conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                       conn.setRequestProperty("charset", "utf-8");
-                      // writeBytes sends one byte per char, so the char count equals the bytes
-                      // written.
-                      conn.setRequestProperty("Content-Length", Integer.toString( urlParameters.length() ));
+                      // The body is sent as UTF-8 bytes, so the length is the byte count.
+                      byte[] postBytes = urlParameters.getBytes("UTF-8");
+                      conn.setRequestProperty("Content-Length", Integer.toString( postBytes.length ));
                       conn.setUseCaches(false);
                       // Headers and method must be set before connecting; they cannot be changed
                       // afterwards.
                       conn.connect();
                       DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                      wr.writeBytes(urlParameters);
+                      wr.write(postBytes);
                       wr.flush();
                       wr.close();
 
@@ -126,7 +126,7 @@ public class RESTService extends IntentService
           conn.setReadTimeout(27 * 1000);
           conn.setRequestMethod("POST");
 
-          String urlParameters = null;
+          String urlParameters = "";
           if(params != null) {
             urlParameters = paramsToString(params);
           }
@@ -178,16 +178,18 @@ public class RESTService extends IntentService
         } else {
           // A body with a non-200 code is only logged; the receiver gets the code with a null
           // bundle.
-          InputStream in = conn.getInputStream();
-          BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-          StringBuffer sb = new StringBuffer("");
-          String line = "";
+          InputStream in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+          if (in != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            StringBuffer sb = new StringBuffer("");
+            String line = "";
 
-          while ((line = reader.readLine()) != null) {
-            sb.append(line);
+            while ((line = reader.readLine()) != null) {
+              sb.append(line);
+            }
+            reader.close();
+            log.debug("Http response: " + sb.toString());
           }
-          reader.close();
-          log.debug("Http response: " + sb.toString());
           receiver.send(responseCode, null);
         }
 

@@ -13,6 +13,7 @@ import gov.welbelio.nls.dtb.log.Log4jHelper;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -145,13 +146,13 @@ public class RESTService2 extends JobIntentService {
                     conn.setDoInput(true);
                     conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                     conn.setRequestProperty("charset","utf-8");
-                    // writeBytes sends one byte per char and drops the high byte, so the char
-                    // count here equals the number of bytes written.
-                    conn.setRequestProperty("Content-Length", Integer.toString(urlParameters.length()));
+                    // The body is sent as UTF-8 bytes, so the byte count is given here.
+                    byte[] postBytes = urlParameters.getBytes("UTF-8");
+                    conn.setRequestProperty("Content-Length", Integer.toString(postBytes.length));
                     conn.setUseCaches(false);
                     conn.connect();
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    wr.writeBytes(urlParameters);
+                    wr.write(postBytes);
                     wr.flush();
                     wr.close();
 
@@ -166,7 +167,7 @@ public class RESTService2 extends JobIntentService {
                     conn.setRequestMethod("POST");
 
                     // Send post request
-                    String putPostData =  null;
+                    String putPostData =  "";
                     if(params!=null) {
                         putPostData= paramsToString(params);
                     }
@@ -216,10 +217,10 @@ public class RESTService2 extends JobIntentService {
                 resultReceiver.send(statusCode, bundle);
 
             }else{
-                // For status 400 and above, HttpURLConnection's getInputStream throws instead of
-                // returning a stream, so those responses end in the generic catch with code 0
-                // rather than their status.
-                InputStream inputStream  = conn.getInputStream();
+                // For status 400 and above, HttpURLConnection's getInputStream throws, so the
+                // body is read from the error stream and the real status is still sent.
+                InputStream inputStream  = statusCode >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
+                if (inputStream == null) inputStream = new ByteArrayInputStream(new byte[0]);
                 BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                 String inputLine;
                 StringBuffer response = new StringBuffer("");

@@ -60,8 +60,12 @@ public class RESTServiceTask {
         ExecutorService exe = Executors.newSingleThreadExecutor();
         // Blocks the calling thread until the request finishes. Each call uses a new single-thread
         // executor, and any exception from the task comes back wrapped in an ExecutionException.
-        String value = (String)exe.submit(new onExecuteGet()).get();
-        exe.shutdown();
+        String value;
+        try {
+            value = (String)exe.submit(new onExecuteGet()).get();
+        } finally {
+            exe.shutdown();
+        }
 
         return value;
     }
@@ -274,7 +278,7 @@ public class RESTServiceTask {
 				// queued separately. The return value stays the time-out error value.
 				if(this.showMessage && conn.getContentType().contains("text/xml"))
 				{
-					is = conn.getInputStream();
+					is = (conn.getErrorStream() != null) ? conn.getErrorStream() : conn.getInputStream();
 					
 					BufferedReader reader = null;
 	    			

@@ -17,7 +17,9 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Runs one HTTP request per WorkManager input and always finishes with Result.success, so callers
@@ -44,7 +46,7 @@ public class RESTWorker extends Worker {
      * Maps the key returned in REST_RESULT (the work request's id) to the response body. This
      * class only adds entries and never removes them.
      */
-    public static HashMap<String,String> resultHashMap = new HashMap<String, String>();
+    public static Map<String,String> resultHashMap = Collections.synchronizedMap(new HashMap<String, String>());
     public static final String DOWN_LOAD_RESULT_SUCCESS = "SUCCESS";
     public static final String DOWN_LOAD_RESULT_ERROR = "ERROR";
 
@@ -73,7 +75,7 @@ public class RESTWorker extends Worker {
                     urlConnection.setConnectTimeout(500 * 54); //27 seconds
                     urlConnection.setReadTimeout(500 * 54); //27 seconds
                     urlConnection.setRequestMethod("POST");
-                    // A missing EXTRA_PARAMS throws at length() below, and the request ends as
+                    // A missing EXTRA_PARAMS throws at getBytes() below, and the request ends as
                     // status 0.
                     String urlParamsJson = getInputData().getString(EXTRA_PARAMS);
                     log.debug("url params stringurl params string "+urlParamsJson);
@@ -81,13 +83,13 @@ public class RESTWorker extends Worker {
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/json");
                     urlConnection.setRequestProperty("charset", "utf-8");
-                    // writeBytes keeps only the low 8 bits of each char, so the params must be
-                    // ASCII for this char count to equal the bytes sent.
-                    urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParamsJson.length()));
+                    // The params are sent as UTF-8 bytes, and Content-Length counts those bytes.
+                    byte[] urlParamsJsonBytes = urlParamsJson.getBytes("UTF-8");
+                    urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParamsJsonBytes.length));
                     urlConnection.setUseCaches(false);
                     urlConnection.connect();
                     DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-                    outputStream.writeBytes(urlParamsJson);
+                    outputStream.write(urlParamsJsonBytes);
                     outputStream.flush();
                     outputStream.close();
                     break;
@@ -106,11 +108,12 @@ public class RESTWorker extends Worker {
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     urlConnection.setRequestProperty("charset", "utf-8");
-                    urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParams.length()));
+                    byte[] urlParamsBytes = urlParams.getBytes("UTF-8");
+                    urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParamsBytes.length));
                     urlConnection.setUseCaches(false);
                     urlConnection.connect();
                     DataOutputStream outputStream2 = new DataOutputStream(urlConnection.getOutputStream());
-                    outputStream2.writeBytes(urlParams);
+                    outputStream2.write(urlParamsBytes);
                     outputStream2.flush();
                     outputStream2.close();
                     break;
@@ -128,11 +131,12 @@ public class RESTWorker extends Worker {
                     urlConnection.setDoOutput(true);
                     urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     urlConnection.setRequestProperty("charset", "utf-8");
-                    urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParamsString.length()));
+                    byte[] urlParamsStringBytes = urlParamsString.getBytes("UTF-8");
+                    urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParamsStringBytes.length));
                     urlConnection.setUseCaches(false);
                     urlConnection.connect();
                     DataOutputStream outputStream1 = new DataOutputStream(urlConnection.getOutputStream());
-                    outputStream1.writeBytes(urlParamsString);
+                    outputStream1.write(urlParamsStringBytes);
                     outputStream1.flush();
                     outputStream1.close();
                     break;

@@ -42,7 +42,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
             // Start requests before a successful init are skipped; onInit speaks the prompt itself
             // once ready.
             if (initialize)
-                speak(spokenText, TextToSpeech.QUEUE_FLUSH, null);
+                speak(spokenText, TextToSpeech.QUEUE_FLUSH, "prompt");
         }
         catch (Exception e) {
             log.error("Unable to do TTS.", e);
@@ -75,7 +75,7 @@ public class TTSService extends Service implements TextToSpeech.OnInitListener {
             }
 
             if (engineStatus != TextToSpeech.LANG_MISSING_DATA && engineStatus != TextToSpeech.LANG_NOT_SUPPORTED) {
-                speak(spokenText, TextToSpeech.QUEUE_FLUSH, null);
+                speak(spokenText, TextToSpeech.QUEUE_FLUSH, "prompt");
                 // Set only when the language loaded, so a failed init keeps later start requests
                 // silent.
                 initialize = true;

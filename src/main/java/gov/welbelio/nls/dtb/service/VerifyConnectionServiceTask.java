@@ -33,9 +33,11 @@ public class VerifyConnectionServiceTask {
      */
     public Boolean executeGet(Long longNumber, TimeUnit timeUnit) throws Exception {
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        Boolean result = executor.submit(new onExecuteGet()).get(longNumber, timeUnit);
-        executor.shutdown();
-        return result;
+        try {
+            return executor.submit(new onExecuteGet()).get(longNumber, timeUnit);
+        } finally {
+            executor.shutdown();
+        }
     }
 
     /**

@@ -27,6 +27,7 @@ public class TypefacesCache {
                     try {
                         tf = Typeface.createFromAsset(context.getAssets(), name);
                     } catch (Exception e) {
+                        log.error("Could not load typeface from asset: " + name, e);
                         // A failed load is not cached, so the next call with the same name tries
                         // again.
                         return null;

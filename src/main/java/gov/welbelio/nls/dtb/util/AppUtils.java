@@ -325,9 +325,13 @@ public class AppUtils {
      */
     public static void playToneNotification(Context context) {
 
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        }
         toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
     }
+
+    private static ToneGenerator toneGenerator;
 
 
     /**
@@ -513,6 +517,9 @@ public class AppUtils {
 
         if (storage == null) {
             storage = getAppStoragePreference();
+        }
+        if (storage == null) {
+            return null;
         }
         String root = storage + File.separator + "nls-dtb" ;
         if (!AppUtils.folderExistsAtPath(root)) {
@@ -896,8 +903,8 @@ public class AppUtils {
     }
 
     /**
-     * Needs a fractional part. "12.345s" gives 12 * 1000 + 345 = 12345, while "12s" has no second
-     * field and yields 0. The digits after the dot are added as a plain count of milliseconds.
+     * "12.345s" gives 12 * 1000 + 345 = 12345, and "12s" gives 12000. The digits after the dot are
+     * a decimal fraction of a second, so "12.5s" gives 12500; digits past the third are dropped.
      */
     public static int SSToMS(String convertTimeString) {
         int time = 0;
@@ -913,7 +920,10 @@ public class AppUtils {
             String strArr[] = tempStr.split("\\.");
             int arrSize = strArr.length;
             int sVal = Integer.parseInt(strArr[0]);
-            int msVal = Integer.parseInt(strArr[1]);
+            int msVal = 0;
+            if (arrSize > 1) {
+                msVal = Integer.parseInt((strArr[1] + "00").substring(0, 3));
+            }
 
             if (sVal >= 0 && msVal >= 0) {
                 time = time + (sVal * 1000 + msVal);
@@ -928,7 +938,7 @@ public class AppUtils {
     /**
      * Three fields are H:M:S and two are M:S; any other count is logged and returns 0. Example:
      * "1:02:03.500" gives (3600 + 120 + 3) * 1000 + 500 = 3723500, and "02:03" gives 123000. A
-     * fraction is taken as written milliseconds, as in SSToMS.
+     * fraction is a decimal part of a second, as in SSToMS.
      */
     public static int HHMMSSToMS(String tempStr) {
         int time = 0;
@@ -942,7 +952,7 @@ public class AppUtils {
                 int sVal = Integer.parseInt(mssArr[0]);
                 int msVal = 0;
                 if (mssArr.length >= 2) {
-                    msVal = Integer.parseInt(mssArr[1]);
+                    msVal = Integer.parseInt((mssArr[1] + "00").substring(0, 3));
                 }
                 if (hVal >= 0 && mVal >= 0 && sVal >= 0 && msVal >= 0) {
                     time = time + ((hVal * 3600 + mVal * 60 + sVal) * 1000 + msVal);
@@ -958,7 +968,7 @@ public class AppUtils {
                 int sVal = Integer.parseInt(msarr[0]);
                 int msVal = 0;
                 if (msarr.length >= 2) {
-                    msVal = Integer.parseInt(msarr[1]);
+                    msVal = Integer.parseInt((msarr[1] + "00").substring(0, 3));
                 }
                 if (mVal >= 0 && sVal >= 0 && msVal >= 0) {
                     time = time + ((mVal * 60 + sVal) * 1000 + msVal);
@@ -1133,7 +1143,7 @@ public class AppUtils {
                 percentComplete++;
                 // Progress is broadcast on every second entry, not per byte.
                 if (bookdownload != null && percentComplete >= 2) {
-                    sendDownloadProgress(bookdownload.getBookID(), AppData.getCurrentActivity().getString(R.string.Unzip_is_in_progress_));
+                    sendDownloadProgress(bookdownload.getBookID(), CustomApplication.getContext().getString(R.string.Unzip_is_in_progress_));
                     percentComplete = 0;
                 }
 
@@ -1154,12 +1164,20 @@ public class AppUtils {
                 // as an unflattened "../x", aborts the whole extraction. The SecurityException is
                 // turned into false by the generic catch below.
                 String canonicalPath = file.getCanonicalPath();
-                if (!canonicalPath.startsWith(destFolderPath)) {
+                if (!(canonicalPath + File.separator).startsWith(destFolder.getCanonicalPath() + File.separator)) {
                     log.debug("unzip destination path is incorrect. "+canonicalPath );
                     throw new SecurityException("Zip path traversal attack?");
                 }
 
                 log.info("Extracting the file: " + canonicalPath);
+                if (ze.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                File parentFolder = file.getParentFile();
+                if (parentFolder != null && !parentFolder.exists()) {
+                    parentFolder.mkdirs();
+                }
                 boolean deleteFile = file.exists();
                 if (deleteFile) {
                     log.debug("file already exists, so delete this file, so new file can be overwritten.");
@@ -1271,7 +1289,7 @@ public class AppUtils {
                 count++;
                 percentComplete++;
                 if (bookdownload != null && percentComplete >= 2) {
-                    sendDownloadProgress(bookdownload.getBookID(), AppData.getCurrentActivity().getString(R.string.Unzip_is_in_progress_));
+                    sendDownloadProgress(bookdownload.getBookID(), CustomApplication.getContext().getString(R.string.Unzip_is_in_progress_));
                     percentComplete = 0;
                 }
                 String entry_name = entry.getName();
@@ -1287,12 +1305,20 @@ public class AppUtils {
 
 
                 String canonicalPath = file.getCanonicalPath();
-                if (!canonicalPath.startsWith(destinationDir)) {
+                if (!(canonicalPath + File.separator).startsWith(destDir.getCanonicalPath() + File.separator)) {
                     log.debug("unzip destination path is incorrect. "+canonicalPath );
                     throw new SecurityException("Zip path traversal attack?");
                 }
 
                 log.info("Extracting the file: " + canonicalPath);
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                File parentFolder = file.getParentFile();
+                if (parentFolder != null && !parentFolder.exists()) {
+                    parentFolder.mkdirs();
+                }
                 boolean isFileDeleted = false;
                 boolean deleteFile = file.exists();
                 if (deleteFile) {
@@ -1592,15 +1618,21 @@ public class AppUtils {
             }
         } else {
             InputStream in = SentryFileInputStream.Factory.create(new FileInputStream(sourceLocation), sourceLocation);
-            OutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(targetLocation), targetLocation);
-            byte[] buf = new byte[4096];
+            try {
+                OutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(targetLocation), targetLocation);
+                try {
+                    byte[] buf = new byte[4096];
 
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         }
     }
 
@@ -2180,18 +2212,22 @@ public class AppUtils {
                 if (downloadMessage) {
                     return;
                 }
+                Activity activity = AppData.getCurrentActivity();
+                if (activity == null) {
+                    return;
+                }
                 BookdownloadService.MessageQueue messageQueue = BookdownloadService.getMessageQueue();
                 if (messageQueue != null) {
                     // Type 1 uses the system-message heading and type 2 the download-failed
                     // heading. Any other type is shown as unknown, with its book id and code.
                     if (messageQueue.getType() == 1) {
-                        messageType = AppData.getCurrentActivity().getString(R.string.System_messageCrlfCrlf) + messageQueue.getMessage();
+                        messageType = activity.getString(R.string.System_messageCrlfCrlf) + messageQueue.getMessage();
                     } else if (messageQueue.getType() == 2) {
-                        messageType = AppData.getCurrentActivity().getString(R.string.Download_failedCrlfCrlf) + messageQueue.getBookId() + "\n" + messageQueue.getMessage() + "\n" + AppData.getCurrentActivity().getString(R.string.code_) + messageQueue.getCode();
+                        messageType = activity.getString(R.string.Download_failedCrlfCrlf) + messageQueue.getBookId() + "\n" + messageQueue.getMessage() + "\n" + activity.getString(R.string.code_) + messageQueue.getCode();
                     } else {
-                        messageType = AppData.getCurrentActivity().getString(R.string.Unknown_typeCrlfCrlf) + messageQueue.getBookId() + "\n" + messageQueue.getMessage() + "\n" + AppData.getCurrentActivity().getString(R.string.code_) + messageQueue.getCode();
+                        messageType = activity.getString(R.string.Unknown_typeCrlfCrlf) + messageQueue.getBookId() + "\n" + messageQueue.getMessage() + "\n" + activity.getString(R.string.code_) + messageQueue.getCode();
                     }
-                    showTheAlert(AppData.getCurrentActivity(), messageType);
+                    showTheAlert(activity, messageType);
                     downloadMessage = true;
                 }
             }
@@ -2882,8 +2918,8 @@ public class AppUtils {
     }
 
     /**
-     * Reads name + ".en" and writes name + ".de". Each decrypted block is written only up to its
-     * first zero byte, which is what removes the zero fill EncryptByC leaves in a short final
+     * Reads name + ".en" and writes name + ".de". Trailing zero bytes are dropped from the last
+     * decrypted block only, which is what removes the zero fill EncryptByC leaves in a short final
      * block.
      */
     public static void DecryptByC(String inputFileName) {
@@ -2903,10 +2939,10 @@ public class AppUtils {
                     break;
                 }
                 awp.decryptContents(keybuf, buffer, encVal);
-                int i;
-                for (i = 0; i < 16; i++){
-                    if (encVal[i] == 0x00){
-                        break;
+                int i = 16;
+                if (bis.available() == 0) {
+                    while (i > 0 && encVal[i - 1] == 0x00) {
+                        i--;
                     }
                 }
                 bos.write(encVal, 0, i);
@@ -3079,6 +3115,10 @@ public class AppUtils {
                     }
                     // Clearing handler also stops a dialog post that has not run yet.
                     handler = null;
+                    if (receiver != null) {
+                        context.unregisterReceiver(receiver);
+                        receiver = null;
+                    }
                 }
             });
 
@@ -3200,6 +3240,10 @@ public class AppUtils {
                         dialog = null;
                     }
                     handler = null;
+                    if (receiver != null) {
+                        context.unregisterReceiver(receiver);
+                        receiver = null;
+                    }
                 }
             });
 

@@ -110,7 +110,7 @@ public class DownloadUtils {
 
             // Only the message thrown by downloadAO for a server error result contains this text,
             // and that case maps to -1.
-            if (e.getMessage().indexOf("Response error.") != -1) {
+            if (e.getMessage() != null && e.getMessage().indexOf("Response error.") != -1) {
                 retValue = -1;
             }
 

@@ -11,7 +11,7 @@ import java.io.File;
  * setHasChanged clears it.
  */
 public class FileChangeObserver extends FileObserver {
-	private boolean hasChanged = false;
+	private volatile boolean hasChanged = false;
 	private String absolutePath;
 	
 	private final Log4jHelper log = Log4jHelper.getLog4JLogger(getClass().getSimpleName());

@@ -69,8 +69,9 @@ public class SystemOutDebug extends PrintStream {
         new Thread() {
             @Override
             public void run() {
+                DatagramSocket socket = null;
                 try {
-                    DatagramSocket socket = new DatagramSocket();
+                    socket = new DatagramSocket();
                     socket.setBroadcast(true);
                     byte[] sendData = dbgmsg.getBytes();
 
@@ -89,6 +90,8 @@ public class SystemOutDebug extends PrintStream {
                 } catch (Exception ex) {
                     System.err.println(ex);
                     System.err.println( SystemOutDebug.getStackTrace( ex ) );
+                } finally {
+                    if (socket != null) socket.close();
                 }
             }
         }.start();
@@ -108,9 +111,9 @@ public class SystemOutDebug extends PrintStream {
 
             }
         } catch (UnknownHostException ex) {
-            System.out.println( "SoControl:UnknownHostException : " + ex.getLocalizedMessage() );
+            consoleOut.println( "SoControl:UnknownHostException : " + ex.getLocalizedMessage() );
         } catch (IOException ex) {
-            System.out.println( "SoControl:IOException : " + ex.getLocalizedMessage() );
+            consoleOut.println( "SoControl:IOException : " + ex.getLocalizedMessage() );
         }
     }
 

@@ -220,7 +220,10 @@ public class PlaybackEngine {
     public void forward(int time) {
     	// No step here clamps the result to the book length; any DTB exception is dropped and the
     	// caller gets no result.
-    	long nowPosition = getPosition().getAbsolutePositionMS();
+    	ReadingPos pos = getPosition();
+    	if (pos == null)
+    		return;
+    	long nowPosition = pos.getAbsolutePositionMS();
 		try {
 			Log4jDebug(TAG, "nowPosition=" + nowPosition + ", time=" + time);
             mAudioPlaybackService.setAbsolutePosition(nowPosition + time);
@@ -230,7 +233,10 @@ public class PlaybackEngine {
     }
     
 	public void reverse(int time) {
-		long nowPosition = getPosition().getAbsolutePositionMS() - time;
+		ReadingPos pos = getPosition();
+		if (pos == null)
+			return;
+		long nowPosition = pos.getAbsolutePositionMS() - time;
 		// Clamped at the start, e.g. at 3000 ms reversing 5000 ms goes to 0 rather than -2000.
 		if (nowPosition < 0)
 			nowPosition = 0;
@@ -692,7 +698,7 @@ public class PlaybackEngine {
 		}
         
         // If we are within PREV_SINGLE_WAIT_TIME seconds forward of this, get previous.
-        if (navHolder != null) {
+        if (navHolder != null && navHolder.getFirstAudioFile() != null) {
         	int initialMS = navHolder.getFirstAudioFile().getStartMS();
 			int clipMS = position.getPositionMS();
 			String clipFileName = position.getFilename();

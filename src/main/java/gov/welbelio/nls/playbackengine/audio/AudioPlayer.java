@@ -278,11 +278,10 @@ public class AudioPlayer {
 				throw new DTBPlayFileInitializationException("AudioPlayer is not in an initialized state for label");
 			else {
 				/*
-				 * if player is instantiated, but stopped we can call play at
-				 * Beginning.
+				 * if player is instantiated, but stopped we can restart the
+				 * label at its beginning.
 				 */
-				this.playAtBeginning();
-				return;
+				playTaskStateLabel.initializePositionAtBeginning();
 			}
 		}
 		if (!playTaskStateLabel.getIsPlaying()) {

@@ -8,6 +8,7 @@ import gov.welbelio.nls.playbackengine.util.AppUtils;
 
 import java.io.File;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import calrilio.amrwp.AMRWP;
@@ -45,13 +46,15 @@ public class PlayTask {
 
         // Each call starts a new single-thread executor. doInBackground and onPostExecute both run
         // on that worker thread, so delegate callbacks arrive off the caller's thread.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 PlayTask.this.taskResult = PlayTask.this.doInBackground(PlayTask.this.taskState);
                 PlayTask.this.onPostExecute(PlayTask.this.taskResult);
             }
         });
+        executor.shutdown();
     }
 
     private void publishProgress(AudioPlayerState audioPlayerState) {
@@ -226,6 +229,11 @@ public class PlayTask {
 
                 if(this.state.getShouldStop()) {
                     this.state.setShouldStop(false);
+                    if(this.is3gp) {
+                        amrwpCodec.Close3GPFile(this.handle);
+                    } else {
+                        amrwpCodec.CloseMP3File(this.handle);
+                    }
                     this.audioTrack.flush();
                     this.audioTrack.stop();
                     this.state.setIsPlaying( false );
@@ -299,6 +307,11 @@ public class PlayTask {
 
             // End of this file: move on to the next position, or finish the book
             this.state.setShouldStop( false );
+            if(this.is3gp) {
+                amrwpCodec.Close3GPFile(this.handle);
+            } else {
+                amrwpCodec.CloseMP3File(this.handle);
+            }
             // -1 means there is no next position, so the book has ended.
             if ( this.state.nextPosition() == -1 ) {
                 break;
@@ -510,6 +523,7 @@ public class PlayTask {
         this.audioPlayerState.setPlaybackPos( this.playbackPos );
         retCode = this.codec.MP3SeekToMillisecond((int)this.playbackPos, handle);
         if ( retCode != 0 ) {
+            this.codec.CloseMP3File(handle);
             return -1;
         }
         this.state.getAudioFile();

@@ -568,6 +568,18 @@ public class AudioPlayer {
 		if (playTaskStateLabel != null) {
 			playTaskStateLabel.release();
 		}
+		if (toneControl3GP != null) {
+			toneControl3GP.release();
+		}
+		if (toneControlMP3 != null) {
+			toneControlMP3.release();
+		}
+		if (toneControlLabel3GP != null) {
+			toneControlLabel3GP.release();
+		}
+		if (toneControlLabelMP3 != null) {
+			toneControlLabelMP3.release();
+		}
 	}
 
 }

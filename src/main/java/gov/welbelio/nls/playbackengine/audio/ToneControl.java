@@ -78,6 +78,13 @@ public class ToneControl {
   }
 
     /**
+     * Release the native equalizer and detach it from the audio session.
+     */
+  public void release() {
+    equalizer.release();
+  }
+
+    /**
      * Compute a tone for a given level
      *
      * Does not write to the equalizer

@@ -166,7 +166,7 @@ public class BookPlayHelper {
 		bookMarkLevel.setLevelName(LevelTypeEnum.BOOKMARK.getCode());
 		result.add(bookMarkLevel);
 
-		if (ncxFile.checkIfNavPagesExist()) {
+		if (ncxFile != null && ncxFile.checkIfNavPagesExist()) {
 			NavLevel page = new NavLevel();
 			page.setLevelType(LevelTypeEnum.PAGE);
 			page.setLevelName(LevelTypeEnum.PAGE.getCode());
@@ -248,7 +248,11 @@ public class BookPlayHelper {
 		bookmark.setSmilFileNameWithId(smilFileNameWithId);
 		bookmark.setAbsolutePositionMS(readingPos.getAbsolutePositionMS());
 		NavPoint navPoint = getReadingLevelNavPoint(readingPos);
-		bookmark.setNavTitle(navPoint.getNavText());
+		if (navPoint != null) {
+			bookmark.setNavTitle(navPoint.getNavText());
+		} else {
+			bookmark.setNavTitle(" ");
+		}
 		String id = bookmarkService.create(bookmark, writeToFile, writeToRemote);
 		return id;
 	}
@@ -634,7 +638,7 @@ public class BookPlayHelper {
 		int countOfTheCurrentReadingLevel = currentNavPoint.getLevel();
 		int countOfTheRequestedLevel = navLevel.getLevel();
 		NavPoint tempCurrentNavPoint = currentNavPoint;
-		for (int levelCounter = countOfTheCurrentReadingLevel; levelCounter <= countOfTheRequestedLevel; levelCounter++) {
+		for (int levelCounter = countOfTheCurrentReadingLevel; levelCounter < countOfTheRequestedLevel; levelCounter++) {
 			List<NavPoint> children = tempCurrentNavPoint.getChildren();
 			if (children == null || children.size() == 0) {
 				break;

@@ -24,6 +24,7 @@ public class SmilFileParser extends BaseParser {
 	private SmilFile mSmilFile = null;
 	private Key aesKey = null;
 	private ArrayList<String> parents = new ArrayList<String>(4);
+	private ArrayList<Boolean> skippables = new ArrayList<Boolean>(4);
 	private String currentAudioRefId = null;
 	private boolean isElementSkippable = false;//true when the enclosing par/seq has a customTest attribute
 	private int level = 0;
@@ -69,6 +70,7 @@ public class SmilFileParser extends BaseParser {
 		} 
 		else if (level >= 1 && (TAG_PAR.equals(qName) || TAG_SEQ.equals(qName))) {
 			parents.add(getString(attributes, ATTRIB_ID));
+			skippables.add(isElementSkippable);
 			String skip = getString(attributes, ATTRIB_SKIP_CONTENT);
 			if (skip != null && skip.length() > 0 ) {
 				isElementSkippable = true;
@@ -132,6 +134,7 @@ public class SmilFileParser extends BaseParser {
 		else if (TAG_SEQ.equals(qName)) {
 		    
 			parents.clear();
+			skippables.clear();
 			currentAudioRefId = null;
 			isElementSkippable = false;
 			--level;
@@ -139,9 +142,11 @@ public class SmilFileParser extends BaseParser {
 		} 
 		else if (TAG_PAR.equals(qName)) {
 			
-			parents.clear();
+			if (!parents.isEmpty()) {
+				parents.remove(parents.size() - 1);
+				isElementSkippable = skippables.remove(skippables.size() - 1);
+			}
 			currentAudioRefId = null;
-			isElementSkippable = false;
 			--level;					
 		} 
 		else if (TAG_AUDIO.equals(qName)) {

@@ -190,9 +190,10 @@ public class SecurityUtil {
 			}
 		} catch (Exception e)  {
 		}
-		// No usable key file yet: create and store a new key, then read it back
-		createContentsSecurityKey(context);
-		return getContentsSecurityKeySpec(context);
+		// No usable key file yet: create and store a new key, then use it directly
+		SecretKey secretKey = createContentsSecurityKey(context);
+		contentsSecurityKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
+		return contentsSecurityKeySpec;
 	}
 	
 	/**

@@ -1410,7 +1410,7 @@ public class BookInfoFragment extends Fragment {
 								mSubscriptions[mSubscriptionsnum] = context.getString(R.string.unsubscribe_from_magazine_text);
 							}
 						}else if(RESTSubscription.getInstance().subscribeToBookSeriesTask(item, mBookFormat, item, getActivity())){
-							mSubscriptions[mSubscriptionsnum] = context.getString(R.string.unsubscribe_from_series_text);
+							mSubscriptions[which - (moreList.length - mSubscriptions.length)] = context.getString(R.string.unsubscribe_from_series_text);
 						}
 					} else {
 						// unsubscribing from series magazine
@@ -1419,7 +1419,7 @@ public class BookInfoFragment extends Fragment {
 								mSubscriptions[mSubscriptionsnum] = context.getString(R.string.subscribe_to_magazine_text);
 							}
 						}else if(RESTSubscription.getInstance().unsubscribeFromBookSeriesTask(item, mBookFormat, item, getActivity())){
-							mSubscriptions[mSubscriptionsnum] = context.getString(R.string.subscribe_to_series_text);
+							mSubscriptions[which - (moreList.length - mSubscriptions.length)] = context.getString(R.string.subscribe_to_series_text);
 						}
 					}
 					mRootview.post(new Runnable() {

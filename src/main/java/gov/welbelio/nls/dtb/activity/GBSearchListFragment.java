@@ -1336,7 +1336,7 @@ public class GBSearchListFragment extends Fragment implements RecognitionListene
         if (abort) {
             return;
         }
-        if (this.equals(AppData.getCurrentActivity())) {
+        if (getActivity().equals(AppData.getCurrentActivity())) {
             BookdownloadService.resetMostRecentRequestTime();
         }
         // Language filtering is offered only for type of search 0; this keeps the rows hidden for
@@ -1695,7 +1695,7 @@ public class GBSearchListFragment extends Fragment implements RecognitionListene
 
             EditText editTextPassword = new EditText(context);
             editTextPassword.setText("");
-            editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
             new androidx.appcompat.app.AlertDialog.Builder(context)
                     .setTitle(status)

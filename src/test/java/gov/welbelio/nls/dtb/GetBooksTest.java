@@ -317,6 +317,23 @@ public class GetBooksTest extends AppTest {
     }
 
     @Test
+    public void downloadToFolderListComesBackAfterARefusedDownload() {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        roomOnStorage();
+        pick(main, "Recently added");
+        pick(main, "Audio Books");
+        waitForBooks(main);
+        row(main, "The Lighthouse Keeper").findViewById(R.id.btn_go).performClick();
+        waitFor(() -> tab(main).findViewById(R.id.bookshelf_download_to_list) != null);
+        ListView folders = (ListView) tab(main).findViewById(R.id.bookshelf_download_to_list);
+        network(NetworkCapabilities.TRANSPORT_BLUETOOTH);
+        folders.getChildAt(0).performClick();
+        assertEquals("No network connection. The book cannot be downloaded.", dialogText());
+        clickDialog("OK");
+        waitFor(() -> folders.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void d10_backgroundDownloadResumeUnzipKeyFileAvailableNotificationAndRefusal() {
         MainActivity main = signIn("alice", "Reads4Fun");
         downloadBook(main, "DB0003");                              // protected: its key file (AO) is fetched too

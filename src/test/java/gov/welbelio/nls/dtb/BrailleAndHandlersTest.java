@@ -302,6 +302,27 @@ public class BrailleAndHandlersTest extends AppTest {
     }
 
     @Test
+    public void pageViewBookmarkOnAnotherPageShowsThatPagesLines() {
+        openPageView();
+        click(R.id.jump_fast_forward);
+        click(R.id.bookmark);
+        click(R.id.jump_rewind);
+        assertEquals("Volume 1 Page 1 Line 1 ", text(R.id.braille_play_location));
+        click(R.id.braille_play_location);
+        Activity list = nextStarted();
+        ListView marks = list.findViewById(R.id.braille_bookmark_list);
+        for (int i = 0; i < marks.getAdapter().getCount(); i++) {
+            View mark = marks.getAdapter().getView(i, null, marks);
+            if (((TextView) mark.findViewById(R.id.list_item_braille_bookmark_title)).getText().toString().equals("Volume 1, Page 2, Line 1")) mark.performClick();
+        }
+        assertTrue(list.isFinishing());
+        shadowOf(screen).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals("Volume 1 Page 2 Line 1 ", text(R.id.braille_play_location));
+        assertEquals(Arrays.asList("  ,chapter #a", ",the night sky is full of suns4", ",some are close1 and most are far4"), pageLines());
+    }
+
+    @Test
     public void h1_libraryWebPageScreen() {
         signIn("alice", "Reads4Fun");
         screen = Robolectric.buildActivity(BrowseBardActivity.class).setup().get();

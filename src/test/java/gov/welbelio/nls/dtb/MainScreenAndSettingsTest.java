@@ -363,6 +363,15 @@ public class MainScreenAndSettingsTest extends AppTest {
     }
 
     @Test
+    public void settingsOpenWithFourStoredLanguagesNoneTheFirstLanguage() {
+        PreferenceConnector.writeString(app, "language_preferences_value", "es,fr,de,it");
+        MainActivity main = signIn("alice", "Reads4Fun");
+        tab(main, 2);
+        assertEquals("Settings", title(main));
+        assertEquals("en,es,fr,de", PreferenceConnector.readString(app, "language_preferences_value", null));
+    }
+
+    @Test
     public void languagePreferencesOfflineTellsThereIsNoNetwork() {
         MainActivity main = signIn("alice", "Reads4Fun");
         setOnline(false);

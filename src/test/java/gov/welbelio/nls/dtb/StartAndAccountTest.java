@@ -160,6 +160,18 @@ public class StartAndAccountTest extends AppTest {
     }
 
     @Test
+    public void systemMessage_backLeavesTheMessageUntilItIsAnswered() {
+        UserLoginActivity login = (UserLoginActivity) launch();
+        submit(login, "dave", "Closed44");
+        Dialog closed = waitForDialog("This account is closed.");
+        closed.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(closed.isShowing());
+        clickButton(closed, app.getString(R.string.ok));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void a4_deviceAuthorisation_storesKeyNameAndKey_refusalClearsStorage() {
         addSdCard();
         UserLoginActivity login = (UserLoginActivity) launch();

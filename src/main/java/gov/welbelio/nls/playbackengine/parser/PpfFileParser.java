@@ -118,7 +118,7 @@ public class PpfFileParser extends BaseParser {
 	   */
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		localName = qName; // the parser is not namespace-aware: only qName holds the tag name
+		localName = qName.substring(qName.indexOf(':') + 1); // the parser is not namespace-aware: only qName holds the tag name, prefix dropped
 		
 		if (TAG_MANIFEST.equals(localName)) {
 			isManifest = false; 

@@ -135,12 +135,12 @@ public class SmilFileForwardProcessingTask
             }
             if (status == 0) {
                 audioFiles = collector.getAudioFiles();
+                // Called once per parsed file, in spine order.
+                bookData.addEndPartOfSmilFile(audioFiles);
             }
             else {
                 log.error("processEndPartOfSmilFile: parseSmilFile() returned error: " + status);
             }
-            // Called once per file, in spine order.
-            bookData.addEndPartOfSmilFile(audioFiles);
         }
         bookData.setEndPartOfSmilFile(smilFile);
         // The flag is set before the broadcast, so anything reacting to the broadcast already

@@ -85,6 +85,25 @@ public class BrailleAndHandlersTest extends AppTest {
     }
 
     @Test
+    public void g1_volumeWithFormFeedsBeforeTheFirstAndAfterALastLineOpensPaged() throws IOException {
+        MainActivity main = signIn("alice", "Reads4Fun");
+        screen = main;
+        sideLoadBook("BR0001");
+        File volume1 = new File(AppUtils.getAppExternalStorageRoot(), "BR0001/vol1.brf");
+        Files.writeString(volume1.toPath(), "\f" + Files.readString(volume1.toPath()).replace("\r\n\f", "\f\r\n"));
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        idle();
+        clickRow("Braille Books");
+        clickRow("Stars Above");
+        waitFor(() -> main.findViewById(R.id.braille_player_ListView_braille) != null && lines().getAdapter() != null);
+        idle();
+        assertEquals("  ,stars ,above", row());
+        assertEquals("Volume 1 Page 1 Line 1", place());
+        click(R.id.braille_player_ImageButton_next);
+        assertEquals("Volume 1 Page 2 Line 1", place());
+    }
+
+    @Test
     public void g2_jumpModesWithNextAndPreviousAndNextNonBlankLine() {
         openBrailleBook();
         assertEquals("Page", text(R.id.braille_player_Button_select));

@@ -51,7 +51,10 @@ import gov.welbelio.nls.dtb.activity.BookshelfMoveWithinActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.RecentlyReadActivity;
 import gov.welbelio.nls.dtb.activity.RemovableDevicesActivity;
+import gov.welbelio.nls.dtb.model.BookReadingInfo;
+import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
+import gov.welbelio.nls.dtb.service.BookshelfSideLoadTask;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -292,6 +295,33 @@ public class BookshelfTest extends AppTest {
         back();
         click(row("Audio Books"));
         assertEquals(Arrays.asList("Canciones del mar"), rows());
+    }
+
+    @Test
+    public void e9_bookKeptUnderItsOldIdKeepsItsBrailleReadingPlaceWhenRenamed() {
+        main = signIn("alice", "Reads4Fun");
+        sideLoadBook("BR0001");
+        waitFor(() -> !BookshelfSideLoadTask.isRunning);
+        // The book as an older version kept it: under its prefixed id, read up to page 3, line 5.
+        File root = new File(AppUtils.getAppExternalStorageRoot());
+        assertTrue(new File(root, "BR0001").renameTo(new File(root, "US-NLS-BR0001")));
+        try (SQLiteDatabase db = db()) {
+            db.execSQL("UPDATE bookshelf SET book_id = 'US-NLS-BR0001' WHERE book_id = 'BR0001'");
+        }
+        BookReadingInfo place = new BookReadingInfo();
+        place.setBookId("US-NLS-BR0001");
+        place.setBookType("book");
+        place.setBookFormat("braille");
+        place.setVolumeNumber(1);
+        place.setPageNumber(3);
+        place.setLineNumber(5);
+        BookReadingService.getInstance(app).updateBrailleBookReadingPos(place);
+
+        BookshelfService.getInstance(app).refreshBookshelf();
+        assertTrue(new File(root, "BR0001").exists());
+        BookReadingInfo moved = BookReadingService.getInstance(app).getReadingPos("BR0001", "book", "braille", false);
+        assertEquals(3, moved.getPageNumber());
+        assertEquals(5, moved.getLineNumber());
     }
 
     @Test

@@ -296,13 +296,12 @@ public class AppUtils {
             	 
       	 			rwp.decryptContents(key, input, output);
       	 			
-      	 			// write only up to the first zero byte of the block
-      	 			int len = 0;
-      	 			while(len<16)
+      	 			// drop the zero fill only from the last block
+      	 			int len = 16;
+      	 			if(bis.available() == 0)
       	 			{
-      	 				if(output[len] == 0)
-      	 					break;
-      	 				len ++;
+      	 				while(len > 0 && output[len - 1] == 0)
+      	 					len --;
       	 			}
       	 			
       	 		    

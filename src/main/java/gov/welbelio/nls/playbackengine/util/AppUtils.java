@@ -63,9 +63,11 @@ public class AppUtils {
 			int tot = tokens.length;
 
 			int ss = Integer.parseInt(tokens[0]);
-			// A missing fraction throws here and the result is 0. The fraction digits are added as
-			// whole milliseconds, so "12.500s" gives 12500.
-			int xx = Integer.parseInt(tokens[1]);
+			// The fraction is a decimal part of a second, so "12s" gives 12000 and "12.5s" 12500.
+			int xx = 0;
+			if (tot > 1) {
+				xx = Integer.parseInt((tokens[1] + "00").substring(0, 3));
+			}
 
 			if (ss >= 0 && xx >= 0) {
 				ts += ss;
@@ -103,7 +105,7 @@ public class AppUtils {
 
 				ss = Integer.parseInt(tokens[0]);
 				if (tokens.length >= 2) {
-					xx = Integer.parseInt(tokens[1]);
+					xx = Integer.parseInt((tokens[1] + "00").substring(0, 3));
 				}
 
 				// A negative part leaves the result at 0. The int total holds at most about 596
@@ -136,7 +138,7 @@ public class AppUtils {
 
 				ss = Integer.parseInt(tokens[0]);
 				if (tokens.length >= 2) {
-					xx = Integer.parseInt(tokens[1]);
+					xx = Integer.parseInt((tokens[1] + "00").substring(0, 3));
 				}
 
 				if (mm >= 0 && ss >= 0 && xx >= 0) {

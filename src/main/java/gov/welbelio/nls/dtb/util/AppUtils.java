@@ -727,8 +727,10 @@ public class AppUtils {
         String uid = null;
         try {
             OpfFileParser opfFileParser = new OpfFileParser();
-            FileInputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(originalFile), originalFile);
-            OpfFile opdfFile = opfFileParser.parse(fileInputStream);
+            OpfFile opdfFile;
+            try (FileInputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(originalFile), originalFile)) {
+                opdfFile = opfFileParser.parse(fileInputStream);
+            }
             if (opdfFile != null) {
                 uid = opdfFile.getIdentifier();
                 if (uid.startsWith("US-NLS-")) {
@@ -747,8 +749,10 @@ public class AppUtils {
         boolean isMagazine = false;
         try {
             OpfFileParser opfFileParser = new OpfFileParser();
-            FileInputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(originalFile), originalFile);
-            OpfFile opdfFile = opfFileParser.parse(fileInputStream);
+            OpfFile opdfFile;
+            try (FileInputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(originalFile), originalFile)) {
+                opdfFile = opfFileParser.parse(fileInputStream);
+            }
             if (opdfFile != null) {
                 String bookId = opdfFile.getIdentifier();
                 isMagazine = isAudioMagazine(bookId);

@@ -3055,6 +3055,7 @@ public class AppUtils {
             ExecutorService executor = Executors.newSingleThreadExecutor();
 
             executor.submit(new onExecuteGet()).get();
+            executor.shutdown();
         }
 
 
@@ -3072,6 +3073,7 @@ public class AppUtils {
                     onPostExecute();
                 }
             });
+            singleExecutor.shutdown();
         }
 
         protected void onPreExecute() {
@@ -3217,6 +3219,7 @@ public class AppUtils {
                     onPostExecute();
                 }
             });
+            singleExecutor.shutdown();
         }
 
         protected void onPreExecute() {

@@ -534,7 +534,7 @@ public class SecurityUtil {
                                 // create input edit text and set the input type
                                 final EditText editTextPassword = new EditText(context);
                                 editTextPassword.setText("");
-                                editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 editTextPassword.setTransformationMethod(PasswordTransformationMethod
                                         .getInstance());
                                 editTextPassword.setHint(context.getString(R.string.Input_password));
@@ -545,12 +545,12 @@ public class SecurityUtil {
                                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                         if (isChecked) {
                                             editTextPassword.setInputType(
-                                                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                                                    InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                                             editTextPassword.setTransformationMethod(SingleLineTransformationMethod
                                                     .getInstance());
 
                                         } else {
-                                            editTextPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                            editTextPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                             editTextPassword.setTransformationMethod(PasswordTransformationMethod
                                                     .getInstance());
                                         }

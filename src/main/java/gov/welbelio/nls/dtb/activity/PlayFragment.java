@@ -170,6 +170,7 @@ public class PlayFragment extends Fragment implements TextToSpeech.OnInitListene
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(settingUpdateReceiver);
             settingUpdateReceiver = null;
         }
+        runningActivities.values().remove(this);
         super.onDestroy();
     }
 
@@ -332,7 +333,9 @@ public class PlayFragment extends Fragment implements TextToSpeech.OnInitListene
 
         // Book state changes only after the bookshelf lookup succeeds, so a null or unknown id
         // leaves the previous book in place.
+        runningActivities.values().remove(this);
         mBookId = bookId;
+        runningActivities.put(mBookId, this);
         mBookFormat = bsitem.getBookFormat();
         this.autoPlay = autoPlay;
         // During recreation the screen is shown later from onStart instead.
@@ -357,6 +360,7 @@ public class PlayFragment extends Fragment implements TextToSpeech.OnInitListene
             TextView noBookAvailableToPlay = getView().findViewById(R.id.no_book_available_to_play);
             noBookAvailableToPlay.setVisibility(View.VISIBLE);
         }
+        runningActivities.values().remove(this);
         mBookId = null;
         mBookFormat = null;
     }

@@ -49,6 +49,7 @@ import gov.welbelio.nls.dtb.activity.PlayAudioFragment;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
 import gov.welbelio.nls.dtb.activity.UserLoginActivity;
 import gov.welbelio.nls.dtb.audio.AudioPlayerControl;
+import gov.welbelio.nls.dtb.dao.BookplaystateDao;
 import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.*;
@@ -426,6 +427,24 @@ public class AudioPlaybackTest extends AppTest {
         waitFor(() -> pcm.get() > start + 64 * 2200);
         click(main, R.id.play_pause);
         assertTrue(seconds(main) >= 4); // skipped
+    }
+
+    @Test
+    public void f12_okWithoutTouchingTheBoxKeepsSkippableOn() {
+        MainActivity main = openBook("DB0002", "Canciones del mar");
+        Activity nav = subScreen(main, R.id.navigation);
+        shadowOf(nav).clickMenuItem(R.id.skippable_item);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.getListView().performItemClick(d.getListView().getChildAt(0), 0, 0);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        back(main, nav);
+        nav = subScreen(main, R.id.navigation);
+        shadowOf(nav).clickMenuItem(R.id.skippable_item);
+        d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the box shows checked: OK changes nothing
+        idle(0);
+        assertTrue(new BookplaystateDao(app).getBookplaystate("DB0002", false).isSkippable());
     }
 
     @Test

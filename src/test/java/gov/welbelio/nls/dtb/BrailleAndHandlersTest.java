@@ -104,6 +104,19 @@ public class BrailleAndHandlersTest extends AppTest {
     }
 
     @Test
+    public void g1_openBookStaysShownWhenTheContrastChanges() {
+        openBrailleBook();
+        click(R.id.braille_player_ImageButton_next);
+        PreferenceConnector.writeString(app, "contrast_value", "Yellow & Black");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("setting-update-broadcasted-message")
+                .putExtra("reason", "contrast").putExtra("contrast", "Yellow & Black"));
+        idle();
+        assertNotNull(lines().getAdapter());
+        assertEquals("Volume 1 Page 2 Line 1", place());
+        assertEquals("  ,chapter #a", row());
+    }
+
+    @Test
     public void g2_jumpModesWithNextAndPreviousAndNextNonBlankLine() {
         openBrailleBook();
         assertEquals("Page", text(R.id.braille_player_Button_select));

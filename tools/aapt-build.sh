@@ -24,7 +24,7 @@ while read -r line; do
   pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   if [ -d "$d/res" ]; then
     r="$d/res"
-    # a) API-30+ folders use framework resources the API-29 framework-res lacks
+    # API-30+ folders use framework resources the API-29 framework-res lacks
     find "$r" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +
     for f in "$r"/values*/*.xml; do
       [ -f "$f" ] || continue

@@ -890,8 +890,8 @@ public class BookshelfService {
 			log.debug("scanExistingContents is called.");
 			
 			List<BookshelfItem> currentBooksList = new ArrayList<BookshelfItem>();
-			File sless = new File(AppUtils.getAppExternalStorageRoot());
-			File[] allFiles = sless.listFiles();
+			File appRootFolder = new File(AppUtils.getAppExternalStorageRoot());
+			File[] allFiles = appRootFolder.listFiles();
 			int encriptSize = 0;
 			// The total counts files across all taken books, so the progress bar covers the whole
 			// run, not one book.
@@ -920,40 +920,40 @@ public class BookshelfService {
 						AppUtils.copyContents(sideLoadFolderPath, contentsFolderPath);
 						
 						File files = new File (contentsFolderPath);
-						File[] allfirss = files.listFiles();
+						File[] contentFiles = files.listFiles();
 					
-						for (int i=0; i< allfirss.length;i++){
+						for (int i=0; i< contentFiles.length;i++){
 		
-							if(allfirss[i].getName().endsWith(".3gp"))
+							if(contentFiles[i].getName().endsWith(".3gp"))
 							{                                                                                    
-								AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-								AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
-							}else if(allfirss[i].getName().endsWith(".mp3"))
+								AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+								AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
+							}else if(contentFiles[i].getName().endsWith(".mp3"))
 							{
-								AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-								AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
-							}else if(allfirss[i].getName().endsWith(".ncx"))
+								AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+								AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
+							}else if(contentFiles[i].getName().endsWith(".ncx"))
 							{
-								AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-								AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
-							}else if(allfirss[i].getName().endsWith(".pncx"))
+								AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+								AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
+							}else if(contentFiles[i].getName().endsWith(".pncx"))
 							{
-								AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-								AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
+								AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+								AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
 							}
-							else if(allfirss[i].getName().endsWith(".smil"))
+							else if(contentFiles[i].getName().endsWith(".smil"))
 							{
-								AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-								AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
+								AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+								AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
 							}
 							else
 							{
-								AppUtils.Encrypt(contentsFolderPath + "/" + allfirss[i].getName());
-								AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
+								AppUtils.Encrypt(contentsFolderPath + "/" + contentFiles[i].getName());
+								AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
 							}
 							size++;
 							sendScanExistingContentsProgress(encriptSize, size);
-							sendEncrptingMessage(bookItem.getBookId(), allfirss.length, i+1);
+							sendEncrptingMessage(bookItem.getBookId(), contentFiles.length, i+1);
 						}
 						AppUtils.deleteContents(sideLoadFolderPath);
 						
@@ -1021,37 +1021,37 @@ public class BookshelfService {
 					AppUtils.copyContents(sideLoadFolderPath, contentsFolderPath);
 						
 					File files = new File (contentsFolderPath);
-					File[] allfirss = files.listFiles();
+					File[] contentFiles = files.listFiles();
 					int encriptSize = 0;
 					
-					for (int i=0; i< allfirss.length;i++){
+					for (int i=0; i< contentFiles.length;i++){
 	
-						if(allfirss[i].getName().endsWith(".3gp"))
+						if(contentFiles[i].getName().endsWith(".3gp"))
 						{                                                                                    
-							AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-							AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
-						}else if(allfirss[i].getName().endsWith(".mp3"))
+							AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+							AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
+						}else if(contentFiles[i].getName().endsWith(".mp3"))
 						{
-							AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-							AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
-						}else if(allfirss[i].getName().endsWith(".ncx"))
+							AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+							AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
+						}else if(contentFiles[i].getName().endsWith(".ncx"))
 						{
-							AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-							AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
-						}else if(allfirss[i].getName().endsWith(".pncx"))
+							AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+							AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
+						}else if(contentFiles[i].getName().endsWith(".pncx"))
 						{
-							AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-							AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
+							AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+							AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
 						}
-						else if(allfirss[i].getName().endsWith(".smil"))
+						else if(contentFiles[i].getName().endsWith(".smil"))
 						{
-							AppUtils.EncryptByC(contentsFolderPath + "/" + allfirss[i].getName());
-							AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
+							AppUtils.EncryptByC(contentsFolderPath + "/" + contentFiles[i].getName());
+							AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
 						}
 						else
 						{
-							AppUtils.Encrypt(contentsFolderPath + "/" + allfirss[i].getName());
-							AppUtils.deleteFile(contentsFolderPath, allfirss[i].getName());
+							AppUtils.Encrypt(contentsFolderPath + "/" + contentFiles[i].getName());
+							AppUtils.deleteFile(contentsFolderPath, contentFiles[i].getName());
 						}
 						encriptSize++;
 						sendScanExistingContentProgress(totalFilesSize, encriptSize, 0);

@@ -487,17 +487,17 @@ public class AppUtils {
             if (file != null) {
                 String state = Environment.getExternalStorageState(file);
                 if (Environment.MEDIA_MOUNTED.equals(state)) {
-                    String napis;
+                    String storageLabel;
                     if (Environment.isExternalStorageEmulated(file)) {
                         // Emulated storage is labelled Internal, removable storage External, and
                         // any other volume by its path.
-                        napis = "Internal (" + getFreeSpaceString(file.getFreeSpace()) + ")";
+                        storageLabel = "Internal (" + getFreeSpaceString(file.getFreeSpace()) + ")";
                     } else if (Environment.isExternalStorageRemovable(file)) {
-                        napis = "External (" + getFreeSpaceString(file.getFreeSpace()) + ")";
+                        storageLabel = "External (" + getFreeSpaceString(file.getFreeSpace()) + ")";
                     } else {
-                        napis = file.getAbsolutePath()+ " (" + getFreeSpaceString(file.getFreeSpace()) + ")";
+                        storageLabel = file.getAbsolutePath()+ " (" + getFreeSpaceString(file.getFreeSpace()) + ")";
                     }
-                    storageList.add(napis);
+                    storageList.add(storageLabel);
                     storagePath.add(file.getAbsolutePath());
                 }
             }

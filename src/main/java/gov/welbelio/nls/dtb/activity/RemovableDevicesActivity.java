@@ -418,10 +418,10 @@ public class RemovableDevicesActivity extends BaseActivity {
 			if (bookID.contains("/"))
 				bookID = bookID.substring(bookID.lastIndexOf("/")+1);
 			String regEx = "[^0-9]";
-			String[] bookones  = bookID.split(regEx, -1);
-			if (bookones.length > 1) {
-				if (bookones[0].length() > 4)
-					bookID = bookones[0];
+			String[] bookIdParts  = bookID.split(regEx, -1);
+			if (bookIdParts.length > 1) {
+				if (bookIdParts[0].length() > 4)
+					bookID = bookIdParts[0];
 			}
 		} catch (Exception e) {}
 		return bookID;

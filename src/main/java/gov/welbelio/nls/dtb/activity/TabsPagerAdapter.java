@@ -25,17 +25,17 @@ public class TabsPagerAdapter extends FragmentStateAdapter {
 	public Context mContext;
 
     /**
-     * leanTitles needs at least four entries, or the copies below throw. Its length also sets the
+     * titles needs at least four entries, or the copies below throw. Its length also sets the
      * item count.
      */
-    public TabsPagerAdapter(FragmentManager fm, Lifecycle lifecycle, String[] leanTitles) {
+    public TabsPagerAdapter(FragmentManager fm, Lifecycle lifecycle, String[] titles) {
     	super(fm, lifecycle);
 		this.mFm = fm;
-		this.tabTitles = leanTitles;
-		TabsPagerAdapter.Tabs[0] = leanTitles[0];
-		TabsPagerAdapter.Tabs[1] = leanTitles[1];
-		TabsPagerAdapter.Tabs[2] = leanTitles[2];
-		TabsPagerAdapter.Tabs[3] = leanTitles[3];
+		this.tabTitles = titles;
+		TabsPagerAdapter.Tabs[0] = titles[0];
+		TabsPagerAdapter.Tabs[1] = titles[1];
+		TabsPagerAdapter.Tabs[2] = titles[2];
+		TabsPagerAdapter.Tabs[3] = titles[3];
     }
 
 	public TabsPagerAdapter(FragmentManager fm, Lifecycle lifecycle) {

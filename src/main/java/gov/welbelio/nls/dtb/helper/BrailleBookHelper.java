@@ -104,8 +104,8 @@ public class BrailleBookHelper implements TextToSpeech.OnInitListener  {
     	return book.getCurrentLine();
     }
     
-    private void speak(String stringToSpeak, int situation) {
-		this.textToSpeech.speak(stringToSpeak, situation, null, null);
+    private void speak(String stringToSpeak, int queueMode) {
+		this.textToSpeech.speak(stringToSpeak, queueMode, null, null);
 	}
 
 	public String getPreviousLine() throws DTBPositionException

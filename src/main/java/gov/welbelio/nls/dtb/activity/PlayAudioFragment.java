@@ -3551,7 +3551,7 @@ public class PlayAudioFragment extends Fragment implements
       }
   }
 
-  public boolean RecentlyReadInvalidArea(int clickedX, int clickedY){
+  public boolean RecentlyReadInvalidArea(int x, int y){
     // true when the click falls on the progress bar, with a 50px margin on the right and bottom
     int[] loc = new int[2];
     play_progress.getLocationOnScreen(loc);
@@ -3562,7 +3562,7 @@ public class PlayAudioFragment extends Fragment implements
 
     // Example: a bar at (100, 800) that is 400 wide and 40 high accepts x from 100 to 550 and y
     // from 800 to 890.
-    if(clickedX >= xmin && clickedX <= xmax + 50 && clickedY >= ymin && clickedY <= ymax + 50) {
+    if(x >= xmin && x <= xmax + 50 && y >= ymin && y <= ymax + 50) {
       return true;
     } else {
       return false;

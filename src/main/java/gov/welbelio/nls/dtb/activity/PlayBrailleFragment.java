@@ -3076,7 +3076,7 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
         mCallback.setGotoSubActivity();
     }
 
-    public boolean RecentlyReadInvalidArea(int touch_x, int touch_y) {
+    public boolean RecentlyReadInvalidArea(int x, int y) {
 
         return false;
     }

@@ -617,16 +617,16 @@ public class PlayFragment extends Fragment implements TextToSpeech.OnInitListene
     /**
      * Returns the open child's answer, or false when there is none.
      */
-    public boolean RecentlyReadInvalidArea(int left, int right) {
+    public boolean RecentlyReadInvalidArea(int x, int y) {
         if (mBookFormat != null) {
             if (mBookFormat.equalsIgnoreCase("audio")) {
                 if (mPlayAudioFragment != null) {
-                    return mPlayAudioFragment.RecentlyReadInvalidArea(left, right);
+                    return mPlayAudioFragment.RecentlyReadInvalidArea(x, y);
                 }
             }
             if (mBookFormat.equalsIgnoreCase("braille")) {
                 if (mPlayBrailleFragment != null) {
-                    return mPlayBrailleFragment.RecentlyReadInvalidArea(left, right);
+                    return mPlayBrailleFragment.RecentlyReadInvalidArea(x, y);
                 }
             }
         }

@@ -200,8 +200,8 @@ public class SmilFileForwardProcessingTask
     }
 
     private InputStream getSmilFile(String smilFileName) throws Exception {
-        String imageFilePath = getSmilFileName(smilFileName);
-        File smilFile = new File(imageFilePath);
+        String smilFilePath = getSmilFileName(smilFileName);
+        File smilFile = new File(smilFilePath);
         FileInputStream opfis = SentryFileInputStream.Factory.create(new FileInputStream(smilFile), smilFile);
         return opfis;
     }

@@ -96,8 +96,7 @@ public class NcxFileProcessingTask {
 				.getBookId()) + File.separator + ncxFileName;
 
 		File ncxFile = new File(ncxFilePath);
-		InputStream ipConti = SentryFileInputStream.Factory.create(new FileInputStream(ncxFile), ncxFile);
-		return ipConti;
+		return SentryFileInputStream.Factory.create(new FileInputStream(ncxFile), ncxFile);
 	}
 
 	/**

@@ -192,8 +192,7 @@ public class SmilFileBackwardProcessingTask
     private InputStream getSmilFile(String smilFileName) throws Exception {
         String smilFilePath = getSmilFileName(smilFileName);
         File smilFile = new File(smilFilePath);
-        FileInputStream opfis = SentryFileInputStream.Factory.create(new FileInputStream(smilFile), smilFile);
-        return opfis;
+        return SentryFileInputStream.Factory.create(new FileInputStream(smilFile), smilFile);
     }
 
 }

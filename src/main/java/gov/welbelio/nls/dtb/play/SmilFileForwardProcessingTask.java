@@ -202,8 +202,7 @@ public class SmilFileForwardProcessingTask
     private InputStream getSmilFile(String smilFileName) throws Exception {
         String smilFilePath = getSmilFileName(smilFileName);
         File smilFile = new File(smilFilePath);
-        FileInputStream opfis = SentryFileInputStream.Factory.create(new FileInputStream(smilFile), smilFile);
-        return opfis;
+        return SentryFileInputStream.Factory.create(new FileInputStream(smilFile), smilFile);
     }
 
 

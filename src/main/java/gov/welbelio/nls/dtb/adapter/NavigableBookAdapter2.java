@@ -489,9 +489,7 @@ public class NavigableBookAdapter2 extends BaseAdapter {
 	 */
 	public  List<NavPoint> getRootNavPoints(NcxFile ncxFile) {
 		// get all level 1 nodes
-		List<NavPoint> rootNavPoints = (List<NavPoint>) ncxFile.getLevelBasedNavPoints().get(1); 
-			
-		return rootNavPoints;
+		return (List<NavPoint>) ncxFile.getLevelBasedNavPoints().get(1);
 	}
 	
 

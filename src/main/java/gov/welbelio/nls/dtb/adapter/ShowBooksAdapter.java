@@ -1675,8 +1675,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 					annotationsLayout.setVisibility(View.GONE);
 					showBooksItemLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 				}
-				boolean hx= super.onRequestSendAccessibilityEvent(host, child, event);
-				return hx;
+				return super.onRequestSendAccessibilityEvent(host, child, event);
 
 			}
 		});

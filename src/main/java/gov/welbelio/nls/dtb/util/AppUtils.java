@@ -1722,9 +1722,7 @@ public class AppUtils {
 
     public static boolean hasConnection(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean hasHasConnection = hasConnection_New(cm);
-
-        return hasHasConnection;
+        return hasConnection_New(cm);
     }
 
     /**

@@ -1248,8 +1248,7 @@ public class BookPlayHelper {
 
 	public OpfFile getOpfInstance() {
 		// For protected books, callers get the PPF, used here as an OpfFile.
-		OpfFile m = opfFile.isBookProtected() ? ppfFile : opfFile;
-		return m;
+		return opfFile.isBookProtected() ? ppfFile : opfFile;
 	}
 
 	public AOFile getAoInstance() {

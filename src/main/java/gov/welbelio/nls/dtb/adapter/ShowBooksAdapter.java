@@ -784,11 +784,9 @@ public class ShowBooksAdapter  extends BaseAdapter {
 				bundle.putString("Credential", SecurityUtil.getUserCredential(mActivity));
 				String params = "Credential=" + bundle.getString("Credential");
 				
-				// This value is passed through unchanged to RESTWorker as the HTTP verb code.
-				final int GET_VERB = 2;				
 				Data.Builder bdr = new Data.Builder();
 				bdr .putString("gov.welbelio.nls.dtb.EXTRA_URL", URI)
-				.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", GET_VERB)
+				.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", RESTWorker.POST)
 				.putString("gov.welbelio.nls.dtb.EXTRA_PARAMS", params)
 				;
 				final WorkManager wm = WorkManager.getInstance(mActivity);

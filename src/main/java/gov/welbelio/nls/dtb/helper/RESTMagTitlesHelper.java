@@ -200,8 +200,8 @@ public class RESTMagTitlesHelper {
 			try {
 				String response = restServiceTask.executeGet();
 				// Parse the response
-		        MagazineTitleListParser bap = new MagazineTitleListParser();
-		        listSubset = bap.getList(response); 
+		        MagazineTitleListParser parser = new MagazineTitleListParser();
+		        listSubset = parser.getList(response); 
 	        } 
 			catch (Exception e) {
 				e.printStackTrace();

@@ -450,7 +450,7 @@ public class PlayBrailleNavigationActivity  extends AppCompatActivity implements
         /* Define the new typeface to use */
 
 
-        Typeface rswp = Typeface.createFromAsset(this.getResources().getAssets(), "APHShadowBraille.ttf");
+        Typeface brailleTypeface = Typeface.createFromAsset(this.getResources().getAssets(), "APHShadowBraille.ttf");
 
         // Rows keep the same order as mBookmarks, so the position sent back is an index into the
         // list the caller passed in.
@@ -468,7 +468,7 @@ public class PlayBrailleNavigationActivity  extends AppCompatActivity implements
             // "Title\n" the newline is the last character, so no span is set.
             if (index >= 0 && index < (bookmark.length() - 1)) {
                 bookmarkSpan.setSpan(
-                        new TypefaceSpan(rswp),
+                        new TypefaceSpan(brailleTypeface),
                         index,
                         bookmarkSpan.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -1990,8 +1990,8 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 		if (mGetAndShowBooksFragment == null) {
 			getParentFragmentManager().popBackStack("bookshelf", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
-		Context c11 = getContext();
-		SharedPreferences settings = c11.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
+		Context context = getContext();
+		SharedPreferences settings = context.getSharedPreferences("DataStore", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // This records that the bookshelf page is the one currently shown.
         editor.putString("viewPage", "bookShelfFragment").commit();

@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public class TypefacesCache {
 
-    private static final Log4jHelper log = Log4jHelper.getLog4JLogger("BookDownloadTask2");
+    private static final Log4jHelper log = Log4jHelper.getLog4JLogger("TypefacesCache");
 
     private static Hashtable<String, Typeface> cache = new Hashtable<String, Typeface>();
 

@@ -1441,7 +1441,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 
 	private void showRenameFolderDialog(final BookshelfItem temp) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-		alert.setTitle((String)getString(R.string.Rename_Folder));
+		alert.setTitle(getString(R.string.Rename_Folder));
 
 		final EditText input = new EditText(getActivity());
 
@@ -3877,7 +3877,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 
                 this.currentItem = currentBookShelfFolder;
                 bindAdapter();
-                ListView lv = (ListView) mListView1;
+                ListView lv = mListView1;
                 // The adapter is read back from the list after bindAdapter and is given the same
                 // current folder.
                 BookshelfAdapter ba = (BookshelfAdapter) lv.getAdapter();

@@ -227,7 +227,7 @@ public class GBSearchFragment extends Fragment implements RecognitionListener {
         }
         mRootview = inflater.inflate(layout_id, container, false);
 
-        mEditLayout = (View) mRootview.findViewById(R.id.gb_search_edit_layout);
+        mEditLayout = mRootview.findViewById(R.id.gb_search_edit_layout);
 
         mEditText = (EditText) mRootview.findViewById(R.id.gb_search_edittext);
         // Enter submits the search. The listener returns true on key down so the field does not
@@ -1140,9 +1140,9 @@ public class GBSearchFragment extends Fragment implements RecognitionListener {
         n = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).size();
         // An empty candidate list leaves the field as it is.
         if (n == 0) {return;}
-        String str = (String) bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
+        String str = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
         for (int i = 0; i < n; i++) {
-            String strVal = (String) bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(i);
+            String strVal = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(i);
             log.debug("[" + i + "]" + strVal);
         }
 
@@ -1175,7 +1175,7 @@ public class GBSearchFragment extends Fragment implements RecognitionListener {
             return;
         }
         // Only the first candidate is used. An empty string does not overwrite the field.
-        str = (String) bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
+        str = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION).get(0);
 
         if (str.length() > 0) {
             log.debug("Recognition" + str);

@@ -3254,7 +3254,7 @@ public class PlayAudioFragment extends Fragment implements
       if (mHolder.isFacadeBook()) {
         // A facade book always starts at the first spine item and ignores any saved position; with
         // no saved position otherwise, the current task is started with a null file name.
-        smilFileName = (String) mHolder.getOpfFile().getSpineItems().get(0);
+        smilFileName = mHolder.getOpfFile().getSpineItems().get(0);
       } else if (bookInfo != null) {
         smilFileName = bookInfo.getSmilFileName();
       } else {

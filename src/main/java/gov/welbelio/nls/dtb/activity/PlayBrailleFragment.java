@@ -373,14 +373,14 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
         mContext = getActivity().getApplicationContext();
         isResumed = false;
 
-        BRAILLE_PLAYER_SELECT_LIST.set(0, (String) getString(R.string.Page));
-        BRAILLE_PLAYER_SELECT_LIST.set(1, (String) getString(R.string.Volume));
-        BRAILLE_PLAYER_SELECT_LIST.set(2, (String) getString(R.string.bookmark));
-        BRAILLE_PLAYER_SELECT_LIST.set(3, (String) getString(R.string.Search));
-        BRAILLE_PLAYER_SELECT_LIST.set(4, (String) getString(R.string.Line));
+        BRAILLE_PLAYER_SELECT_LIST.set(0, getString(R.string.Page));
+        BRAILLE_PLAYER_SELECT_LIST.set(1, getString(R.string.Volume));
+        BRAILLE_PLAYER_SELECT_LIST.set(2, getString(R.string.bookmark));
+        BRAILLE_PLAYER_SELECT_LIST.set(3, getString(R.string.Search));
+        BRAILLE_PLAYER_SELECT_LIST.set(4, getString(R.string.Line));
 
-        BRAILLE_PLAYER_TIME_PER_CHARACTER.set(0, (String) getString(R.string.Time_CharacterCrlf));
-        BRAILLE_PLAYER_TIME_PER_CHARACTER.set(1, (String) getString(R.string._ms));
+        BRAILLE_PLAYER_TIME_PER_CHARACTER.set(0, getString(R.string.Time_CharacterCrlf));
+        BRAILLE_PLAYER_TIME_PER_CHARACTER.set(1, getString(R.string._ms));
 
         // Register the setting update receiver
         if (settingUpdateReceiver == null) {
@@ -1359,7 +1359,7 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
             jumpby = getString(R.string.Jump_by_);
         }
 
-        mBraillePlayerButtonSelect.setContentDescription(jumpby + (String) BRAILLE_PLAYER_SELECT_LIST.get(braillePlayerSelect));
+        mBraillePlayerButtonSelect.setContentDescription(jumpby + BRAILLE_PLAYER_SELECT_LIST.get(braillePlayerSelect));
 
         // -1 means no lines are loaded for this book yet (see setBookInfoData), so there is
         // nothing to save.
@@ -2895,9 +2895,9 @@ public class PlayBrailleFragment extends Fragment implements TextToSpeech.OnInit
 
         mBraillePlayerLineDatas.set(mBraillePlayerLine, mBraillePlayerLineData);
 
-        String content = (String) BRAILLE_PLAYER_SELECT_LIST.get(1) + " " + String.valueOf(mBraillePlayerLineData.volume + 1) + " "
-                + (String) BRAILLE_PLAYER_SELECT_LIST.get(0) + " " + String.valueOf(mBraillePlayerLineData.page + 1) + " "
-                + (String) BRAILLE_PLAYER_SELECT_LIST.get(4) + " " + String.valueOf(mBraillePlayerLineData.line + 1);
+        String content = BRAILLE_PLAYER_SELECT_LIST.get(1) + " " + String.valueOf(mBraillePlayerLineData.volume + 1) + " "
+                + BRAILLE_PLAYER_SELECT_LIST.get(0) + " " + String.valueOf(mBraillePlayerLineData.page + 1) + " "
+                + BRAILLE_PLAYER_SELECT_LIST.get(4) + " " + String.valueOf(mBraillePlayerLineData.line + 1);
 
         if (mBraillePlayerLineData.bookmark) {
 

@@ -1067,8 +1067,8 @@ public class BookInfoFragment extends Fragment {
 		intent.setAction(SUBSCRIBE_RESPONSE_RECEIVER);
 		intent.setPackage(mContext.getPackageName());
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(SUBSCRIBE_WHICH, (int) which);
-		intent.putExtra(SUBSCRIBE_ITEM, (String) item);
+		intent.putExtra(SUBSCRIBE_WHICH, which);
+		intent.putExtra(SUBSCRIBE_ITEM, item);
 		mContext.sendBroadcast(intent);
 	}
 

@@ -118,7 +118,7 @@ public class PlayTask {
         }
 
         this.state.setIsEndOfBook(false);
-        ((AudioPlayerState)this.audioPlayerState).setIsEndOfBook(false);
+        this.audioPlayerState.setIsEndOfBook(false);
         audioFile = this.state.getAudioFile();
         iCount = 0;
         while (true) {
@@ -186,13 +186,13 @@ public class PlayTask {
                     this.dPlaybackPos += dTmp;
                     this.playbackPos = Math.round( this.dPlaybackPos );
                     this.state.setPlaybackPos( (int)this.playbackPos );
-                    ((AudioPlayerState)this.audioPlayerState).setPlaybackPos( this.playbackPos );
+                    this.audioPlayerState.setPlaybackPos( this.playbackPos );
                     // The book-wide position only advances when the whole book is known. Otherwise
                     // it keeps the value set in setPosition3GP or setPositionMP3.
                     if ( this.state.getHasEntireBook() ) {
                         this.dTotalPlaybackPos += dTmp;
                         this.totalPlaybackPos = Math.round( this.dTotalPlaybackPos );
-                        ((AudioPlayerState)this.audioPlayerState).setTotalPlaybackPos( this.totalPlaybackPos );
+                        this.audioPlayerState.setTotalPlaybackPos( this.totalPlaybackPos );
                     }
                 }
             }
@@ -346,7 +346,7 @@ public class PlayTask {
         } catch (DTBPlayFileInitializationException e) {
             // ignored
         }
-        ((AudioPlayerState)this.audioPlayerState).setIsEndOfBook(true);
+        this.audioPlayerState.setIsEndOfBook(true);
         this.state.setIsPlaying( false );
 
         publishProgress(this.audioPlayerState);

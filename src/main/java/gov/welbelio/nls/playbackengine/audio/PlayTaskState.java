@@ -434,7 +434,7 @@ public class PlayTaskState {
                         (offsetMS <= audioFile.getEndMS()));
             }
             if (match) {
-                this.offsetMS = (int) offsetMS;
+                this.offsetMS = offsetMS;
                 this.playUntilOffsetMS = 0;
                 this.playbackPos = 0;
                 if (playUntilDeltaMS != 0) {

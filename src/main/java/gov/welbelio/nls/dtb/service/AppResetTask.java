@@ -58,7 +58,7 @@ public class AppResetTask {
      */
     public String executeGet() throws Exception {
         final ExecutorService mThreadPool = Executors.newSingleThreadExecutor();
-        String res = (String) mThreadPool.submit(new onExecuteGet()).get();
+        String res = mThreadPool.submit(new onExecuteGet()).get();
         mThreadPool.shutdown();
         return res;
     }

@@ -62,7 +62,7 @@ public class RESTServiceTask {
         // executor, and any exception from the task comes back wrapped in an ExecutionException.
         String value;
         try {
-            value = (String)exe.submit(new onExecuteGet()).get();
+            value = exe.submit(new onExecuteGet()).get();
         } finally {
             exe.shutdown();
         }

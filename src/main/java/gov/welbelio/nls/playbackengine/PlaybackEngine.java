@@ -482,7 +482,7 @@ public class PlaybackEngine {
     		return null;
     	}
         // The NCX map is keyed by level number. Key 1 holds the top-level nav points.
-        return (List<NavPoint>) ncx.getLevelBasedNavPoints().get(1);
+        return ncx.getLevelBasedNavPoints().get(1);
     }
     
     public List<NavPage> getNavPages() {

@@ -489,7 +489,7 @@ public class NavigableBookAdapter2 extends BaseAdapter {
 	 */
 	public  List<NavPoint> getRootNavPoints(NcxFile ncxFile) {
 		// get all level 1 nodes
-		return (List<NavPoint>) ncxFile.getLevelBasedNavPoints().get(1);
+		return ncxFile.getLevelBasedNavPoints().get(1);
 	}
 	
 

@@ -433,7 +433,7 @@ public class PlayBrailleNavigationAdapter extends BaseAdapter {
 	}
 
 	public List<NavPoint> getRootNavPoints(NcxFile ncxFile) {
-		return (List<NavPoint>) ncxFile.getLevelBasedNavPoints().get(1);
+		return ncxFile.getLevelBasedNavPoints().get(1);
 	}
 
 	/**

@@ -1329,21 +1329,21 @@ public class PlayAudioFragment extends Fragment implements
 		}
 	});
 
-	// 900 toggles the tone/rate button, 901 resets tone or speed.
+	// A single tap toggles the tone/rate button, a double tap resets tone or speed.
 	private Handler mHandler = new Handler(Looper.myLooper(), new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message message) {
 
 			switch (message.what) {
-			case 900:
+			case MSG_SINGLE_TAP:
 				// Both actions reset the single-click count before acting.
 				mSingleClickCount = 0;
 				playBeep();
 				stopAnyPendingHeldActions(true);
 				toggleToneRateButton();
 				break;
-			case 901:
+			case MSG_DOUBLE_TAP:
 				mSingleClickCount = 0;
 				playBeep();
 				stopAnyPendingHeldActions(true);
@@ -3521,7 +3521,7 @@ public class PlayAudioFragment extends Fragment implements
 	  getActivity();
 
       if (resultCode == Activity.RESULT_OK
-    	&& requestCode == 23
+    	&& requestCode == RECENTLY_READ_REQUEST_CODE
     	&& data != null) {
           Bundle extras = data.getExtras();
           // The result must carry a book id; a missing one would fail at the equals call below.

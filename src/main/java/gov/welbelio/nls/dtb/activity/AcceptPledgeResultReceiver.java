@@ -34,8 +34,8 @@ class AcceptPledgeResultReceiver extends ResultReceiver {
             // Codes other than RESULT_SUCCESS_CODE are ignored, so login does not proceed from
             // this path.
             if (response.getCode().equals(UserLoginResponse.RESULT_SUCCESS_CODE)) {
-                // Report the successful status (1001) to the login receiver.
-                receiver.mHandler.sendMessage(receiver.mHandler.obtainMessage(1001));
+                // Report the successful status to the login receiver.
+                receiver.mHandler.sendMessage(receiver.mHandler.obtainMessage(UserLoginActivity.LoginResponseReceiver.MSG_STATUS_SUCCESS));
             }
 
         }

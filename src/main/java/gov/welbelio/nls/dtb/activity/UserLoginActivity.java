@@ -703,11 +703,7 @@ public class UserLoginActivity extends AppCompatActivity implements View.OnClick
      * Upon receiving the response the device is authorized with BARD.
      */
     public class LoginResponseReceiver extends BroadcastReceiver {
-        /**
-         * 1001 is also sent as a literal by AcceptPledgeResultReceiver and
-         * AckSysmessageResultReceiver, so it must stay equal to MSG_STATUS_SUCCESS.
-         */
-        private static final int MSG_SET_CONTEXT = 1000, MSG_STATUS_SUCCESS = 1001, MSG_SYS_MESSAGE = 1002;
+        static final int MSG_SET_CONTEXT = 1000, MSG_STATUS_SUCCESS = 1001, MSG_SYS_MESSAGE = 1002;
         /**
          * Set through MSG_SET_CONTEXT and used to build the dialogs. Handler messages run in the
          * order they are posted, so onReceive posts this one first.

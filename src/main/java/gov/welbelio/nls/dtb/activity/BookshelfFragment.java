@@ -638,12 +638,12 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
         } else if (dnldDAO.getBookdownload(currentfile.getBookId()) != null) {
             BookdownloadService.DownloadQueue queue = BookdownloadService.getQueue(currentfile.getBookId());
             if (queue != null) {
-                if (queue.getStatus() == 1) {
+                if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_WAIT) {
                     //Queued, user expect to start it
                     BookdownloadService.resumeQueue(currentfile.getBookId());
-                } else if (queue.getStatus() == 2) {
+                } else if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_ING) {
                     BookdownloadService.pauseQueue(currentfile.getBookId());
-                } else if (queue.getStatus() == 3) {
+                } else if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE) {
                     BookdownloadService.resumeQueue(currentfile.getBookId());
                 }
             }
@@ -3080,17 +3080,17 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                                 BookdownloadService.DownloadQueue queue = BookdownloadService.getQueue(item.getBookId());
                                 boolean statusShown = false;
                                 if (queue != null) {
-                                    if (queue.getError() != 0) {
-                                        if (queue.getStatus() != 2) {
+                                    if (queue.getError() != BookdownloadService.DownloadQueue.ERROR_NONE) {
+                                        if (queue.getStatus() != BookdownloadService.DownloadQueue.STATUS_ING) {
                                             holder.tvBookName.setText(BookdownloadService.getQueueErrorMessage(mContext, queue.getError()) + '\n' + item.getFileName());
                                             holder.goButton.setBackground(getResources().getDrawable(R.drawable.btn_list_download_160, null));
                                             statusShown = true;
                                         }
-                                    } else if (queue.getStatus() == 1) {
+                                    } else if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_WAIT) {
                                         holder.tvBookName.setText(getString(R.string.Queued_for_download) + '\n' + item.getFileName());
                                         holder.goButton.setVisibility(View.GONE);
                                         statusShown = true;
-                                    } else if (queue.getStatus() == 3) {
+                                    } else if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE) {
                                         holder.tvBookName.setText(getString(R.string.Download_paused) + '\n' + item.getFileName());
                                         holder.goButton.setBackground(getResources().getDrawable(R.drawable.btn_list_download_160, null));
                                         holder.goButton.setVisibility(View.VISIBLE);
@@ -3425,11 +3425,11 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                                     if(percentComplete != -1){
                                         BookdownloadService.DownloadQueue queue  = BookdownloadService.getQueue(item.getBookId());
                                         if(queue != null){
-                                            if(queue.getStatus() == 1){
+                                            if(queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_WAIT){
                                                 BookdownloadService.resumeQueue(item.getBookId());
-                                            }else if(queue.getStatus() == 2 && dnldObj.getPercentComplete() < 100){
+                                            }else if(queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_ING && dnldObj.getPercentComplete() < 100){
                                                 BookdownloadService.pauseQueue(item.getBookId());
-                                            }else if(queue.getStatus() == 3){
+                                            }else if(queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE){
                                                 BookdownloadService.resumeQueue(item.getBookId());
                                             }
                                         }
@@ -4394,9 +4394,9 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                             BookdownloadService.DownloadQueue queue = BookdownloadService.getQueue(this.bookId);
                             if(done == false && queue != null)
                             {
-                                if(queue.getError() != 0)
+                                if(queue.getError() != BookdownloadService.DownloadQueue.ERROR_NONE)
                                 {
-	                                if(queue.getStatus() == 2)
+	                                if(queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_ING)
 	                                {
 	                                	// Do nothing
 	                                }
@@ -4409,7 +4409,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 	                            		goButton.setBackground(getResources().getDrawable(R.drawable.btn_list_download_160, null)); // set the download image
 	                                }
                                 }
-                                else if(queue.getStatus() == 1)
+                                else if(queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_WAIT)
                                 {
                             		done = true;
                             		text = getString(R.string.Queued_for_download);
@@ -4417,7 +4417,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                             		tvBookName.setText(text);    	                            		
                             		goButton.setVisibility(View.GONE);
                                 }
-                                else if(queue.getStatus() == 3)
+                                else if(queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE)
                                 {
                             		done = true;
                             		text = getString(R.string.Download_paused);

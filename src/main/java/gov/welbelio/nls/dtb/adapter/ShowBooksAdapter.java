@@ -1063,12 +1063,12 @@ public class ShowBooksAdapter  extends BaseAdapter {
 								if (bookdownload.getPercentComplete() != -1) {
 									BookdownloadService.DownloadQueue queue = BookdownloadService.getQueue(bardBook.getBookId());
 									if (queue != null) {
-										if (queue.getStatus() == 1) {
+										if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_WAIT) {
 											BookdownloadService.resumeQueue(bardBook.getBookId());
 										} else
-										 if (queue.getStatus() == 2 && bookdownload.getPercentComplete() < 100) {
+										 if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_ING && bookdownload.getPercentComplete() < 100) {
 											BookdownloadService.pauseQueue(bardBook.getBookId());
-										} else if (queue.getStatus() == 3) {
+										} else if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE) {
 											BookdownloadService.resumeQueue(bardBook.getBookId());
 										}
 									}
@@ -1198,17 +1198,17 @@ public class ShowBooksAdapter  extends BaseAdapter {
 					// Queue state wins over the broadcast's percent and status extras. Status 1 is
 					// shown as queued, 3 as paused, and an error is shown unless status is 2.
 					if (queue != null) {
-						if (queue.getError() != 0) {
+						if (queue.getError() != BookdownloadService.DownloadQueue.ERROR_NONE) {
 							// a running download keeps reporting its progress
-							if (queue.getStatus() != 2) {
+							if (queue.getStatus() != BookdownloadService.DownloadQueue.STATUS_ING) {
 								tvBookTitle.setText(BookdownloadService.getQueueErrorMessage(mActivity, queue.getError()) + "\n" + titleTemp);
 								goButton.setBackground(mActivity.getResources().getDrawable(R.drawable.btn_list_download_160, null));
 								skip = true;
 							}
-						} else if (queue.getStatus() == 1) {
+						} else if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_WAIT) {
 							tvBookTitle.setText(context.getString(R.string.Queued_for_download) + "\n" + titleTemp);
 							skip = true;
-						} else if (queue.getStatus() == 3) {
+						} else if (queue.getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE) {
 							tvBookTitle.setText(context.getString(R.string.Download_paused) + "\n" + titleTemp);
 							goButton.setBackground(mActivity.getResources().getDrawable(R.drawable.btn_list_download_160, null));
 							goButton.setVisibility(View.VISIBLE);
@@ -1515,18 +1515,18 @@ public class ShowBooksAdapter  extends BaseAdapter {
 						   boolean qFound = false;
 						   BookdownloadService.DownloadQueue foundQueue = BookdownloadService.getQueue(foundBook.getBookId());
 						   if (foundQueue != null) {
-							   if (foundQueue.getError() != 0) {
+							   if (foundQueue.getError() != BookdownloadService.DownloadQueue.ERROR_NONE) {
 								   // a running download keeps showing its progress
-								   if (foundQueue.getStatus() != 2) {
+								   if (foundQueue.getStatus() != BookdownloadService.DownloadQueue.STATUS_ING) {
 									   addendStatus = BookdownloadService.getQueueErrorMessage(mActivity, foundQueue.getError()); 
 									   holder.goButton.setBackground(mActivity.getResources().getDrawable(R.drawable.btn_list_download_160, null));
 									   qFound = true;
 								   }
-							   } else if (foundQueue.getStatus() == 1) {
+							   } else if (foundQueue.getStatus() == BookdownloadService.DownloadQueue.STATUS_WAIT) {
 								   addendStatus = CustomApplication.getContext().getString(R.string.Queued_for_download);
 								   holder.goButton.setVisibility(View.GONE);
 								   qFound = true;
-							   } else if (foundQueue.getStatus() == 3) {
+							   } else if (foundQueue.getStatus() == BookdownloadService.DownloadQueue.STATUS_PAUSE) {
 								   addendStatus = CustomApplication.getContext().getString(R.string.Download_paused) ;
 								   holder.goButton.setBackground(mActivity.getResources().getDrawable(R.drawable.btn_list_download_160, null));
 								   holder.goButton.setVisibility(View.VISIBLE);

@@ -247,7 +247,7 @@ public class BookdownloadService extends Service {
         for (int i = 0; i < size; i++) {
             DownloadQueue download = queue.get(i);
             if (bookId.equals(download.getBookId())) return;
-            if (download.getError() != 0)
+            if (download.getError() != DownloadQueue.ERROR_NONE)
                 pos = i + 1;
         }
 

@@ -484,27 +484,27 @@ public class BookDownloadTask2 {
 
         int displayErrorId = 0;
         if (!(result.longValue() == SUCCESS || (result > 0))) {
-            if (result.longValue() == BAD_URI) displayErrorId = 8193;
-            else if (result.longValue() == NOT_ENOUGH_SPACE) displayErrorId = 8194;
-            else if (result.longValue() == OUT_OF_SPACE) displayErrorId = 8195;
-            else if (result.longValue() == NO_NETWORK) displayErrorId = 40964;
-            else if (result.longValue() == NOT_AUTHENTICATED) displayErrorId = 8197;
-            else if (result.longValue() == UNKNOWN_ERROR) displayErrorId = 8198;
-            else if (result.longValue() == IN_PROGRESS_ELSEWHERE) displayErrorId = 8199;
-            else if (result.longValue() == NETWORK_ISSUE_REQUEUE) displayErrorId = 16392;
+            if (result.longValue() == BAD_URI) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BAD_URI;
+            else if (result.longValue() == NOT_ENOUGH_SPACE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_NOT_ENOUGH_SPACE;
+            else if (result.longValue() == OUT_OF_SPACE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_OUT_OF_SPACE;
+            else if (result.longValue() == NO_NETWORK) displayErrorId = BookdownloadService.DownloadQueue.ERROR_NO_NETWORK;
+            else if (result.longValue() == NOT_AUTHENTICATED) displayErrorId = BookdownloadService.DownloadQueue.ERROR_NOT_AUTHENTICATED;
+            else if (result.longValue() == UNKNOWN_ERROR) displayErrorId = BookdownloadService.DownloadQueue.ERROR_UNKNOWN_ERROR;
+            else if (result.longValue() == IN_PROGRESS_ELSEWHERE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_IN_PROGRESS_ELSEWHERE;
+            else if (result.longValue() == NETWORK_ISSUE_REQUEUE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_NETWORK_ISSUE_REQUEUE;
             else if (result.longValue() == ABORT_AS_DELETED) return;
-            else if (result.longValue() == SERVER_LOSS) displayErrorId = 8202;
-            else if (result.longValue() == APP_WAS_RESET) displayErrorId = 8203;
-            else if (result.longValue() == BOOK_FAILED_TO_UNZIP_RESTART_SUCCESS) displayErrorId = 8212;
-            else if (result.longValue() == BOOK_FAILED_TO_UNZIP_RESTART_FAILED) displayErrorId = 16396;
-            else if (result.longValue() == BOOK_UNABLE_TO_UPDATE_TO_AVAILABLE) displayErrorId = 13;
-            else if (result.longValue() == BOOK_SIZE_IS_NOT_AVAIABLE) displayErrorId = 8206;
-            else if (result.longValue() == BOOK_FAILED_TO_WRITE) displayErrorId = 15;
-            else if (result.longValue() == BOOK_FAILED_TO_CONNECT_TO_SERVER) displayErrorId = 8208;
-            else if (result.longValue() == BOOK_POST_DOWNLOAD_PROCESS_FAILED) displayErrorId = 8209;
-            else if (result.longValue() == FAILED_TO_DOWNLOAD_AO_FILE) displayErrorId = 8210;
-            else if (result.longValue() == SERVER_DID_NOT_RETURN_RESPONSE) displayErrorId = 8211;
-            else if (result.longValue() == BOOK_FAILED_TO_SERVER_RESPONSE_ERROR) displayErrorId = 8213;
+            else if (result.longValue() == SERVER_LOSS) displayErrorId = BookdownloadService.DownloadQueue.ERROR_SERVER_LOSS;
+            else if (result.longValue() == APP_WAS_RESET) displayErrorId = BookdownloadService.DownloadQueue.ERROR_APP_WAS_RESET;
+            else if (result.longValue() == BOOK_FAILED_TO_UNZIP_RESTART_SUCCESS) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_FAILED_TO_UNZIP_RESTART_SUCCESS;
+            else if (result.longValue() == BOOK_FAILED_TO_UNZIP_RESTART_FAILED) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_FAILED_TO_UNZIP_RESTART_FAILED;
+            else if (result.longValue() == BOOK_UNABLE_TO_UPDATE_TO_AVAILABLE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_UNABLE_TO_UPDATE_TO_AVAILABLE;
+            else if (result.longValue() == BOOK_SIZE_IS_NOT_AVAIABLE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_SIZE_IS_NOT_AVAIABLE;
+            else if (result.longValue() == BOOK_FAILED_TO_WRITE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_FAILED_TO_WRITE;
+            else if (result.longValue() == BOOK_FAILED_TO_CONNECT_TO_SERVER) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_FAILED_TO_CONNECT_TO_SERVER;
+            else if (result.longValue() == BOOK_POST_DOWNLOAD_PROCESS_FAILED) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_POST_DOWNLOAD_PROCESS_FAILED;
+            else if (result.longValue() == FAILED_TO_DOWNLOAD_AO_FILE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_FAILED_TO_DOWNLOAD_AO_FILE;
+            else if (result.longValue() == SERVER_DID_NOT_RETURN_RESPONSE) displayErrorId = BookdownloadService.DownloadQueue.ERROR_SERVER_DID_NOT_RETURN_RESPONSE;
+            else if (result.longValue() == BOOK_FAILED_TO_SERVER_RESPONSE_ERROR) displayErrorId = BookdownloadService.DownloadQueue.ERROR_BOOK_FAILED_TO_SERVER_RESPONSE_ERROR;
         }
 
         if (displayErrorId != 0) {

@@ -2220,11 +2220,11 @@ public class AppUtils {
                 }
                 BookdownloadService.MessageQueue messageQueue = BookdownloadService.getMessageQueue();
                 if (messageQueue != null) {
-                    // Type 1 uses the system-message heading and type 2 the download-failed
+                    // TRYPE_SYSTEM uses the system-message heading and TRYPE_ERROR the download-failed
                     // heading. Any other type is shown as unknown, with its book id and code.
-                    if (messageQueue.getType() == 1) {
+                    if (messageQueue.getType() == BookdownloadService.MessageQueue.TRYPE_SYSTEM) {
                         messageType = activity.getString(R.string.System_messageCrlfCrlf) + messageQueue.getMessage();
-                    } else if (messageQueue.getType() == 2) {
+                    } else if (messageQueue.getType() == BookdownloadService.MessageQueue.TRYPE_ERROR) {
                         messageType = activity.getString(R.string.Download_failedCrlfCrlf) + messageQueue.getBookId() + "\n" + messageQueue.getMessage() + "\n" + activity.getString(R.string.code_) + messageQueue.getCode();
                     } else {
                         messageType = activity.getString(R.string.Unknown_typeCrlfCrlf) + messageQueue.getBookId() + "\n" + messageQueue.getMessage() + "\n" + activity.getString(R.string.code_) + messageQueue.getCode();

@@ -2835,7 +2835,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                     if (AppUtils.useContentsEncryption()){//if encryption flag off all book view same
                         if (item.isBookAvailable()) {
 
-                            if (item.isEncrypted() == 1) {
+                            if (item.isEncrypted() == BookshelfItem.ENCRYPTED) {
                                 holder.tvBookName.setText(item.getFileName());
                             } else {
                                 holder.tvBookName.setText(getString(R.string.not_encrypted) + '\n' + item.getFileName());
@@ -3214,11 +3214,11 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                                 // State 0 sets bookInfoScreenShown and starts encryption instead
                                 // of showing info. State 2 only reports that encryption is
                                 // running.
-                                if(item.isEncrypted()==0){
+                                if(item.isEncrypted()==BookshelfItem.UNENCRYPTED){
                                     bookInfoScreenShown = true;
                                     encryptNow(item,1);
                                     return false;
-                                }else if ( item.isEncrypted()== 2) {
+                                }else if ( item.isEncrypted()== BookshelfItem.ENCRYPTING) {
                                     AppUtils.showAlertMessage(AppData.getCurrentActivity(), R.string.book_is_encrypting);
                                     return false;
                                 }
@@ -3243,11 +3243,11 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 
 
                         if(item.isBookAvailable() && AppUtils.useContentsEncryption()){
-                            if(item.isEncrypted()==0){
+                            if(item.isEncrypted()==BookshelfItem.UNENCRYPTED){
                                 bookInfoScreenShown = true;
                                 encryptNow(item,1);
                                 return;
-                            }else if ( item.isEncrypted()== 2) {
+                            }else if ( item.isEncrypted()== BookshelfItem.ENCRYPTING) {
                                 AppUtils.showAlertMessage(AppData.getCurrentActivity(), R.string.book_is_encrypting);
                                 return;
                             }
@@ -3389,10 +3389,10 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                                     // Encryption state 0 starts encryption (mode 0 here, 1 from
                                     // the info paths) instead of playing. State 2 means encryption
                                     // is still running. Only other states go on to playback.
-                                    if(item.isEncrypted()==0){
+                                    if(item.isEncrypted()==BookshelfItem.UNENCRYPTED){
                                         encryptNow(item,0);
                                         return;
-                                    }else if ( item.isEncrypted()== 2) {
+                                    }else if ( item.isEncrypted()== BookshelfItem.ENCRYPTING) {
                                         AppUtils.showAlertMessage(AppData.getCurrentActivity(), R.string.book_is_encrypting);
                                         return;
                                     }
@@ -3835,7 +3835,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                                 // Do nothing.
                             } else if (candidate.isBookAvailable()) {
                                 if (AppUtils.useContentsEncryption()) {
-                                    if (candidate.isEncrypted() == 1) {
+                                    if (candidate.isEncrypted() == BookshelfItem.ENCRYPTED) {
                                         showBookInfo(candidate);
                                     }
                                 } else showBookInfo(candidate);
@@ -4213,14 +4213,14 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
                 tvAuthName.setTextColor(titleTextColor);
                 bookDuration.setTextColor(titleTextColor);
                 
-                // Grey marks a book that is on the device but has isEncrypted() == 0 while content
+                // Grey marks a book that is on the device but is UNENCRYPTED while content
                 // encryption is in use.
                 if( AppUtils.useContentsEncryption() )
                 {
                 	// check if this book encrypted or not or being encrypted
                 	if( item != null )
 	                    {
-	                		if( (item.isBookAvailable() == true) && (item.isEncrypted() == 0) ) // Not encrpyted but should have been
+	                		if( (item.isBookAvailable() == true) && (item.isEncrypted() == BookshelfItem.UNENCRYPTED) ) // Not encrpyted but should have been
 	                		{
 	                			tvBookName.setTextColor(Color.GRAY);
 	                			tvAuthName.setTextColor(Color.GRAY);

@@ -1493,7 +1493,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 				   addendStatus = CustomApplication.getContext().getString(R.string.Downloaded);
 
 				   // unencrypted copies are greyed out while contents encryption is on
-				   if (AppUtils.useContentsEncryption() && foundBook != null && foundBook.isBookAvailable() && foundBook.isEncrypted() == 0) {
+				   if (AppUtils.useContentsEncryption() && foundBook != null && foundBook.isBookAvailable() && foundBook.isEncrypted() == BookshelfItem.UNENCRYPTED) {
 					   addendStatus = CustomApplication.getContext().getString(R.string.not_encrypted);
 					   holder.tvBookTitle.setTextColor(Color.GRAY);
 					   holder.tvBookAuthor.setTextColor(Color.GRAY);

@@ -231,7 +231,7 @@ public class BookshelfItem {
 	 * even if the Root folder exists.
 	 */
 	public int isEncrypted() {
-		int isEncrypted = 0;
+		int isEncrypted = UNENCRYPTED;
 		if (AppUtils.useContentsEncryption()) {
 			File desPathFile = new File(AppUtils.getAppExternalStorageContents() + File.separator + bookId);
 			//A book folder in the Contents folder means the book is encrypted.

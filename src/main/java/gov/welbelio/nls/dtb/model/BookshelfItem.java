@@ -29,8 +29,7 @@ public class BookshelfItem {
 	public static final String ROOT_CATEGORY_AUDIO_MAGAZINES = "Audio Magazines";
 	public static final String ROOT_CATEGORY_BRAILLE_MAGAZINES = "Braille Magazines";
 	/**
-	 * Parent id 0 marks a top-level folder. isRootLevelFolder tests the literal 0, so changing
-	 * this constant alone does not change that test.
+	 * Parent id 0 marks a top-level folder.
 	 */
 	public static final int ROOT_CATEGORY_PARENT_ID = 0;
 	
@@ -190,7 +189,7 @@ public class BookshelfItem {
 	 * 0.
 	 */
 	public boolean isRootLevelFolder() {
-		return (fileType.equalsIgnoreCase(BookshelfItem.ITEM_TYPE_FOLDER) && fileParentId == 0) ? true :false; 
+		return (fileType.equalsIgnoreCase(BookshelfItem.ITEM_TYPE_FOLDER) && fileParentId == ROOT_CATEGORY_PARENT_ID) ? true :false; 
 	}
 	public String getBookLocation() {
 		return bookLocation;

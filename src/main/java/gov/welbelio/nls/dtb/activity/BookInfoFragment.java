@@ -1111,7 +1111,7 @@ public class BookInfoFragment extends Fragment {
 		// as a form field.
 		Data data = new Data.Builder()
 				.putString("gov.welbelio.nls.dtb.EXTRA_URL", uri.toString())
-				.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", 2)
+				.putInt(RESTWorker.EXTRA_HTTP_VERB, RESTWorker.POST)
 				.putString("gov.welbelio.nls.dtb.EXTRA_PARAMS", params)
 				.build();
 

@@ -161,7 +161,7 @@ public class SettingsLanguagePreferencesFragment extends Fragment {
 
 	Data inputData = new Data.Builder()
 		.putString("gov.welbelio.nls.dtb.EXTRA_URL", bardAPIUrl.toString())
-		.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", 18)
+		.putInt(RESTWorker.EXTRA_HTTP_VERB, RESTWorker.POST_SEARCH_API)
 		.putString("gov.welbelio.nls.dtb.EXTRA_PARAMS", bardAPIPostData).build();
 
 	OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(RESTWorker.class)

@@ -786,7 +786,7 @@ public class ShowBooksAdapter  extends BaseAdapter {
 				
 				Data.Builder bdr = new Data.Builder();
 				bdr .putString("gov.welbelio.nls.dtb.EXTRA_URL", URI)
-				.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", RESTWorker.POST)
+				.putInt(RESTWorker.EXTRA_HTTP_VERB, RESTWorker.POST)
 				.putString("gov.welbelio.nls.dtb.EXTRA_PARAMS", params)
 				;
 				final WorkManager wm = WorkManager.getInstance(mActivity);

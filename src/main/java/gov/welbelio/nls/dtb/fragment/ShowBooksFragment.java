@@ -502,7 +502,7 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
 
 					data = new Data.Builder()
 							.putString("gov.welbelio.nls.dtb.EXTRA_URL", getUri.toString())
-							.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", 18)
+							.putInt(RESTWorker.EXTRA_HTTP_VERB, RESTWorker.POST_SEARCH_API)
 							.putString("gov.welbelio.nls.dtb.EXTRA_PARAMS", strParams)
 							.build();
 				} else {
@@ -520,7 +520,7 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
 					// send the request
 					data = new Data.Builder()
 							.putString("gov.welbelio.nls.dtb.EXTRA_URL", getUri.toString())
-							.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", 2)
+							.putInt(RESTWorker.EXTRA_HTTP_VERB, RESTWorker.POST)
 							.putString("gov.welbelio.nls.dtb.EXTRA_PARAMS", strParams)
 							.build();
 				}
@@ -1146,7 +1146,7 @@ public class ShowBooksFragment extends RESTResponderFragment implements TextToSp
 				// send the request
 				Data data1 = new Data.Builder()
 						.putString("gov.welbelio.nls.dtb.EXTRA_URL", getUri.toString())
-						.putInt("gov.welbelio.nls.dtb.EXTRA_HTTP_VERB", 2)
+						.putInt(RESTWorker.EXTRA_HTTP_VERB, RESTWorker.POST)
 						.putString("gov.welbelio.nls.dtb.EXTRA_PARAMS", strParams)
 						.build();
 				OneTimeWorkRequest mWorkRequest = new OneTimeWorkRequest.Builder(RESTWorker.class).setInputData(data1).build();

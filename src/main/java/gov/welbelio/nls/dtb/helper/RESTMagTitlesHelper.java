@@ -194,7 +194,7 @@ public class RESTMagTitlesHelper {
 			
 			HashMap<String, String> headerMap = new HashMap<String, String>();
 			
-			RESTServiceTask restServiceTask = new RESTServiceTask(mContext, AppUtils.getBARDUrl(mContext, restUrl), 2, headerMap, null);
+			RESTServiceTask restServiceTask = new RESTServiceTask(mContext, AppUtils.getBARDUrl(mContext, restUrl), RESTServiceTask.POST, headerMap, null);
 			
 			List<MagTitleListItem> listSubset;
 			try {

@@ -369,7 +369,7 @@ public class RESTSubscription {
     		requestHeader.put("Credential", authToken);
     		RESTServiceTask serviceTask = new RESTServiceTask(mContext, 
     				AppUtils.getBARDUrl(mContext, restUrl), 
-    				2, requestHeader, null);		
+    				RESTServiceTask.POST, requestHeader, null);		
     		
     		String responseText = "";
     		SubscriptionListParser parser;
@@ -459,7 +459,7 @@ public class RESTSubscription {
 		requestHeader.put("Credential", authToken);
 		RESTServiceTask serviceTask = new RESTServiceTask(mContext, 
 				AppUtils.getBARDUrl(mContext, restUrl), 
-				2, requestHeader, null);		
+				RESTServiceTask.POST, requestHeader, null);		
 
 		String response = "";
 		try {
@@ -526,7 +526,7 @@ public class RESTSubscription {
 		requestHeader.put("Credential", authToken);
 		RESTServiceTask serviceTask = new RESTServiceTask(mContext, 
 				AppUtils.getBARDUrl(mContext, restUrl), 
-				2, requestHeader, null);		
+				RESTServiceTask.POST, requestHeader, null);		
 
 		String response = "";
 		try {
@@ -590,7 +590,7 @@ public class RESTSubscription {
 		requestHeader.put("Credential", authToken);
 		RESTServiceTask serviceTask = new RESTServiceTask(mContext, 
 				AppUtils.getBARDUrl(mContext, restUrl), 
-				2, requestHeader, null);		
+				RESTServiceTask.POST, requestHeader, null);		
 
 		String response = "";
 		try {
@@ -657,7 +657,7 @@ public class RESTSubscription {
 		requestHeader.put("Credential", authToken);
 		RESTServiceTask serviceTask = new RESTServiceTask(mContext, 
 				AppUtils.getBARDUrl(mContext, restUrl), 
-				2, requestHeader, null);		
+				RESTServiceTask.POST, requestHeader, null);		
 
 		String response = "";
 		try {

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements
                         float diffX = e1.getX() - e2.getX();
                         float diffY = e1.getY() - e2.getY();
 
-                        if (mPosition == 3 && mNowReading) {
+                        if (mPosition == TabsPagerAdapter.TabNowReading && mNowReading) {
                             final PlayFragment playFragment =
                                     (PlayFragment) getSupportFragmentManager().findFragmentByTag(playFragmentTag);
 
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements
                 final int tabPosition = tab.getPosition();
 
                 //keep this newly focused tab in its root level
-                if (tabPosition == 0) {
+                if (tabPosition == TabsPagerAdapter.TabBookshelf) {
                     BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                             .findFragmentByTag(bookshelfFragmentTag);
 
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                if (tabPosition == 1) {
+                if (tabPosition == TabsPagerAdapter.TabGetBooks) {
                     GetBooksFragment getBooksFragment = (GetBooksFragment) getSupportFragmentManager()
                             .findFragmentByTag(getbooksFragmentTag);
 
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                if (tabPosition == 2) {
+                if (tabPosition == TabsPagerAdapter.TabSettings) {
                     SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager()
                             .findFragmentByTag(settingsFragmentTag);
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements
                         @Override
                         public void run() {
                             try {
-                                if (prePosition == 0) {
+                                if (prePosition == TabsPagerAdapter.TabBookshelf) {
                                     BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                                             .findFragmentByTag(bookshelfFragmentTag);
                                     if (bookshelfFragment != null && bookshelfFragment.onUnfocused()) {
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements
                                     }
                                 }
 
-                                if (prePosition == 1) {
+                                if (prePosition == TabsPagerAdapter.TabGetBooks) {
                                     GetBooksFragment getBooksFragment = (GetBooksFragment) getSupportFragmentManager()
                                             .findFragmentByTag(getbooksFragmentTag);
 
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements
                                     }
                                 }
 
-                                if (prePosition == 2) {
+                                if (prePosition == TabsPagerAdapter.TabSettings) {
                                     SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager()
                                             .findFragmentByTag(settingsFragmentTag);
 
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 mPosition = position;
-                if (position == 0) {
+                if (position == TabsPagerAdapter.TabBookshelf) {
                     if (bookshelfTitle == null) {
                         bookshelfTitle = getString(R.string.book_shelf);
                     }
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                if (position == 1) {
+                if (position == TabsPagerAdapter.TabGetBooks) {
                     if (getbooksTitle == null) {
                         getbooksTitle = getString(R.string.get_book);
                     }
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                if (position == 2) {
+                if (position == TabsPagerAdapter.TabSettings) {
 
                     if (settingsTitle == null) {
                         settingsTitle = getString(R.string.setting);
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 }
 
-                if (position == 3) {
+                if (position == TabsPagerAdapter.TabNowReading) {
                     actionBar.setTitle(R.string.now_reading);
 
                     HelpScreen.CURRENT_SCREEN_ID = PlayFragment.CURRENT_SCREEN_ID;
@@ -470,18 +470,18 @@ public class MainActivity extends AppCompatActivity implements
 
         String viewPage = "getBooksFragment";
         switch (mPosition) {
-            case 0:
+            case TabsPagerAdapter.TabBookshelf:
                 viewPage = "bookShelfFragment";
                 break;
-            case 1:
+            case TabsPagerAdapter.TabGetBooks:
                 viewPage = "getBooksFragment";
                 break;
 
-            case 2:
+            case TabsPagerAdapter.TabSettings:
                 viewPage = "settingsFragment";
                 break;
 
-            case 3:
+            case TabsPagerAdapter.TabNowReading:
                 viewPage = "playFragment";
                 break;
         }
@@ -542,23 +542,23 @@ public class MainActivity extends AppCompatActivity implements
 
         //Setting help guide file
         switch (mPosition) {
-            case 0:
+            case TabsPagerAdapter.TabBookshelf:
                 setBookshelfHelpScreen();
                 break;
-            case 1:
+            case TabsPagerAdapter.TabGetBooks:
                 HelpScreen.CURRENT_SCREEN_ID = GetBooksFragment.CURRENT_SCREEN_ID;
                 break;
-            case 2:
+            case TabsPagerAdapter.TabSettings:
                 HelpScreen.CURRENT_SCREEN_ID = SettingsFragment.CURRENT_SCREEN_ID;
                 break;
-            case 3:
+            case TabsPagerAdapter.TabNowReading:
                 HelpScreen.CURRENT_SCREEN_ID = PlayFragment.CURRENT_SCREEN_ID;
                 break;
         }
 
         if (!gotoSubActivity) {
             switch (mPosition) {
-                case 0:
+                case TabsPagerAdapter.TabBookshelf:
                     BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                             .findFragmentByTag(bookshelfFragmentTag);
 
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements
                         bookshelfFragment.removeGetAndShowBooksFragment();
                     }
                     break;
-                case 1:
+                case TabsPagerAdapter.TabGetBooks:
                     GetBooksFragment getBooksFragment = (GetBooksFragment) getSupportFragmentManager()
                             .findFragmentByTag(getbooksFragmentTag);
 
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements
         if (viewPage.equals("playFragment")) {
             //is there currently any book in reading mode?
             if (currentReadingBook != null && currentReadingBook.getBookId() != null && currentReadingBook.getBookId().length() > 0) {
-                mViewPager2.setCurrentItem(3);
+                mViewPager2.setCurrentItem(TabsPagerAdapter.TabNowReading);
                 HelpScreen.CURRENT_SCREEN_ID = PlayFragment.CURRENT_SCREEN_ID;
                 BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                         .findFragmentByTag(bookshelfFragmentTag);
@@ -628,12 +628,12 @@ public class MainActivity extends AppCompatActivity implements
             if (BookshelfService.getInstance(getApplicationContext()).areThereAnyBooksInBookshelf()
                     && viewPage.equals("bookShelfFragment")) {
                 log.debug("** there are some books, launching bookshelf.");
-                mViewPager2.setCurrentItem(0);
+                mViewPager2.setCurrentItem(TabsPagerAdapter.TabBookshelf);
                 // These literal ids must match the ones setBookshelfHelpScreen assigns.
                 HelpScreen.CURRENT_SCREEN_ID = "bookshelf_help";
             } else {
                 log.debug("*** there are no books, launching get books.");
-                mViewPager2.setCurrentItem(1);
+                mViewPager2.setCurrentItem(TabsPagerAdapter.TabGetBooks);
                 HelpScreen.CURRENT_SCREEN_ID = "get_book_help";
             }
         }
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements
                 .findFragmentByTag(playFragmentTag);
 
         if (playFragment != null) {
-            mViewPager2.setCurrentItem(3);
+            mViewPager2.setCurrentItem(TabsPagerAdapter.TabNowReading);
             playFragment.setBookInfoData(book.bookId, true);
         }
     }
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements
                 .findFragmentByTag(playFragmentTag);
 
         if (playFragment != null) {
-            mViewPager2.setCurrentItem(3);
+            mViewPager2.setCurrentItem(TabsPagerAdapter.TabNowReading);
             playFragment.setBookInfoData(bookId, true);
         }
     }
@@ -720,7 +720,7 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // For Bookshelf Fragment
-            if (mPosition == 0) {
+            if (mPosition == TabsPagerAdapter.TabBookshelf) {
                 final BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                         .findFragmentByTag(bookshelfFragmentTag);
 
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             // For GetBooks Fragment
-            else if (mPosition == 1) {
+            else if (mPosition == TabsPagerAdapter.TabGetBooks) {
                 final GetBooksFragment getBooksFragment = (GetBooksFragment) getSupportFragmentManager()
                         .findFragmentByTag(getbooksFragmentTag);
 
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
             // For Settings Fragment
-            else if (mPosition == 2) {
+            else if (mPosition == TabsPagerAdapter.TabSettings) {
                 SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager()
                         .findFragmentByTag(settingsFragmentTag);
 
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity implements
         // On the bookshelf, a Folder, Guide or detail title shows the up arrow, and the root title
         // hides it. Any other title shows it only when the fragment back stack is not empty. Each
         // check uses contains, so a title matching several is decided by the first.
-        if (position == 0) {
+        if (position == TabsPagerAdapter.TabBookshelf) {
             bookshelfTitle = title;
 
             if (position == mPosition) {
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity implements
                 setBookshelfHelpScreen();
             }
         }
-        if (position == 1) {
+        if (position == TabsPagerAdapter.TabGetBooks) {
             getbooksTitle = title;
 
             if (position == mPosition) {
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }
         }
-        if (position == 2) {
+        if (position == TabsPagerAdapter.TabSettings) {
             settingsTitle = title;
 
             if (position == mPosition) {
@@ -886,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements
             // tab 0 shows.
             case 0:
                 // Items added through setMoreActions
-                if (mPosition == 0) {
+                if (mPosition == TabsPagerAdapter.TabBookshelf) {
                     BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                             .findFragmentByTag(bookshelfFragmentTag);
 
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.menu_moveto:
             case R.id.refresh:
 
-                if (mPosition == 0) {
+                if (mPosition == TabsPagerAdapter.TabBookshelf) {
                     BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                             .findFragmentByTag(bookshelfFragmentTag);
 
@@ -926,7 +926,7 @@ public class MainActivity extends AppCompatActivity implements
             case R.id.help:
                 setPlayFragmentGotoSubActivity();
 
-                if (mPosition == 0) {
+                if (mPosition == TabsPagerAdapter.TabBookshelf) {
                     BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                             .findFragmentByTag(bookshelfFragmentTag);
 
@@ -941,19 +941,19 @@ public class MainActivity extends AppCompatActivity implements
             // The up arrow acts like back for the current tab. Tab 2 still falls through to return
             // false.
             case android.R.id.home:
-                if (mPosition == 0) {
+                if (mPosition == TabsPagerAdapter.TabBookshelf) {
                     BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                             .findFragmentByTag(bookshelfFragmentTag);
 
                     bookshelfFragment.onBackPressed();
                     return true;
-                } else if (mPosition == 1) {
+                } else if (mPosition == TabsPagerAdapter.TabGetBooks) {
                     GetBooksFragment getBooksFragment = (GetBooksFragment) getSupportFragmentManager()
                             .findFragmentByTag(getbooksFragmentTag);
 
                     getBooksFragment.onBackPressed();
                     return true;
-                } else if (mPosition == 2) {
+                } else if (mPosition == TabsPagerAdapter.TabSettings) {
                     SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager()
                             .findFragmentByTag(settingsFragmentTag);
 
@@ -1349,15 +1349,15 @@ public class MainActivity extends AppCompatActivity implements
     public int getContainerViewID() {
         int containerId = -1;
         switch (mPosition) {
-            case 0:
+            case TabsPagerAdapter.TabBookshelf:
                 containerId = R.id.bookshelf_fragment;
                 break;
-            case 1:
+            case TabsPagerAdapter.TabGetBooks:
                 containerId = R.id.get_books_fragment;
                 break;
-            case 2:
+            case TabsPagerAdapter.TabSettings:
                 break;
-            case 3:
+            case TabsPagerAdapter.TabNowReading:
                 break;
 
         }
@@ -1366,13 +1366,13 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public void getAndShowBooksFragmentOnBackPressed() {
-        if (mPosition == 0) {
+        if (mPosition == TabsPagerAdapter.TabBookshelf) {
             BookshelfFragment bookshelfFragment = (BookshelfFragment) getSupportFragmentManager()
                     .findFragmentByTag(bookshelfFragmentTag);
 
             bookshelfFragment.onBackPressed();
         }
-        if (mPosition == 1) {
+        if (mPosition == TabsPagerAdapter.TabGetBooks) {
             GetBooksFragment getBooksFragment = (GetBooksFragment) getSupportFragmentManager()
                     .findFragmentByTag(getbooksFragmentTag);
 

@@ -1125,12 +1125,12 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
             // The folder suffix is added only for callers that pass true, and never to a title
             // containing the guide string.
             if(isCallFromOnBookDownloaded && !pageTitle.contains(getString(R.string.Guide)))
-                mCallback.setActionbarTitle(pageTitle+getString(R.string.Folder),0);
+                mCallback.setActionbarTitle(pageTitle+getString(R.string.Folder),TabsPagerAdapter.TabBookshelf);
             else
-                mCallback.setActionbarTitle(pageTitle,0);
+                mCallback.setActionbarTitle(pageTitle,TabsPagerAdapter.TabBookshelf);
 
         } else
-            mCallback.setActionbarTitle(getString(R.string.book_shelf),0);
+            mCallback.setActionbarTitle(getString(R.string.book_shelf),TabsPagerAdapter.TabBookshelf);
 
     }
 
@@ -1863,7 +1863,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 					// to the bookshelf's own handling.
 					mGetAndShowBooksFragment = null;
 					rootview.findViewById(R.id.bookshelf_info).setVisibility(View.VISIBLE);
-					mCallback.setActionbarTitle(getString(R.string.detail), 0);
+					mCallback.setActionbarTitle(getString(R.string.detail), TabsPagerAdapter.TabBookshelf);
 					// The detail view is visible again, so its receiver is registered again. The
 					// detail branch below unregisters it when the detail view is left.
 					registerSubscribeResponseReceiver();
@@ -1983,7 +1983,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		mCallback.setCurrentTabItem(0);
+		mCallback.setCurrentTabItem(TabsPagerAdapter.TabBookshelf);
 
 		// With no nested books fragment open, every entry up to and including "bookshelf" is
 		// removed from the back stack.
@@ -2723,7 +2723,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
 
 				rootview.findViewById(R.id.bookshelf_info).setVisibility(View.VISIBLE);
 
-				mCallback.setActionbarTitle(getString(R.string.detail), 0);
+				mCallback.setActionbarTitle(getString(R.string.detail), TabsPagerAdapter.TabBookshelf);
 				registerSubscribeResponseReceiver();
 			}
 		}
@@ -3524,7 +3524,7 @@ public class BookshelfFragment extends Fragment implements TextToSpeech.OnInitLi
             bookDetailShown = true;
             currentBookShelfFolder = item;
             checkTextChanged = true;
-            mCallback.setActionbarTitle(getString(R.string.detail), 0);
+            mCallback.setActionbarTitle(getString(R.string.detail), TabsPagerAdapter.TabBookshelf);
             bindBookInfo();
 
             if (info != null) {

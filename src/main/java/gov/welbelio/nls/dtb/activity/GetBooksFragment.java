@@ -232,7 +232,7 @@ public class GetBooksFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		
-		mCallback.setCurrentTabItem(1);
+		mCallback.setCurrentTabItem(TabsPagerAdapter.TabGetBooks);
 		
 		SharedPreferences sp = getContext().getSharedPreferences("DataStore", Context.MODE_PRIVATE);
 		SharedPreferences.Editor se = sp.edit();
@@ -255,17 +255,17 @@ public class GetBooksFragment extends Fragment implements
 			// id.
 			if (listType == 0) {
 				mCallback.setActionbarTitle(getString(R.string.get_book),
-						1);
+						TabsPagerAdapter.TabGetBooks);
 				CURRENT_SCREEN_ID = "get_book_help";
 			} else if (listType == 1) {
 				mCallback.setActionbarTitle(
 						getString(R.string.get_books_recently_added_to_bard),
-						1);
+						TabsPagerAdapter.TabGetBooks);
 				CURRENT_SCREEN_ID = "get_book_help";
 			} else if (listType == 11) {
 				mCallback.setActionbarTitle(
 						getString(R.string.get_books_recently_added_to_bard),
-						1);
+						TabsPagerAdapter.TabGetBooks);
 				CURRENT_SCREEN_ID = "get_book_help";
 
 			}
@@ -273,7 +273,7 @@ public class GetBooksFragment extends Fragment implements
 			else if (listType == 12) {
 				mCallback.setActionbarTitle(
 						getString(R.string.get_books_recently_added_to_bard),
-						1);
+						TabsPagerAdapter.TabGetBooks);
 				CURRENT_SCREEN_ID = "get_book_help";
 
 			}
@@ -281,13 +281,13 @@ public class GetBooksFragment extends Fragment implements
 			else if (listType == 2) {
 				mCallback.setActionbarTitle(
 						getString(R.string.get_books_most_popular_books),
-						1);
+						TabsPagerAdapter.TabGetBooks);
 				CURRENT_SCREEN_ID = "get_book_help";
 
 			} else if (listType == 3) {
 				mCallback.setActionbarTitle(
 						getString(R.string.get_books_browse_magazines),
-						1);
+						TabsPagerAdapter.TabGetBooks);
 				CURRENT_SCREEN_ID = "get_book_help";
 
 			}
@@ -362,7 +362,7 @@ public class GetBooksFragment extends Fragment implements
 
 				mCallback.setActionbarTitle(
 						getString(R.string.get_books_recently_added_to_bard),
-						1);
+						TabsPagerAdapter.TabGetBooks);
 				break;
 			case 3:
 
@@ -371,7 +371,7 @@ public class GetBooksFragment extends Fragment implements
 					mCallback
 							.setActionbarTitle(
 									getString(R.string.get_books_most_popular_books),
-									1);
+									TabsPagerAdapter.TabGetBooks);
 				} else if (magzineOption
 						.equalsIgnoreCase("Audio only")) {
 					// With a single format, the sub list is skipped and the results open directly.
@@ -384,7 +384,7 @@ public class GetBooksFragment extends Fragment implements
 					mCallback
 							.setActionbarTitle(
 									getString(R.string.get_books_most_popular_books),
-									1);
+									TabsPagerAdapter.TabGetBooks);
 				}
 
 				break;
@@ -393,7 +393,7 @@ public class GetBooksFragment extends Fragment implements
 					bindAdapter(3);
 					mCallback.setActionbarTitle(
 							getString(R.string.get_books_browse_magazines),
-							1);
+							TabsPagerAdapter.TabGetBooks);
 				}
 
 				else if (magzineOption.equalsIgnoreCase("Audio only")) {
@@ -405,7 +405,7 @@ public class GetBooksFragment extends Fragment implements
 					bindAdapter(3);
 					mCallback.setActionbarTitle(
 							getString(R.string.get_books_browse_magazines),
-							1);
+							TabsPagerAdapter.TabGetBooks);
 				}
 
 				break;
@@ -651,7 +651,7 @@ public class GetBooksFragment extends Fragment implements
 						mCallback
 								.setActionbarTitle(
 										getString(R.string.get_books_recently_added_to_bard),
-										1);
+										TabsPagerAdapter.TabGetBooks);
 					 	CURRENT_SCREEN_ID = "get_book_help";
 
 					}
@@ -660,12 +660,12 @@ public class GetBooksFragment extends Fragment implements
 						mCallback
 								.setActionbarTitle(
 										getString(R.string.get_books_most_popular_books),
-										1);
+										TabsPagerAdapter.TabGetBooks);
 						CURRENT_SCREEN_ID = "get_book_help";
 					} else if (listType == 3) {
 						mCallback.setActionbarTitle(
 								getString(R.string.get_books_browse_magazines),
-								1);
+								TabsPagerAdapter.TabGetBooks);
 						CURRENT_SCREEN_ID = "get_book_help";
 					}
 
@@ -722,7 +722,7 @@ public class GetBooksFragment extends Fragment implements
 		if (!ret) {
 			bindAdapter(0);
 			mCallback.setActionbarTitle(getString(R.string.get_book),
-					1);
+					TabsPagerAdapter.TabGetBooks);
 			CURRENT_SCREEN_ID = "get_book_help";
 			HelpScreen.CURRENT_SCREEN_ID = CURRENT_SCREEN_ID;
 		} 
@@ -753,7 +753,7 @@ public class GetBooksFragment extends Fragment implements
 			mGBSearchFragment = null;
         	bindAdapter(0);
 			mCallback.setActionbarTitle(getString(R.string.get_book),
-					1);
+					TabsPagerAdapter.TabGetBooks);
         	return true;
         }
         return false;

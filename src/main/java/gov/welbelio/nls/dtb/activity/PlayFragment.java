@@ -128,7 +128,7 @@ public class PlayFragment extends Fragment implements TextToSpeech.OnInitListene
         // writes synchronously.
         getContext().getSharedPreferences("DataStore",
                 0).edit().putString("viewPage", "playFragment").commit();
-        mCallback.setCurrentTabItem(3);
+        mCallback.setCurrentTabItem(TabsPagerAdapter.TabNowReading);
         // With a child on the back stack, only the child is resumed and the placeholder is not
         // rebuilt. The audio child takes precedence, and parentResume is set before its onResume
         // is called directly.

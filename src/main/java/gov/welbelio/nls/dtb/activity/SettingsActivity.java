@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 
     @Override
     public void setActionbarTitle(String title) {
-        setActionbarTitle(title, 2);
+        setActionbarTitle(title, TabsPagerAdapter.TabSettings);
     }
 
     @Override

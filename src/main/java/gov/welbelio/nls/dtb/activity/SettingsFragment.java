@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		mCallback.setCurrentTabItem(2);
+		mCallback.setCurrentTabItem(TabsPagerAdapter.TabSettings);
 		//
 		//  The list of settings is added to the settings_screen
 		//  in a posted runnable.

@@ -321,7 +321,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
             fragmentManager.popBackStack("settings", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             // The pop clears every settings entry, so the depth count returns to 0 with it.
             settingsStackCount = 0;
-            mCallback.setActionbarTitle(getString(R.string.setting), 2);
+            mCallback.setActionbarTitle(getString(R.string.setting), TabsPagerAdapter.TabSettings);
             SettingsFragment.CURRENT_SCREEN_ID = "settings_help";
             RefreshScreen();
             showVersionText();
@@ -351,7 +351,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
                 fragmentManager.popBackStack("settings", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 settingsStackCount = 0;
                 // Set action bar title
-                mCallback.setActionbarTitle(getString(R.string.setting), 2);
+                mCallback.setActionbarTitle(getString(R.string.setting), TabsPagerAdapter.TabSettings);
                 // Refresh screen
                 SettingsFragment.CURRENT_SCREEN_ID = "settings_help";
                 HelpScreen.CURRENT_SCREEN_ID = SettingsFragment.CURRENT_SCREEN_ID;
@@ -392,7 +392,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
             }
             if (pos == 0) {
                 // Set action bar title
-                mCallback.setActionbarTitle(getString(R.string.setting), 2);
+                mCallback.setActionbarTitle(getString(R.string.setting), TabsPagerAdapter.TabSettings);
                 // A title already equal to the root title means the root is showing, so nothing is
                 // popped and false is returned.
                 if (actionBarTitle.equals(getString(R.string.setting))) {
@@ -411,14 +411,14 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
                 settingsStackCount++;
                 if (pos == 1) {
                     // Set action bar title
-                    mCallback.setActionbarTitle(getString(R.string.Audio_settings), 2);
+                    mCallback.setActionbarTitle(getString(R.string.Audio_settings), TabsPagerAdapter.TabSettings);
                     SettingsFragment.CURRENT_SCREEN_ID = "audio_settings_help";
                     HelpScreen.CURRENT_SCREEN_ID = SettingsFragment.CURRENT_SCREEN_ID;
                     // Navigate to audio setting page
                     ft.replace(R.id.settings_screen, SettingsAudioFragment.newInstance(""));
                 } else if (pos == 2) {
                     // Set action bar title
-                    mCallback.setActionbarTitle(getString(R.string.Braille_and_Display_settings), 2);
+                    mCallback.setActionbarTitle(getString(R.string.Braille_and_Display_settings), TabsPagerAdapter.TabSettings);
                     SettingsFragment.CURRENT_SCREEN_ID = "braille_settings_help";
                     HelpScreen.CURRENT_SCREEN_ID = SettingsFragment.CURRENT_SCREEN_ID;
 
@@ -427,7 +427,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
                     ft.replace(R.id.settings_screen, SettingsBrailleFragment.newInstance(""));
                 } else if (pos == 3) {
                     // Set action bar title
-                    mCallback.setActionbarTitle(getString(R.string.User_account_settings), 2);
+                    mCallback.setActionbarTitle(getString(R.string.User_account_settings), TabsPagerAdapter.TabSettings);
                     SettingsFragment.CURRENT_SCREEN_ID = "user_account_settings_help";
                     HelpScreen.CURRENT_SCREEN_ID = SettingsFragment.CURRENT_SCREEN_ID;
 
@@ -435,7 +435,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
                     ft.replace(R.id.settings_screen, SettingsUserAccountFragment.newInstance(""));
                 } else if (pos == 4) {
                     // Set action bar title
-                    mCallback.setActionbarTitle(getString(R.string.BARD_account), 2);
+                    mCallback.setActionbarTitle(getString(R.string.BARD_account), TabsPagerAdapter.TabSettings);
                     SettingsFragment.CURRENT_SCREEN_ID = "bard_account_settings_help";
                     HelpScreen.CURRENT_SCREEN_ID = SettingsFragment.CURRENT_SCREEN_ID;
 
@@ -443,7 +443,7 @@ public class SettingsRootFragment extends PreferenceFragmentCompat implements Sh
                     ft.replace(R.id.settings_screen, SettingsBardAccountFragment.newInstance(""));
                 } else if (pos == 5) {
                     // Set action bar title
-                    mCallback.setActionbarTitle(getString(R.string.Language_preferences), 2);
+                    mCallback.setActionbarTitle(getString(R.string.Language_preferences), TabsPagerAdapter.TabSettings);
                     SettingsFragment.CURRENT_SCREEN_ID = "language_preferences_settings_help";
                     HelpScreen.CURRENT_SCREEN_ID = SettingsFragment.CURRENT_SCREEN_ID;
 

@@ -868,8 +868,7 @@ public class BrailleActivity extends BaseReadingActivity implements TextToSpeech
     /**
      * Maps the jump_by label to the navigation level stored with the reading position. The match
      * ignores case, so "pages" gives 2, while the jump methods compare labels exactly. An empty
-     * label returns 1, the same value as CONST_VOLUMES_CODE, and any unmatched label also falls
-     * back to volumes.
+     * label and any unmatched label both fall back to CONST_VOLUMES_CODE.
      */
     private int getJumpByLevelCode() {
         String selectedItem = "";
@@ -878,7 +877,7 @@ public class BrailleActivity extends BaseReadingActivity implements TextToSpeech
         }
 
         if ((selectedItem == null) || selectedItem.equals("")) {
-            return 1;
+            return CONST_VOLUMES_CODE;
         }
 
         if (selectedItem.equalsIgnoreCase(CONST_VOLUMES_DESC)) {

@@ -46,7 +46,9 @@ import bard.BardServer;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.UserLoginActivity;
 import gov.welbelio.nls.dtb.adapter.ShowBooksAdapter;
+import gov.welbelio.nls.dtb.helper.RESTSubscription;
 import gov.welbelio.nls.dtb.model.BookshelfItem;
+import gov.welbelio.nls.dtb.security.SecurityUtil;
 import gov.welbelio.nls.dtb.service.BookdownloadService;
 import gov.welbelio.nls.dtb.service.BookReadingService;
 import gov.welbelio.nls.dtb.service.BookshelfService;
@@ -142,6 +144,28 @@ public abstract class AppTest {
         executor.setAccessible(true);
         for (MainActivity main : mainScreens) ((ExecutorService) executor.get(main)).shutdownNow();
         waitFor(() -> !BookshelfSideLoadTask.isRunning);
+    }
+
+    /**
+     * Each test is a new app process: a subscription list fetch still running ends with its test. One that
+     * is in SecurityUtil's re-login loop is let go as if its prompt were cancelled (else it holds that
+     * class's lock, or meets the next test's new service session and waits on a prompt that no one answers).
+     */
+    @After
+    public void endSubscriptionFetch() throws Exception {
+        Field busy = RESTSubscription.class.getDeclaredField("busy");
+        Field showBusy = SecurityUtil.class.getDeclaredField("showBusy");
+        Field loginStatus = SecurityUtil.class.getDeclaredField("loginStatus");
+        for (Field f : new Field[]{busy, showBusy, loginStatus}) f.setAccessible(true);
+        waitFor(() -> {
+            try {
+                loginStatus.set(null, "error");
+                showBusy.set(null, false);
+                return !busy.getBoolean(RESTSubscription.getInstance());
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /** The device's network: Wi-Fi when online, none otherwise. */

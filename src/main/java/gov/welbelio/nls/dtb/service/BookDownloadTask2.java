@@ -1072,24 +1072,9 @@ public class BookDownloadTask2 {
                     responseStatus = writeToFile(connection, startByteNumber);
                 }
             } else if (connection.getContentType().contains("text/xml")) {
-                String line;
-                StringBuffer response = new StringBuffer("");
-                InputStream is = connection.getInputStream();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-                try {
-                    try {
-                        while ((line = rd.readLine()) != null) {
-                            response.append(line);
-                        }
-                    } finally {
-                        rd.close();
-                    }
-                } catch (IOException e) {
-                    connection.disconnect();
-                    throw e;
-                }
+                String response = readResponse(connection);
                 ResponseParser parser = new ResponseParser();
-                Response responseObj = parser.parse(response.toString());
+                Response responseObj = parser.parse(response);
                 AppData.getCurrentActivity();
                 responseStatus = checkResponseNeedRetry(responseObj);
                 // A retryable error only queues the system messages, and onPostExecute then
@@ -1196,6 +1181,27 @@ public class BookDownloadTask2 {
      * doInBackground. Its result goes back through the loop in onPostExecute. Code "3" clears the
      * credential and asks for another retry.
      */
+    /**
+     * Reads the XML body of a response as one line. The reader is always closed; a read error also
+     * disconnects the connection before it is thrown on.
+     */
+    private static String readResponse(HttpURLConnection connection) throws IOException {
+        String line;
+        StringBuffer response = new StringBuffer("");
+        BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        try {
+            while ((line = rd.readLine()) != null) {
+                response.append(line);
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        } finally {
+            rd.close();
+        }
+        return response.toString();
+    }
+
     private long getNewItemURL(String loginCredential, long startByteNumber) throws IOException {
         long responseStatus = SUCCESS;
 
@@ -1240,24 +1246,9 @@ public class BookDownloadTask2 {
         if (connection.getContentType().contains("text/xml")) {
             BookshelfDao bsdao = new BookshelfDao(appContext);
             BookshelfItem downloadedItem = bsdao.getBook(download.getBookID());
-            String line;
-            StringBuffer response = new StringBuffer("");
-            InputStream is = connection.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-            try {
-                try {
-                    while ((line = rd.readLine()) != null) {
-                        response.append(line);
-                    }
-                } finally {
-                    rd.close();
-                }
-            } catch (IOException e) {
-                connection.disconnect();
-                throw e;
-            }
+            String response = readResponse(connection);
             ResponseParser parser = new ResponseParser();
-            Response responseObj = parser.parse(response.toString());
+            Response responseObj = parser.parse(response);
             if (responseObj.getCode().equals("0")) {
                 download.setItemURL(responseObj.getItemURL());
                 download.setUrlExpiresUTC(responseObj.getUrlExpiresUTC());

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.UnaryOperator;
 
 import gov.welbelio.nls.dtb.activity.BrailleActivity;
 import gov.welbelio.nls.dtb.activity.BrowseBardActivity;
@@ -85,18 +86,8 @@ public class BrailleAndHandlersTest extends AppTest {
     }
 
     @Test
-    public void g1_volumeWithFormFeedsBeforeTheFirstAndAfterALastLineOpensPaged() throws IOException {
-        MainActivity main = signIn("alice", "Reads4Fun");
-        screen = main;
-        sideLoadBook("BR0001");
-        File volume1 = new File(AppUtils.getAppExternalStorageRoot(), "BR0001/vol1.brf");
-        Files.writeString(volume1.toPath(), "\f" + Files.readString(volume1.toPath()).replace("\r\n\f", "\f\r\n"));
-        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
-        idle();
-        clickRow("Braille Books");
-        clickRow("Stars Above");
-        waitFor(() -> main.findViewById(R.id.braille_player_ListView_braille) != null && lines().getAdapter() != null);
-        idle();
+    public void g1_volumeWithFormFeedsBeforeTheFirstAndAfterALastLineOpensPaged() {
+        openBrailleBook(volume1 -> "\f" + volume1.replace("\r\n\f", "\f\r\n"));
         assertEquals("  ,stars ,above", row());
         assertEquals("Volume 1 Page 1 Line 1", place());
         click(R.id.braille_player_ImageButton_next);
@@ -168,7 +159,7 @@ public class BrailleAndHandlersTest extends AppTest {
 
     @Test
     public void pageModeNextFromAOnePageVolumeStopsAtTheNextVolume() {
-        openBrailleBook(true);
+        openBrailleBook(volume1 -> volume1.replace("\f", ""));
         click(R.id.braille_player_ImageButton_next);
         assertEquals("Volume 2 Page 1 Line 1", place());
     }
@@ -521,18 +512,18 @@ public class BrailleAndHandlersTest extends AppTest {
     }
 
     private void openBrailleBook() {
-        openBrailleBook(false);
+        openBrailleBook(null);
     }
 
-    /** Signs in, side-loads the stand-in braille book (volume 1 as one page, if asked) and opens it from the bookshelf's braille folder. */
-    private void openBrailleBook(boolean onePageVolume1) {
+    /** Signs in, side-loads the stand-in braille book (its volume 1 edited, if asked) and opens it from the bookshelf's braille folder. */
+    private void openBrailleBook(UnaryOperator<String> editVolume1) {
         MainActivity main = signIn("alice", "Reads4Fun");
         screen = main;
         sideLoadBook("BR0001");
-        if (onePageVolume1) {
+        if (editVolume1 != null) {
             File volume1 = new File(AppUtils.getAppExternalStorageRoot(), "BR0001/vol1.brf");
             try {
-                Files.writeString(volume1.toPath(), Files.readString(volume1.toPath()).replace("\f", ""));
+                Files.writeString(volume1.toPath(), editVolume1.apply(Files.readString(volume1.toPath())));
             } catch (IOException e) {
                 throw new AssertionError(e);
             }

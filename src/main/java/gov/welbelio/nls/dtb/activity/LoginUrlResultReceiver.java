@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import java.net.HttpURLConnection;
+
 import gov.welbelio.nls.dtb.model.AppData;
 
 /**
@@ -27,9 +29,10 @@ class LoginUrlResultReceiver extends ResultReceiver {
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         receiver.activity.log.debug("Received result=" + resultCode + "from REST call for " + loginUrl.toString());
-        // Every result code, failures included, marks the user as logged in and opens the next
-        // screen.
-        AppData.setUserLoggedIn(true);
-        receiver.launchPostLoginScreen();
+        // Only a successful call (HTTP 200) marks the user as logged in and opens the next screen.
+        if (resultCode == HttpURLConnection.HTTP_OK) {
+            AppData.setUserLoggedIn(true);
+            receiver.launchPostLoginScreen();
+        }
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -472,6 +473,10 @@ public class MainScreenAndSettingsTest extends AppTest {
         back(settings);
         assertTrue(settings.isFinishing());
 
+        Robolectric.buildActivity(SettingsBardAccountActivity.class).setup().pause().stop().destroy();
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(registered.getBroadcastReceiver() instanceof SettingsBardAccountActivity.LoginResponseReceiver);
+        }
         SettingsBardAccountActivity account = Robolectric.buildActivity(SettingsBardAccountActivity.class).setup().get();
         assertTrue(shown(account, "alice"));
         click(account, "Password");

@@ -107,6 +107,8 @@ public class SettingsBardAccountActivity extends AppCompatActivity implements Se
 
     @Override
     protected void onDestroy() {
+        // Registered in onCreate, so it is released here with the activity.
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
 

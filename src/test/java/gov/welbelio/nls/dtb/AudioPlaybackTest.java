@@ -215,13 +215,16 @@ public class AudioPlaybackTest extends AppTest {
         assertEquals("Bookmark created", last(spoken(main)));
 
         Intent i = new Intent(app, BookmarkActivity.class).putExtra("BOOK_TO_NAVIGABLE_ID", "DB0001").putExtra("BOOK_FACADE_STATUS", false);
-        Activity bookmarks = Robolectric.buildActivity(BookmarkActivity.class, i).setup().get();
-        ListView marks = bookmarks.findViewById(R.id.bookmark_list);
+        ActivityController<BookmarkActivity> bookmarks = Robolectric.buildActivity(BookmarkActivity.class, i).setup();
+        ListView marks = bookmarks.get().findViewById(R.id.bookmark_list);
         assertEquals(3, marks.getChildCount());
         assertEquals("00:00:00  (Chapter one. The storm.)", text(marks.getChildAt(0), R.id.list_item_bookmark_title));
         assertEquals("00:00:05  (Chapter one. The storm.)", text(marks.getChildAt(1), R.id.list_item_bookmark_title));
         assertEquals(View.VISIBLE, marks.getChildAt(1).findViewById(R.id.bookmark_item_headphone).getVisibility());
         assertEquals("00:00:15  (Chapter two. The ship.)", text(marks.getChildAt(2), R.id.list_item_bookmark_title));
+        TextToSpeech listSpeech = (TextToSpeech) field(marks.getAdapter(), "mTextToSpeech");
+        bookmarks.pause().stop().destroy();
+        assertTrue(shadowOf(listSpeech).isShutdown()); // the list's speech engine goes with its screen
 
         touch(main, R.id.rewind);
         waitFor(() -> seconds(main) == 0);

@@ -26,10 +26,12 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +44,7 @@ import java.util.Locale;
 import java.util.function.UnaryOperator;
 
 import gov.welbelio.nls.dtb.activity.BrailleActivity;
+import gov.welbelio.nls.dtb.activity.BrailleBookmarkActivity;
 import gov.welbelio.nls.dtb.activity.BrowseBardActivity;
 import gov.welbelio.nls.dtb.activity.MainActivity;
 import gov.welbelio.nls.dtb.activity.PreferenceConnector;
@@ -311,13 +314,18 @@ public class BrailleAndHandlersTest extends AppTest {
         click(R.id.jump_fast_forward);
         assertEquals("Volume 1 Page 1 Line 3 ", text(R.id.braille_play_location));
         click(R.id.braille_play_location);
-        Activity list = nextStarted();
+        ActivityController<BrailleBookmarkActivity> listScreen = Robolectric.buildActivity(BrailleBookmarkActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        Activity list = listScreen.get();
         ListView marks = list.findViewById(R.id.braille_bookmark_list);
         assertEquals(3, marks.getAdapter().getCount());
         View second = marks.getAdapter().getView(1, null, marks);
         assertEquals("Volume 1, Page 1, Line 2", ((TextView) second.findViewById(R.id.list_item_braille_bookmark_title)).getText().toString());
+        TextToSpeech listSpeech = ReflectionHelpers.getField(marks.getAdapter(), "mTextToSpeech");
         second.performClick();
         assertTrue(list.isFinishing());
+        listScreen.pause().stop().destroy();
+        assertTrue(shadowOf(listSpeech).isShutdown()); // the list's speech engine goes with its screen
         shadowOf(screen).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         idle();
         assertEquals("by ,noor ,hale", text(R.id.braille_display));

@@ -186,6 +186,14 @@ public class BookmarkActivity extends AppCompatActivity implements CustomAdapter
 		mAdapter = new BookmarkAdapter(mContext, this, mBookId, mBookmarks, currentBookmarkId, ITEM_LAYOUT_ID);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mAdapter != null) {
+			mAdapter.stopTTS();
+		}
+	}
+
 	private void bindAdapter() {
 		bookmarkListView.setAdapter(mAdapter);
 		bookmarkListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);

@@ -118,6 +118,13 @@ public class BrailleBookmarkActivity extends BaseActivity implements CustomAdapt
     mAdapter = new BrailleBookmarkAdapter(mContext, this, bookmark_title, mBookId, mBookmarks);
   }
 
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    if (mAdapter != null) {
+      mAdapter.stopTTS();
+    }
+  }
+
   private void bindAdapter() {
     bookmarkListView.setAdapter(mAdapter);
     // 1 is ListView.CHOICE_MODE_SINGLE.

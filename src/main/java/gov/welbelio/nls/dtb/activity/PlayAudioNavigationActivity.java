@@ -533,6 +533,14 @@ public class PlayAudioNavigationActivity extends AppCompatActivity implements Cu
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mBookmarkAdapter != null) {
+			mBookmarkAdapter.stopTTS();
+		}
+	}
+
 	public void AudioPlayerAdapterListViewBookmark() {
 		Bundle extras = getIntent().getExtras();
 		mBookId = extras.getString("PLAY_AUDIO_NAVIGATION_BOOK_ID");
@@ -565,6 +573,9 @@ public class PlayAudioNavigationActivity extends AppCompatActivity implements Cu
 			navigatebookmarklayoutid = R.layout.play_audio_navigation_item_bookmark_yb;
 		}
 
+		if (mBookmarkAdapter != null) {
+			mBookmarkAdapter.stopTTS();
+		}
 		mBookmarkAdapter = new BookmarkAdapter(mContext, this, mBookId,
 				mBookmarks, currentBookmarkId, navigatebookmarklayoutid);
 		mListViewAudioPlayerNavigate.setAdapter(mBookmarkAdapter);

@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Bookmark list adapter; also owns its own TextToSpeech engine, created in the constructor and
- * initialised through onInit.
+ * Bookmark list adapter; also owns its own TextToSpeech engine, created in the constructor,
+ * initialised through onInit and released by stopTTS.
  */
 public class BookmarkAdapter extends BaseAdapter implements TextToSpeech.OnInitListener{
 
@@ -119,6 +119,20 @@ public class BookmarkAdapter extends BaseAdapter implements TextToSpeech.OnInitL
     		speak(textToSpeak, TextToSpeech.QUEUE_ADD);
 	}
 
+	/**
+	 * Stops speech and releases the engine made in the constructor, ignoring any exception. The
+	 * list's screen calls it when it drops this adapter.
+	 */
+	public void stopTTS() {
+		try {
+			if (mTextToSpeech != null) {
+				mTextToSpeech.stop();
+				mTextToSpeech.shutdown();
+			}
+		} catch (Exception e) {
+		}
+	}
+	
 	private void speak(String str, int queueMode) {
 		mTextToSpeech.speak(str, queueMode, null, null);
 	}

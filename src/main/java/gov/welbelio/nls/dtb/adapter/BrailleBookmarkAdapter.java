@@ -137,6 +137,20 @@ public class BrailleBookmarkAdapter extends BaseAdapter implements TextToSpeech.
 		}
 	}
 	
+	/**
+	 * Stops speech and releases the engine made in the constructor, ignoring any exception. The
+	 * list's screen calls it when it drops this adapter.
+	 */
+	public void stopTTS() {
+		try {
+			if (mTextToSpeech != null) {
+				mTextToSpeech.stop();
+				mTextToSpeech.shutdown();
+			}
+		} catch (Exception e) {
+		}
+	}
+	
 	private void speak(String text, int queueMode) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mTextToSpeech.speak(text, queueMode, null, null);

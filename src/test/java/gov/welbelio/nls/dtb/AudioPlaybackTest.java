@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -51,6 +52,7 @@ import gov.welbelio.nls.dtb.activity.UserLoginActivity;
 import gov.welbelio.nls.dtb.audio.AudioPlayerControl;
 import gov.welbelio.nls.dtb.dao.BookplaystateDao;
 import gov.welbelio.nls.dtb.util.AppUtils;
+import gov.welbelio.nls.playbackengine.service.AudioPlaybackService;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +119,19 @@ public class AudioPlaybackTest extends AppTest {
         assertEquals(stoppedAt, pcm.get());
         assertEquals(shown, seconds(main));
         assertTrue(((SeekBar) main.findViewById(R.id.play_progressbar)).getProgress() > 0);
+    }
+
+    @Test
+    public void f2_playerServiceDestroyedBySystemReleasesItsAudioOutput() {
+        MainActivity main = openBook("DB0001", "The Lighthouse Keeper");
+        click(main, R.id.play_pause);
+        waitFor(() -> pcm.get() > 64 * 300);
+        AudioPlaybackService service = (AudioPlaybackService) field(field(PlayAudioFragment.mAudioPlayerControl, "mPlaybackEngine"), "mAudioPlaybackService");
+        Object playback = field(field(service, "mPlayer"), "playTaskState");
+        service.onDestroy();
+        for (String track : new String[]{"audioTrack3GP", "audioTrackMP3"}) {
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) field(playback, track)).getState());
+        }
     }
 
     @Test

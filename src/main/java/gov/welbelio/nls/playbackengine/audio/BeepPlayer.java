@@ -118,6 +118,16 @@ public class BeepPlayer {
 	}
 	
 	/**
+	 * Releases the sound pool and its sounds; later beeps only log.
+	 */
+	public void release() {
+		if (soundPool != null) {
+			soundPool.release();
+			soundPool = null;
+		}
+	}
+	
+	/**
      * Sets the beep resources used by BeepPlayer instances created with
      * BeepPlayer(Context).
      * @param BeepID resource ID for the beep tone

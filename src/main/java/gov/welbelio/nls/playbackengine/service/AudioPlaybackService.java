@@ -96,6 +96,15 @@ public class AudioPlaybackService extends Service
   public void onDestroy()
   {
     PlaybackEngine.Log4jDebug("APS", "onDestroy");
+    // The players' media resources go with the service.
+    if (this.mPlayer != null) {
+      this.mPlayer.release();
+      this.mPlayer = null;
+    }
+    if (this.mBeepPlayer != null) {
+      this.mBeepPlayer.release();
+      this.mBeepPlayer = null;
+    }
   }
 
   public IBinder onBind(Intent intent) {

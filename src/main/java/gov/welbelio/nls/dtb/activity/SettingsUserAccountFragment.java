@@ -313,7 +313,7 @@ public class SettingsUserAccountFragment extends PreferenceFragmentCompat implem
                                    setDefaultLanguagePreferences();
 
                                    // Any exception in this block, including a null response code,
-                                   // ends the flow silently with no popup; the finally block still
+                                   // ends the flow with the failure popup; the finally block still
                                    // clears the flag.
                                    if(responseCode.equals(AppResetTask.STATUS_SUCCESS)) {
                                        AppUtils.showPopupMessage(context, null, getString(R.string.Reset_successful_), false);
@@ -332,6 +332,7 @@ public class SettingsUserAccountFragment extends PreferenceFragmentCompat implem
                                    }
                                    return;
                                } catch (Exception e) {
+                                   AppUtils.showPopupMessage(getActivity(), null, getString(R.string.Reset_failed_), false);
                                } finally {
                                    AppData.setReset(false);
                                }

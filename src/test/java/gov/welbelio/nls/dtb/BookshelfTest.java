@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,11 +30,14 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +64,7 @@ import gov.welbelio.nls.dtb.util.AppUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -417,6 +423,20 @@ public class BookshelfTest extends AppTest {
         assertEquals(Arrays.asList("Canciones del mar"), rows());
         click(row("Canciones del mar"));
         waitFor(() -> shows("Canciones del mar") && ((ViewPager2) main.findViewById(R.id.pager)).getCurrentItem() == 3);
+    }
+
+    @Test
+    public void e12_usbPermissionRefusedIsToldAndNotAskedForAgain() {
+        shelf();
+        Robolectric.buildActivity(RemovableDevicesActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
+        app.sendBroadcast(new Intent("gov.welbelio.nls.dtb.USB_PERMISSION").setPackage(app.getPackageName())
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        idle();
+        assertEquals("Permission denied for USB accessory ", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertNull(shadowOf(app).getNextStartedActivity()); // a relaunch would ask again at once
     }
 
     @Test

@@ -140,8 +140,9 @@ public class RemovableDevicesActivity extends BaseActivity {
 
 
 	/**
-	 * Every handled broadcast ends by relaunching this activity. CLEAR_TOP brings the running
-	 * instance back, and its onResume rebuilds the list.
+	 * An attached or granted device, a granted accessory and a detach relaunch this activity.
+	 * CLEAR_TOP brings the running instance back, and its onResume rebuilds the list. A refusal
+	 * does not, as onResume would ask for the permission again.
 	 */
 	private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -161,7 +162,8 @@ public class RemovableDevicesActivity extends BaseActivity {
 						device = getUsbDeviceBeforeS(intent);
 					}
 
-					if (device != null) {
+					if (device != null && (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)
+							|| intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))) {
 						String deviceName = device.getDeviceName();
 
 						// Dropping the observers makes the next onResume reload immediately

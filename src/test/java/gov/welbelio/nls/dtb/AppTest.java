@@ -225,7 +225,7 @@ public abstract class AppTest {
     /**
      * Side-loads the stand-in book stubs/bard/data/books/ID as a user does (call it signed in): copies the
      * book folder into the app's storage folder (beside it first, then moved in whole) and lets the app's
-     * side-load task find it; returns once the book is on the shelf.
+     * side-load task find it; returns once the book is on the shelf and the task has told the screens.
      */
     protected void sideLoadBook(String id) {
         File root = new File(AppUtils.getAppExternalStorageRoot());
@@ -240,6 +240,7 @@ public abstract class AppTest {
         }
         assertTrue(part.renameTo(new File(root, id)));
         sideLoadUntil(() -> BookshelfService.getInstance(app).getBook(id) != null);
+        waitFor(() -> !BookshelfSideLoadTask.isRunning); // the shelf's refresh is sent as the task ends
     }
 
     /**
